@@ -1,0 +1,50 @@
+package com.landicorp.media;
+
+import android.media.MediaRecorder;
+
+import com.landicorp.poslog.Log;
+
+import java.io.IOException;
+
+public class Recorder {
+	private final String TAG = "landi_tag_andcomlib_recorder";
+	MediaRecorder recorder = null;
+
+	public void startRecorder(String path) {
+		Log.i(TAG, "startRecorder...");
+		init(path);
+		recorder.start();
+	}
+
+	private void init(String path) {
+		if (recorder == null) {
+			recorder = new MediaRecorder();
+		}
+
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		// 0 is the DEFAULT value for both the output format and the audio encoder.
+		recorder.setOutputFormat(0);
+		recorder.setAudioEncoder(0);
+		recorder.setOutputFile(path);
+		// If prepare fails, only the trace is printed, and startRecorder still calls start().
+		try {
+			recorder.prepare();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The recorder is set to null after release so the next startRecorder builds a new
+	 * MediaRecorder.
+	 */
+	public void stopRecorder() {
+		if (recorder != null) {
+			Log.i(TAG, "stopRecorder...");
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+		}
+	}
+
+}
