@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.landicorp.bluetooth.test.BluetoothTransTest;
+import com.landicorp.communication.test.OutFiledTestActivity;
 import com.landicorp.config.AndComLib;
 import com.landicorp.file.FileCfg;
 import com.landicorp.poslog.Log;
@@ -20,6 +21,7 @@ import com.landicorp.poslog.LoggerConfig;
 import com.landicorp.sleeper.Sleeper;
 import com.landicorp.test.Beam;
 import com.landicorp.test.JexcelSample;
+import com.landicorp.test.THandlerThread;
 import com.landicorp.testframe.AndComLibBaseActivity;
 
 import java.io.BufferedReader;
@@ -130,7 +132,7 @@ public class MainActivity extends AndComLibBaseActivity {
 	
 	private void setListen(){
 		// Routes taps by the row's displayed text, so these strings must match getData exactly.
-		// Labels with no branch here start nothing.
+		// Labels with no branch here ("GPS测试", "MMS测试", "Dial测试") run an inline action instead.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@SuppressWarnings("rawtypes")
@@ -213,6 +215,21 @@ public class MainActivity extends AndComLibBaseActivity {
 				if(name.equals("Local Adb")){
 					testClass = LocalAdbTest.class;
 				}
+				if (name.equals("Test")) {
+					testClass = TestActivity.class;
+				}
+				if (name.equals("FTP")) {
+					testClass = FtpUtilsTestActivity.class;
+				}
+				if (name.equals("ServerTest")) {
+					testClass = ServerTestActivity.class;
+				}
+				if (name.equals("外场测试")) {
+					testClass = OutFiledTestActivity.class;
+				}
+				if (name.equals("THandlerThread")) {
+					testClass = THandlerThread.class;
+				}
 				if (testClass != null) {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setClass(MainActivity.this, testClass);
@@ -256,8 +273,7 @@ public class MainActivity extends AndComLibBaseActivity {
 	}
 	
 	/**
-	 * List order is display order. "Test", "FTP", "ServerTest", "外场测试" and "THandlerThread" have
-	 * no branch in onItemClick.
+	 * List order is display order. Each label has a branch in onItemClick.
 	 */
 	private List<String> getData(){
 		List<String> list = new ArrayList<String>();

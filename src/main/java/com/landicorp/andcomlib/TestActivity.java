@@ -29,6 +29,7 @@ public class TestActivity extends Activity{
 		
 		tcp = new Tcp();
 		
+		btn = new Button(this);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -170,6 +170,10 @@ public abstract class LandiTestView extends AndComLibBaseActivity implements Tes
 		showLogHandler.showMessage(str, isWriteFile);
 	}
 
+	public void clearShow() {
+		showLogHandler.clearShow();
+	}
+
 	/**
 	 * 屏蔽返回键的动作
 	 */

@@ -1,0 +1,11 @@
+package com.landicorp.testframe;
+
+/**
+ * 测试信息显示接口
+ */
+public interface ShowTestMessage {
+
+	void showMessage(String msg, boolean isClear);
+
+	void clearShow();
+}
