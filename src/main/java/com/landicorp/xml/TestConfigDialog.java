@@ -70,12 +70,11 @@ public abstract class TestConfigDialog extends Dialog {
         Set<Map.Entry<String, Object>> entries = map.entrySet();    //entrySet() 取出一组映射关系对
         for (Map.Entry<String, Object> configuration : entries ) {
             String fieldName = configuration.getKey();
-            Object fieldValue = configuration.getValue();
+            Object fieldValue = configuration.getValue().toString();
             final String finalFieldName = fieldName;
             final Object finalTestConfig = testConfig;
-            // Values are the field objects themselves, so a Boolean false does not equal "false"
-            // and gets a number field; only String "true" or "false" become checkboxes. A null
-            // field value throws.
+            // Values are compared by their text, so a Boolean or a String "true"/"false" becomes a
+            // checkbox. A null field value throws.
             if (fieldValue.equals("true") || fieldValue.equals("false")) {
                 LinearLayout linearLayout = new LinearLayout(context);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);

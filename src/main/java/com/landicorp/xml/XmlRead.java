@@ -211,9 +211,9 @@ public class XmlRead {
 		// Returns null if the class cannot be loaded or instantiated. newInstance needs an
 		// accessible no-argument constructor.
 		Class<?> cls = getTestConfigClass(CLASS_NAME);
-		Object obj = getTestConfigObject(cls);
 		if(cls == null)
 			return null;
+		Object obj = getTestConfigObject(cls);
 		if(obj == null)
 			return null;
 		// Each map key is passed as a field name, together with its value, to ClassUtils.setFiled.
@@ -335,10 +335,9 @@ public class XmlRead {
 			Element element = (Element) i.next();
 			Attribute attr = element.attribute(attribute);
 
-			// A child that lacks the attribute ends the search with null, so children after it are
-			// not checked.
+			// A child that lacks the attribute is skipped.
 			if (attr == null) {
-				return null;
+				continue;
 			} else {
 				Log.i(TAG, "value:" + attr.getValue() + " ;name:" + attr.getName()
 						+ ";text:" + attr.getText());

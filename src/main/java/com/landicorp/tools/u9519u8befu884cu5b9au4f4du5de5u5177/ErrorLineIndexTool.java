@@ -50,7 +50,8 @@ public class ErrorLineIndexTool {
 				if(getLine(line,indexParam,errorTime))
 				{
 					System.out.println("#########line no:"+lineNo+"###########");
-					break;
+					reader.close();
+					return;
 				}
 			}
 			
