@@ -711,6 +711,10 @@ public class Mobile {
 		Log.i(TAG, "getNeighboringCellInfo");
 		List<NeighboringCellInfo> listInfo = telephonyManager.getNeighboringCellInfo();
 		
+		// 无邻区信息时系统返回null
+		if (listInfo == null) {
+			return null;
+		}
 		StringBuffer sb = new StringBuffer("总数 : " + listInfo.size() + "\n");
 		for(NeighboringCellInfo info : listInfo) {
 			sb.append(" LAC : " + info.getLac()); // 取出当前邻区的LAC

@@ -57,7 +57,7 @@ public class Wifi {
 
     /**
      * Uses the context passed in, not the field. Returns false when that context is null or there
-     * is no Wi-Fi NetworkInfo; otherwise returns isAvailable().
+     * is no Wi-Fi NetworkInfo; otherwise returns isConnected().
      */
     public boolean isWifiConnected(Context context) {
         if (context != null) {
@@ -65,7 +65,7 @@ public class Wifi {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (mWiFiNetworkInfo != null) {
-                return mWiFiNetworkInfo.isAvailable();
+                return mWiFiNetworkInfo.isConnected();
             }
         }
 
@@ -363,7 +363,7 @@ public class Wifi {
         List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
         ssid = "\"" + ssid + "\"";
         for (WifiConfiguration aWifiList : wifiList) {
-            if (!aWifiList.SSID.equals(ssid)) {
+            if (!ssid.equals(aWifiList.SSID)) {
                 continue;
             }
             isTrue = removeNetwork(aWifiList.networkId);

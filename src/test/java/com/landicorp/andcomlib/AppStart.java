@@ -37,7 +37,7 @@ public class AppStart {
     }
 
     /** Launches the launcher activity as the manifest names it. */
-    static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.landicorp.andcomlib");
         String name = RuntimeEnvironment.getApplication().getPackageManager()
@@ -47,7 +47,7 @@ public class AppStart {
 
     /** Creates, starts and resumes the screen that an Intent names. */
     @SuppressWarnings("unchecked")
-    static Activity open(Intent intent) throws ClassNotFoundException {
+    public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -65,7 +65,7 @@ public class AppStart {
     }
 
     /** Taps the row with this label as a user would and gives the Intent it started, or null. */
-    static Intent tap(Activity home, String label) {
+    public static Intent tap(Activity home, String label) {
         ListView listView = (ListView) home.findViewById(R.id.listView);
         int position = rows(home).indexOf(label);
         View row = listView.getAdapter().getView(position, null, listView);
@@ -74,7 +74,7 @@ public class AppStart {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    static void texts(View view, List<String> out) {
+    public static void texts(View view, List<String> out) {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }

@@ -105,6 +105,7 @@ public class EthernetLib {
         // match Enable.
         if (isTrue == true) {
             long lBegin = System.currentTimeMillis();
+            isTrue = false;
             while (System.currentTimeMillis() - lBegin < TIMEOUT) {
                 int status = ethManager.getEthernetState();
                 if (Enable) {
@@ -197,6 +198,7 @@ public class EthernetLib {
 
         if (isTrue == true) {
             long lBegin = System.currentTimeMillis();
+            isTrue = false;
             while (System.currentTimeMillis() - lBegin < TIMEOUT) {
                 // The PPPoE state is checked against the ETHERNET_STATE_* codes.
                 int status = pppoeManager.getPppoeState();

@@ -3,6 +3,7 @@ package com.landicorp.communication.test;
 import com.landicorp.communication.Mobile;
 import com.landicorp.communication.Tcp;
 import com.landicorp.file.FileCfg;
+import com.landicorp.file.TestPreference;
 import com.landicorp.sleeper.Sleeper;
 import com.landicorp.testframe.LandiTestView;
 
@@ -130,6 +131,10 @@ public class OutFiledTestActivity extends LandiTestView {
 	public void init() {
 		mobile = new Mobile(this);
 		tcp = new Tcp();
+		// 服务器地址取自设置，缺省为上面写定的地址
+		TestPreference testPreference = new TestPreference(this);
+		ip = testPreference.getString("OUT_FIELD_IP", ip);
+		port = Integer.parseInt(testPreference.getString("OUT_FIELD_PORT", "" + port));
 		initCount();
 	}
 
