@@ -186,9 +186,8 @@ public class FtpTestActivity extends Activity {
 					public void run(){
 						super.run();
 						
-						// This upload uses its own fixed server settings. The values read by
-						// getConfig are only saved to preferences. fileLoad is assigned here.
-						fileLoad = new FileLoad(new FtpParam("192.168.55.100", 8989, "test", "test"));
+						// Uploads to the server typed in the fields, as read by getConfig.
+						fileLoad = new FileLoad(new FtpParam(ip, port, user, password));
 						int iRet = fileLoad.uploadPath(LoggerConfig.getTestLogPath(), "/task/0000000/" + ProductInfo.getModel(), 5000);
 						Log.i(TAG,"########iRet = " + iRet + "###########################");
 					}

@@ -11,12 +11,14 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.landicorp.file.TestPreference;
 import com.landicorp.fileload.FtpUtils;
 import com.landicorp.poslog.Log;
 import com.landicorp.poslog.TestLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FtpUtilsTestActivity extends Activity {
@@ -58,23 +60,26 @@ public class FtpUtilsTestActivity extends Activity {
 						switch (position) {
 						case 0:
 							//连接服务器
-							 int iRet = ftpUtils.__ftpConnect("192.168.1.100", 8989, 3000);
-							 Log.i(TAG, "__ftpConnect:" + iRet);
+							 // 服务器地址 "ip:port" 取自设置 FTP_UTILS_SERVER
+							 String[] server = new TestPreference(FtpUtilsTestActivity.this)
+									 .getString("FTP_UTILS_SERVER", "192.168.1.100:8989").split(":");
+							 int iRet = ftpUtils.__ftpConnect(server[0], Integer.parseInt(server[1]), 3000);
+							 writeStatus("__ftpConnect:" + iRet, true);
 							break;
 						case 1:
 							boolean isTrue = ftpUtils.__ftpLogin("test","test");
-							Log.i(TAG, "__ftpConnect:" + isTrue);
+							writeStatus("__ftpLogin:" + isTrue, true);
 							break; 
 						case 2:
-							ftpUtils.getFtpFiles("/app");
+							writeStatus("getFtpFiles:" + Arrays.toString(ftpUtils.getFtpFiles("/app")), true);
 							break;
 						
 						case 3:
-							ftpUtils.mkDirAndChangeWorkDir("/test/adb/debug/dddd/asd/vb/");
+							writeStatus("mkDirAndChangeWorkDir:" + ftpUtils.mkDirAndChangeWorkDir("/test/adb/debug/dddd/asd/vb/"), true);
 							break;
 						case 4:
 							try {
-								ftpUtils.logout();
+								writeStatus("logout:" + ftpUtils.logout(), true);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

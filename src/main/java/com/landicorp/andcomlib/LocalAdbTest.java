@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.landicorp.file.FileCfg;
+import com.landicorp.file.TestPreference;
 import com.landicorp.fileload.FileLoad;
 import com.landicorp.poslog.Log;
 import com.landicorp.poslog.LoggerConfig;
@@ -102,7 +103,9 @@ public class LocalAdbTest extends AndComLibBaseActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		initView();
 		setListener();
-		fileLoad = new FileLoad("192.168.55.100", 8989, "test","test");
+		// 服务器地址 "ip:port" 取自设置 LOCAL_ADB_FTP_SERVER
+		String[] server = new TestPreference(this).getString("LOCAL_ADB_FTP_SERVER", "192.168.55.100:8989").split(":");
+		fileLoad = new FileLoad(server[0], Integer.parseInt(server[1]), "test","test");
 		localPath = sdCard.getSDCardPath()+ "LocalAdbTest";
 		localFileName = localPath+"/debug.apk";
 		boolean isTrue = fileCfg.mkDir(localPath);

@@ -25,7 +25,7 @@ public class FtpSimpleTestActivity extends Activity{
 	//----------------------------------------------结束---------------------------------------------------
 	
 	Button btn_connect, btn_disconnect, btn_login, btn_logout, btn_upload, btn_download;
-	EditText et_show;
+	EditText et_show, et_ip;
 	
 	FtpUtils ftpUtils;
 	
@@ -48,11 +48,18 @@ public class FtpSimpleTestActivity extends Activity{
 		this.btn_upload = (Button) findViewById(R.id.btn_ftp_simple_test_upload);
 		this.btn_download = (Button) findViewById(R.id.btn_ftp_simple_test_download);
 		this.et_show = (EditText) findViewById(R.id.et_ftp_simple_test_show);
+		this.et_ip = (EditText) findViewById(R.id.et_ftp_simple_test_ip);
 	}
 	
 	private void setListener(){
 		this.btn_connect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// 服务器: 输入框中的 "ip" 或 "ip:port"，为空时用上面定制的地址
+				String[] server = et_ip.getText().toString().split(":");
+				if (server[0].length() > 0) {
+					ip = server[0];
+					port = server.length > 1 ? Integer.parseInt(server[1]) : port;
+				}
 				new Thread(){
 					public void run() {
 						super.run();

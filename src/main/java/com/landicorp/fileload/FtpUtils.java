@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.SocketTimeoutException;
 import java.util.TimeZone;
 
 import org.apache.commons.net.PrintCommandListener;
@@ -120,7 +121,7 @@ public class FtpUtils extends FTPClient {
 
         } catch (IOException e) {
             setLastErr(e.getMessage());
-            if (e.getMessage().equals("Connection timed out")) {
+            if (e instanceof SocketTimeoutException || "Connection timed out".equals(e.getMessage())) {
                 errCode = 3; //连接超时
             } else {
                 errCode = 2;
@@ -241,6 +242,7 @@ public class FtpUtils extends FTPClient {
 
                     if (directory.startsWith("/")) {
                         start = 1;
+                        changeWorkingDirectory("/"); //绝对路径从根目录开始创建
                     }
 
                     end = directory.indexOf("/", start);
@@ -311,7 +313,6 @@ public class FtpUtils extends FTPClient {
                 e.printStackTrace();
                 setLastErr(e.getMessage());
             } finally {
-                assert input != null;
                 if (null != input) {
                     try {
                         input.close();
