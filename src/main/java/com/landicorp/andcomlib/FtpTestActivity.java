@@ -217,16 +217,14 @@ public class FtpTestActivity extends Activity {
 						}
 						if (isTrue) {
 							writeLog("玩命连接WIFI中...", false);
-							// A connect is tried only when Wi-Fi is already connected to a
-							// different SSID. With no current connection, nothing is attempted.
-							if(wifi.isWifiConnected(FtpTestActivity.this)){
-								if(!wifi.getConnectSSID().equals("TCS11")){
+							// A connect is tried unless Wi-Fi is already connected to TCS11.
+							if(!wifi.isWifiConnected(FtpTestActivity.this)
+									|| !wifi.getConnectSSID().equals("TCS11")){
 									isTrue = wifi.wifiConnect("TCS11", "", 0);
 									if (isTrue) {
 										isTrue = wifi.judgeWifiState(NetworkInfo.State.CONNECTED);
 										writeLog("连接WIFI：" + isTrue, false);
 									}
-								}
 							}
 						}
 					}
