@@ -2,6 +2,7 @@ package com.landicorp.andcomlib;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -56,7 +57,7 @@ public class MmsTestActivity extends Activity {
 					@Override
 					public void run() {
 						super.run();
-						Log.i(TAG, "sendMMS:"+mms.sendMMS("15500000000","file://mnt/sdcard//readCharacteristicNotification.jpg", "彩信测试"));
+						Log.i(TAG, "sendMMS:"+mms.sendMMS("15500000000","file://"+Environment.getExternalStorageDirectory()+"/readCharacteristicNotification.jpg", "彩信测试"));
 					}
 				}.start();
 			}

@@ -45,7 +45,7 @@ public class GpsExpand {
      * 10	硬复位GPS重新运行<0x0A> 暂不支持
      * 11	AGPS 命令<0x0B>  暂不支持
      * 32	协议版本命令<0x20>  暂不支持
-     * @param argp: 参数
+     * @param argp: 参数；7 时为 Object[1]，[0] 返回 ET_GPS_INFO_STRUCT
      * @return
      * RET_OK                      0       ///< 指令执行成功
      * RET_ERR                     1       ///< 执行指令时系统出错，或标识符未知
@@ -73,7 +73,7 @@ public class GpsExpand {
                 // getGpsInfo never returns null, so this case yields 0 unless it throws.
                 ET_GPS_INFO_STRUCT info = getGpsInfo();
                 if (info != null) {
-                    argp = info;
+                    ((Object[]) argp)[0] = info;
                     iRet = 0;
                 }else {
                     iRet = 1;

@@ -81,12 +81,12 @@ public class MMS {
             mms.addPart(file);
 
             isTrue = sender.sendMMS(mms.getMMSBytes());
+        }
 
-            // 仅在连接过程中注册过广播接收器时注销
-            if (mReceiver != null) {
-                context.unregisterReceiver(mReceiver);
-                mReceiver = null;
-            }
+        // 仅在连接过程中注册过广播接收器时注销
+        if (mReceiver != null) {
+            context.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
 
         // Runs on every path, including a failed connection, so the mobile feature is always
