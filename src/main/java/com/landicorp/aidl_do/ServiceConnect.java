@@ -26,7 +26,8 @@ public class ServiceConnect implements ServiceConnection{
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		Log.i(TAG, "onServiceConnected");
 		comLibAidl = AndComLibAidl.Stub.asInterface(service);
-		ServiceConfig.setServerConnectState(true);
+		// A null binder (nothing answered the bind) is no connection.
+		ServiceConfig.setServerConnectState(comLibAidl != null);
 	}
 
 	@Override

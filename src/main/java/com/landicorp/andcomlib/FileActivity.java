@@ -13,7 +13,8 @@ import com.landicorp.file.FileCfg;
 import com.landicorp.poslog.Log;
 
 /**
- * Starts fileCfg.writeTest on a background thread each time the button is pressed.
+ * Starts fileCfg.writeTest for the typed count on a background thread each time the button is
+ * pressed; its start and end show in et_fileTestState.
  */
 public class FileActivity extends Activity {
 	
@@ -60,7 +61,9 @@ public class FileActivity extends Activity {
 	class FileTest extends Thread{
 		public void run(){
 			super.run();
-			fileCfg.writeTest();
+			writeLog("writeTest start:" + time);
+			fileCfg.writeTest(time);
+			writeLog("writeTest end:" + time);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class SensorActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorTest = new SensorTest(this, ProductInfo.getSrcWidth(this), ProductInfo.getSrcWidth(this));
+		sensorTest = new SensorTest(this, ProductInfo.getSrcWidth(this), ProductInfo.getSrcHeight(this));
 		setContentView(sensorTest);
 	}
 	

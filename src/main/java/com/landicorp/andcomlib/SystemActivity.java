@@ -90,7 +90,7 @@ public class SystemActivity extends Activity{
         btn_enableKeyguard.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new SystemLib(SystemActivity.this).salientInstallApk("/mnt/sdcard/S050DriverCompatibilityDemo.apk");
+				wake.enableKeyguard();
 			}
 		});
         

@@ -450,13 +450,13 @@ public class FileCfg {
 
 	/*
 	 * 函数功能:测试向文件写入数据频度过快是否会出错
-	 * 	参数:无
+	 * 	参数:time 写入次数
 	 */
-	public void writeTest(){
+	public void writeTest(int time){
 		int excuseTime = 0 ;
 		int errorTime = 0 ;
 		String dirPath = "/mnt/sdcard/fileTest/debug.txt";
-		while(true)
+		while(excuseTime < time)
 		{
 			boolean isTrue = writeFile(dirPath, "#########excuseTime:"+(++excuseTime)+"#############",true);
 			Log.i(TAG,"writeTest "+excuseTime+":"+isTrue);

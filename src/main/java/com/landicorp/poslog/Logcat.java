@@ -147,9 +147,9 @@ public class Logcat {
                 return null;
             }
 
-            // Always reads the main buffer. logcatLev only changes the file suffix. With -f,
-            // logcat writes the file itself.
-            String cmd = "logcat -b main -v time -f " + lastFileName;
+            // The buffer follows logcatLev, as does the file suffix. With -f, logcat writes the
+            // file itself.
+            String cmd = "logcat -b " + logcatLev + " -v time -f " + lastFileName;
             Log.i(TAG, "logcat cmd:" + cmd);
             p = Runtime.getRuntime().exec(cmd);
 

@@ -128,6 +128,8 @@ public class Wake {
 		}
 		if(alarmManager!=null)
 			cancelAlarm();
+		// The receiver lights the screen when the alarm goes off.
+		registerAlarm();
 		alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 		Intent intent = new Intent(ACTION_ALARM_SET);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -142,7 +144,8 @@ public class Wake {
 	 */
 	public void cancelAlarm() {
 		alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
-		Intent intent = new Intent(ACTION_ALARM_CANCEL);
+		// The same Intent as setAlarmTime's, or the alarm it set is not found.
+		Intent intent = new Intent(ACTION_ALARM_SET);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		alarmManager.cancel(pendingIntent);
 		alarmManager = null;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.landicorp.andcomlib.R;
 import com.landicorp.communication.Tcp;
+import com.landicorp.file.TestPreference;
 import com.landicorp.poslog.Log;
 import com.landicorp.sleeper.Sleeper;
 
@@ -170,7 +171,10 @@ public class THandlerThread  extends Activity{
 			int age = b.getInt("age");
 			String name = b.getString("name");
 			Tcp tcp = new Tcp();
-			tcp.connectSocket("203.0.113.10", 5000, 10000);
+			// The server comes from the settings store; the written address is the default.
+			TestPreference testPreference = new TestPreference(THandlerThread.this);
+			tcp.connectSocket(testPreference.getString("TCP_SERVER_IP", "203.0.113.10"),
+					Integer.parseInt(testPreference.getString("TCP_SERVER_PORT", "5000")), 10000);
 			// Each handled message starts another thread that logs once a second forever. Quitting
 			// the looper does not stop it.
 			new Thread(){

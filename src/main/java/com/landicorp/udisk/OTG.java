@@ -153,6 +153,10 @@ public class OTG {
 			Log.i(TAG, "@@@@@@@@@@@@@@@@@@@@@@@@@@@usb broadcast action:"
 					+ action);
 			Log.i(TAG, "@@@@@@@@@@@@@@@@@@@@@@@@@@@@usb broadcast path:" + path);
+			// Only this mount point's events count, so another volume's event can't hide it.
+			if (!UDISK_OTG_PATH.equals(path)) {
+				return;
+			}
 
 			udiskOtgAction = action;
 			udiskOtgPath = path;

@@ -153,6 +153,10 @@ public class UDisk {
 			final String path = intent.getData().getPath();
 			Log.i(TAG, "usb broadcast action:" + action);
 			Log.i(TAG, "usb broadcast path:" + path);
+			// Only this mount point's events count, so another volume's event can't hide it.
+			if (!UDISK_PATH.equals(path)) {
+				return;
+			}
 
 			udiskAction = action;
 			udiskPath = path;
