@@ -2,10 +2,13 @@ package com.landicorp.aidl_do;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.RemoteException;
 
 import com.landicorp.config.AndComLib;
 import com.landicorp.poslog.Log;
+
+import java.util.List;
 
 public class ServiceDo {
 
@@ -32,8 +35,16 @@ public class ServiceDo {
 	public void bindService() {
 		Log.i(TAG, "bindService...");
 		Intent intent = new Intent();
-		// Binds by action only; BIND_AUTO_CREATE starts the service if it is not already running.
+		// Binds the service that answers the action; BIND_AUTO_CREATE starts the service if it is
+		// not already running.
 		intent.setAction("com.landicorp.aidl.AndComLibAidl");
+		// Since Android 5.0 a service Intent must name its service: none answering means no binding.
+		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+		if (services == null || services.isEmpty()) {
+			Log.i(TAG, "no service for com.landicorp.aidl.AndComLibAidl");
+			return;
+		}
+		intent.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
 		context.bindService(intent, serviceConnect, Context.BIND_AUTO_CREATE);
 	}
 	
