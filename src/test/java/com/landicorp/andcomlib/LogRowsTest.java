@@ -52,9 +52,12 @@ public class LogRowsTest {
 	@Test
 	public void gpsRowCapturesLogcatAndDialRowStopsIt() throws Exception {
 		Activity home = AppStart.launch();
-		String folder = AndComLib.getInstance().getLogcatPath();
+		// the path set is the main capture's; the others keep the test-log folder
+		String folder = new File(LoggerConfig.getTestLogPath()).getParent() + "/capture";
+		AndComLib.getInstance().setLogcatPath(folder);
+		assertEquals(folder + File.separator, AndComLib.getInstance().getLogcatPath());
 		File main = new File(folder, SystemLib.getCurrentDate() + "_logcat.txt");
-		File radio = new File(folder, SystemLib.getCurrentDate() + "_radio_logcat.txt");
+		File radio = new File(LoggerConfig.getTestLogPath(), SystemLib.getCurrentDate() + "_radio_logcat.txt");
 		assertNull(AppStart.tap(home, "GPS测试"));
 		AndComLib.getInstance().startLogcat("radio");
 		List<String> mainLines = waitLines(main, 3);
