@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.landicorp.file.TestPreference;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,18 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Launches the launcher activity as the manifest names it. */
+    /**
+     * Launches the launcher activity as the manifest names it. The screens that reach a server on
+     * opening (THandlerThread, the field test) find this machine in the settings, not the address
+     * written in the code.
+     */
     public static Activity launch() throws ClassNotFoundException {
+        TestPreference settings = new TestPreference(RuntimeEnvironment.getApplication());
+        for (String key : new String[] {"TCP_SERVER_IP", "OUT_FIELD_IP"}) {
+            if (settings.getString(key, null) == null) {
+                settings.putString(key, "127.0.0.1");
+            }
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.landicorp.andcomlib");
         String name = RuntimeEnvironment.getApplication().getPackageManager()

@@ -8,7 +8,6 @@ import android.os.Environment;
 
 import com.landicorp.bluetooth.test.BluetoothTransTest;
 import com.landicorp.communication.test.OutFiledTestActivity;
-import com.landicorp.file.TestPreference;
 import com.landicorp.test.Beam;
 import com.landicorp.test.THandlerThread;
 
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.LinkedHashMap;
@@ -29,8 +27,6 @@ public class HomeRowsTest {
     @Before
     public void mountSdCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // THandlerThread connects on opening: to loopback, not the address written in the code
-        new TestPreference(RuntimeEnvironment.getApplication()).putString("TCP_SERVER_IP", "127.0.0.1");
     }
 
     @Test
