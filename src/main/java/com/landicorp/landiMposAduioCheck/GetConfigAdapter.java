@@ -189,7 +189,7 @@ public abstract class GetConfigAdapter {
 		data += "</audio>";
 		data += "</params>";
 		
-		isTrue = fileCfg.writeFile(context.getFilesDir()+"/adapter.xml", data, true);
+		isTrue = fileCfg.writeFile(context.getFilesDir()+"/adapter.xml", data, false);
 		Log.i("landi_tag_andcomlib_TestLogger", "local addr:"+context.getFilesDir()+"/adapter.xml");
 		if (isTrue) {
 			isTrue = fileCfg.writeFile(fileName, data, true);

@@ -91,7 +91,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
 
     @Override
     public int openDeviceWithSetPin(String mac, String pinCode) {
-        return 0;
+        return mpayAudioUtils.openDeviceWithSetPin(mac, pinCode, com_mode == 1 ? this : null);
     }
 
     public int openDevice(String identifiers, CommParameter commParameter) {

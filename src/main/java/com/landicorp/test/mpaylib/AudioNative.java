@@ -88,7 +88,7 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
 
     @Override
     public int openDeviceWithSetPin(String mac, String pinCode) {
-        return 0;
+        return mpayAudioUtils.openDeviceWithSetPin(mac, pinCode, com_mode == 1 ? this : null);
     }
 
     private int openDevice(String identifiers, CommParameter commParameter) {

@@ -113,12 +113,12 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
 
     @Override
     public int exchangeData(List<Byte> data, long timeout) {
-        return 0;
+        return bluetoothNativeUtils.exchangeData(data, timeout);
     }
 
     @Override
     public int openDevice(String identifier, Object param, Object cb, Object mode) {
-        return 0;
+        return bluetoothNativeUtils.openDevice(identifier, (CommunicationCallBack) cb);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
 
     @Override
     public int openDevice(String identifiers, Object commParameter) {
-        return 0;
+        return openDevice(identifiers);
     }
 
     /**
