@@ -295,11 +295,12 @@ public abstract class BluetoothLe {
         if (mBluetoothGatt == null) {
             return;
         }
+        // Closed before the request: the callback may come inside disconnect itself.
+        disConnectConditionVariable.close();
         this.bluetoothLeManager.disconnect(mBluetoothGatt);
         // The outcome of the wait is ignored. The GATT is closed and cleared whether or not the
         // callback arrived in time.
         if (isBlock) {
-            disConnectConditionVariable.close();
             disConnectConditionVariable.block(TIMEOUT);
             disConnectConditionVariable.close();
         }
@@ -320,11 +321,11 @@ public abstract class BluetoothLe {
         if (!doEnableReadWrite) {
             return true;
         }
+        discoveredConditionVariable.close();
         isTrue = this.bluetoothLeManager.discoverServices(mBluetoothGatt);
         if (!isTrue) {
             return isTrue;
         }
-        discoveredConditionVariable.close();
         // Waits up to 30000 ms for servicesDiscovered. Success also needs both characteristics to
         // have been found.
         isTrue = discoveredConditionVariable.block(TIMEOUT);
@@ -338,9 +339,9 @@ public abstract class BluetoothLe {
                 // and nothing is written remotely.
                 if (dsc != null) {
                     dsc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    enableReadDataConditionVariable.close();
                     isTrue = mBluetoothGatt.writeDescriptor(dsc);
                     if (isTrue) {
-                        enableReadDataConditionVariable.close();
                         isTrue = enableReadDataConditionVariable.block(TIMEOUT);
                         // True only if descriptorWrite arrived within 30000 ms and reported
                         // GATT_SUCCESS.
@@ -368,9 +369,9 @@ public abstract class BluetoothLe {
         // The default write type expects a response, and the characteristicWrite callback that the
         // blocking path waits for depends on that.
         writeBluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        writeConditionVariable.close();
         isTrue = this.bluetoothLeManager.writeCharacteristic(mBluetoothGatt, writeBluetoothGattCharacteristic);
         if (isTrue && isBlock) {
-            writeConditionVariable.close();
             isTrue = writeConditionVariable.block(TIMEOUT);
             // True only if characteristicWrite arrived within 30000 ms with GATT_SUCCESS. Without
             // isBlock, only the request is confirmed.

@@ -191,8 +191,10 @@ public abstract class BluetoothLeBase {
 			
 			if(status==BluetoothGatt.GATT_SUCCESS){
 				BluetoothGattService proprietary=gatt.getService(SERVER_UUID);
-				readBluetoothGattCharacteristic=proprietary.getCharacteristic(READ_UUID);
-				writeBluetoothGattCharacteristic=proprietary.getCharacteristic(WRITE_UUID);
+				if(proprietary!=null){
+					readBluetoothGattCharacteristic=proprietary.getCharacteristic(READ_UUID);
+					writeBluetoothGattCharacteristic=proprietary.getCharacteristic(WRITE_UUID);
+				}
 			}
 			discoveryConditionVariable.open();
 		}

@@ -66,6 +66,10 @@ public abstract class BluetoothLeDebug {
     }
 
     public boolean setBluetoothEnable(boolean isEnable, boolean isBlock) {
+        // Already in the requested state: no request is sent, so no callback would come.
+        if (isBluetoothEnable() == isEnable) {
+            return true;
+        }
         // Close before issuing the request, so an open left by an earlier state change cannot
         // release the wait at once.
         enableConditionVariable.close();

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -392,8 +393,11 @@ public class BluetoothRelease {
 		try {
 			Method getDiscoverableTimeout = bluetoothAdapter.getClass()
 					.getMethod("getDiscoverableTimeout", argClasses);
-			returnInt = (Integer) getDiscoverableTimeout.invoke(bluetoothAdapter,
+			Object timeout = getDiscoverableTimeout.invoke(bluetoothAdapter,
 					argObject);
+			// 新系统返回 Duration
+			returnInt = timeout instanceof Duration ? (int) ((Duration) timeout)
+					.getSeconds() : (Integer) timeout;
 
 		} catch (Exception e) {
 			e.printStackTrace();

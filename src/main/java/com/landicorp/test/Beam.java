@@ -42,6 +42,8 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
 	                NdefRecord.createApplicationRecord("com.landicorp.andcomlib")
 	         });
 	        mNfcAdapter.setNdefPushMessage(msg, this);
+	        mNfcAdapter.setNdefPushMessageCallback(this, this);
+	        registerBluetoothReceiver();
 	}
 	
 	@Override
@@ -75,6 +77,7 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy");
+		unregisteredBluetoothReceiver();
 	}
 	
 	 @Override
@@ -97,7 +100,7 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
 			nfcBrocast = new NFCBrocast();
 			IntentFilter filter = new IntentFilter();
 			filter.setPriority(1000);
-			filter.addAction(NFCBrocast.ACTION_TYPE_POWERMANAGEMENT);
+			filter.addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
 			registerReceiver(nfcBrocast, filter);
 		}
 	}
@@ -118,7 +121,7 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
-	        processIntent(getIntent());
+	        processIntent(intent);
 	    }
 	}
 	}

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import com.landicorp.andcomlib.BluetoothActivity;
 import com.landicorp.bluetooth.Bluetooth;
 import com.landicorp.file.FileCfg;
 import com.landicorp.poslog.Log;
@@ -79,7 +78,7 @@ public abstract class BluetoothTestServer
 
         while (!isExitTest)
         {
-            ((BluetoothActivity) context).writeLog("开始蓝牙侦听...");
+            writeLog("开始蓝牙侦听...");
             socket = bluetooth.listenBluetooth(server);
             if (socket == null)
             {
@@ -87,7 +86,7 @@ public abstract class BluetoothTestServer
                 // server, so cancelServerListen can close it.
                 return;
             }
-            ((BluetoothActivity) context).writeLog("有设备接入");
+            writeLog("有设备接入");
             try
             {
                 input = socket.getInputStream();
@@ -101,13 +100,13 @@ public abstract class BluetoothTestServer
                     }
                     catch (Exception ex)
                     {
-                        ((BluetoothActivity) context).writeLog("对方主动断开");
+                        writeLog("对方主动断开");
                         ex.printStackTrace();
                         break;
                     }
                     if (len != -1)
                     {
-                        ((BluetoothActivity) context).writeLog("接收到长度为 " + len + " 长度数据");
+                        writeLog("接收到长度为 " + len + " 长度数据");
 
                         // Echoes only the len bytes actually read, not the whole 1024-byte buffer.
                         byte[] tempBuf = new byte[len];
@@ -150,13 +149,13 @@ public abstract class BluetoothTestServer
         {
             return;
         }
-        ((BluetoothActivity) context).writeLog("开始蓝牙侦听...");
+        writeLog("开始蓝牙侦听...");
         socket = bluetooth.listenBluetooth(server);
         if (socket == null)
         {
             return;
         }
-        ((BluetoothActivity) context).writeLog("有设备接入");
+        writeLog("有设备接入");
 
         // Waits 5 s after the client connects before the first frame is sent.
         Sleeper.sleep(5000);

@@ -201,5 +201,6 @@ public class BluetoothTransTest extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        bluetooth.unregisteredBluetoothReceiver();
     }
 }

@@ -130,6 +130,7 @@ public class BtSignalTest extends LandiTestView {
     @Override
     public void init() {
         bluetooth = new Bluetooth(this);
+        bluetooth.registerBluetoothReceiver();
     }
 
     @Override
