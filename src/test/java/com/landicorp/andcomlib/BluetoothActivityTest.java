@@ -78,9 +78,7 @@ public class BluetoothActivityTest {
         shadowOf(pos).setName("POS-1234");
         screen.findViewById(R.id.scanBluetooth).performClick();
         assertTrue(adapter.isDiscovering());
-        BtPeer.app().sendBroadcast(BtPeer.found(pos, (short) -60));
-        BtPeer.app().sendBroadcast(BtPeer.found(target, (short) -50));
-        until("found", () -> true);
+        BtPeer.send(BtPeer.found(pos, (short) -60), BtPeer.found(target, (short) -50));
         screen.findViewById(R.id.cancelDiscovery).performClick();
         until("list", () -> has(result, "Name:POS-1234 ; mac: 12:34:56:78:9A:BC"));
         assertFalse(adapter.isDiscovering());

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +16,13 @@ import com.landicorp.shadows.ShadowRfcommLink;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Queue;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -93,6 +101,61 @@ public class BtPeer extends Thread {
     public static Intent found(BluetoothDevice device, short rssi) {
         return new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, rssi);
+    }
+
+    /**
+     * A BLE device at the GATT connections the code makes to it: it offers a service of this UUID
+     * with the library's notify (read) and write characteristics.
+     */
+    public static void gattDevice(BluetoothDevice device, UUID service) {
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService offered = service(service);
+            shadowOf(gatt).addDiscoverableService(offered);
+            shadowOf(gatt).allowCharacteristicNotification(offered.getCharacteristic(BluetoothLeManagerBase.READ_UUID));
+        });
+    }
+
+    /** A service of this UUID with the library's notify (read) and write characteristics. */
+    public static BluetoothGattService service(UUID uuid) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothLeManagerBase.READ_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(BluetoothLeManagerBase.DES_CLIENT_CHR_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeManagerBase.WRITE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return service;
+    }
+
+    /**
+     * Runs a call that may wait on a ConditionVariable on this thread: if it has not returned
+     * after 10 s, the virtual clock jumps a minute and the thread is interrupted, ending the wait.
+     */
+    public static void bounded(Runnable call) {
+        Thread caller = Thread.currentThread();
+        Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+                caller.interrupt();
+            }
+        }, 10000);
+        try {
+            call.run();
+        } finally {
+            timer.cancel();
+            Thread.interrupted();
+        }
+    }
+
+    /** The system sends these broadcasts and the main looper delivers them. */
+    public static void send(Intent... intents) {
+        for (Intent intent : intents) {
+            app().sendBroadcast(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
