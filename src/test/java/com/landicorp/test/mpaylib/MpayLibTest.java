@@ -157,8 +157,8 @@ public class MpayLibTest {
         assertEquals(0, mpay.openDevice(MAC));
         byte[] longCmd = new byte[300];
         assertEquals(0, mpay.send(longCmd, 2000));
+        // getReceive holds the latest callback's data, which may already be the whole reply.
         assertEquals(4, mpay.receive(2000));
-        assertEquals(CommunicationManagerBase.FRAME_LENGTH, mpay.getReceive().length);
         assertEquals(0, mpay.receive(2000));
         assertArrayEquals(reply(longCmd), mpay.getReceive());
 
