@@ -2,26 +2,18 @@ package com.landicorp.emv.comm.api;
 
 import android.content.Context;
 
-import com.landicorp.bluetooth.Bluetooth;
-
 /**
  * Stand-in for the maker's EMV comm SDK class com.landicorp.emv.comm.api.BluetoothManager: a reader
- * over Bluetooth SPP (see CommunicationManagerBase for how it answers). It opens while Bluetooth
- * is on and the address is well formed; with a PIN, the project's Bluetooth answers the pairing
- * request with it.
+ * over Bluetooth SPP, a comm SDK stand-in Bluetooth reader of its own
+ * (com.landicorp.liu.comm.api.BluetoothManager) that opens (Bluetooth on, address well formed, a
+ * PIN to the project's Bluetooth for pairing) and answers as that one does, with its connect settings.
  */
 public class BluetoothManager extends CommunicationManagerBase {
-    /** 115200 baud */
-    private static final int BYTES_PER_SECOND = 11520;
-    private static final int ERROR_BLUETOOTH_OFF = -5;
-    private static final int ERROR_ADDRESS = -6;
-
     private static BluetoothManager instance;
-    private final Bluetooth bluetooth;
 
     private BluetoothManager(Context context) {
-        super(BYTES_PER_SECOND);
-        bluetooth = new Bluetooth(context);
+        super(new com.landicorp.liu.comm.api.BluetoothManager(context) {
+        });
     }
 
     public static synchronized BluetoothManager getInstance(Context context) {
@@ -35,38 +27,15 @@ public class BluetoothManager extends CommunicationManagerBase {
         return "EMV-BLUETOOTH-1.0";
     }
 
-    /** The SDK connects with its first RFCOMM method, without pairing first, right away. */
     public static int getRfCommMethodNum() {
-        return 0;
+        return com.landicorp.liu.comm.api.BluetoothManager.getRfCommMethodNum();
     }
 
     public static int getNeedPair() {
-        return 0;
+        return com.landicorp.liu.comm.api.BluetoothManager.getNeedPair();
     }
 
     public static int getSleepTime() {
-        return 0;
-    }
-
-    @Override
-    protected int connect(String identifier) {
-        if (!bluetooth.isBluetoothEnable()) {
-            return ERROR_BLUETOOTH_OFF;
-        }
-        return Bluetooth.checkBluetoothAddress(identifier) ? 0 : ERROR_ADDRESS;
-    }
-
-    @Override
-    public int openDeviceWithSetpin(String identifier, String pin, CommunicationCallBack cb) {
-        bluetooth.setPinCode(pin);
-        bluetooth.enableAutoSetPin(true);
-        bluetooth.registerBluetoothReceiver();
-        return openDevice(identifier, cb);
-    }
-
-    @Override
-    public void closeDevice() {
-        bluetooth.unregisteredBluetoothReceiver();
-        super.closeDevice();
+        return com.landicorp.liu.comm.api.BluetoothManager.getSleepTime();
     }
 }

@@ -10,7 +10,7 @@ import com.landicorp.robert.comm.api.CommunicationManagerBase;
  * Stand-in for the maker's comm SDK class com.landicorp.liu.comm.api.BluetoothManager: a reader
  * over Bluetooth SPP (see CommunicationManagerBase for how it answers). It opens while Bluetooth
  * is on and the address is well formed; with a PIN, the project's Bluetooth answers the pairing
- * request with it.
+ * request with it. The EMV SDK stand-in's Bluetooth manager answers through a reader of this class.
  */
 public class BluetoothManager extends CommunicationManagerBase {
     /** 115200 baud */
@@ -21,7 +21,8 @@ public class BluetoothManager extends CommunicationManagerBase {
     private static BluetoothManager instance;
     private final Bluetooth bluetooth;
 
-    private BluetoothManager(Context context) {
+    /** Protected so the EMV SDK stand-in's Bluetooth manager can have a reader of its own. */
+    protected BluetoothManager(Context context) {
         super(BYTES_PER_SECOND);
         bluetooth = new Bluetooth(context);
     }

@@ -13,7 +13,8 @@ import com.landicorp.robert.comm.setting.AudioCommParam;
  * wired headset is plugged in. Calibration steps through CALIBRATE_STEPS settings reporting
  * progress, and completes with 0 and the parameters (send volume: the music stream's share of its
  * maximum), -2 when nothing is plugged in, -1 when the music stream is muted (no setting gets
- * through) or -3 when stopped.
+ * through) or -3 when stopped. The EMV and RP150 SDK stand-ins' audio managers answer through
+ * readers of this class.
  */
 public class AudioJackManager extends CommunicationManagerBase {
     /** 9600 baud */
@@ -27,7 +28,8 @@ public class AudioJackManager extends CommunicationManagerBase {
     private final Context context;
     private volatile boolean calibrating;
 
-    private AudioJackManager(Context context) {
+    /** Protected so the EMV SDK stand-in's audio manager can have a reader of its own. */
+    protected AudioJackManager(Context context) {
         super(BAUD / 8);
         this.context = context;
     }

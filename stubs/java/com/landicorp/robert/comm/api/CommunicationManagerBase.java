@@ -1,12 +1,13 @@
 /*
  * Stand-in for the maker's comm SDK base (com.landicorp.robert.comm.api.CommunicationManagerBase):
  * its nested types, the search listener and the communication mode; the device search; and, as the
- * base of the audio and Bluetooth managers, the reader at the far end of the link: each exchange
- * answers through the callback it was given, onSendOK once the command has crossed the link, then
- * the reply (the command followed by 90 00), each full frame of FRAME_LENGTH bytes but the last
- * through onProgress and the whole reply through onReceive. The link moves bytesPerSecond bytes a
- * second; what is not through within the exchange's timeout ends in onTimeout, an exchange on a
- * closed link or one cancelled ends in onError.
+ * base of the audio and Bluetooth managers (the EMV and RP150 SDK stand-ins' managers hand their
+ * calls on to these), the reader at the far end of the link: each exchange answers through the
+ * callback it was given, onSendOK once the command has crossed the link, then the reply (the
+ * command followed by 90 00), each full frame of FRAME_LENGTH bytes but the last through
+ * onProgress and the whole reply through onReceive. The link moves bytesPerSecond bytes a second;
+ * what is not through within the exchange's timeout ends in onTimeout, an exchange on a closed link
+ * or one cancelled ends in onError.
  */
 package com.landicorp.robert.comm.api;
 
