@@ -1,3 +1,4 @@
+// Host stand-in (a Robolectric shadow) for the device's GpsStatus calls; see the class comment.
 package com.landicorp.shadows;
 
 import android.location.GnssStatus;

@@ -1,3 +1,4 @@
+// Host stand-in (a Robolectric shadow) for the carrier's MMS network; see the class comment.
 package com.landicorp.shadows;
 
 import android.net.ConnectivityManager;

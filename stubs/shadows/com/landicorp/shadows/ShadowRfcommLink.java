@@ -1,3 +1,4 @@
+// Host stand-in (a Robolectric shadow) for the radio link of an RFCOMM socket; see the class comment.
 package com.landicorp.shadows;
 
 import android.bluetooth.BluetoothSocket;
