@@ -59,7 +59,7 @@ public class BasicReaderListeners {
     }
 
     public interface QuerryKeyInfoListener extends ErrorListener {
-        /** Each loaded key ("MASTER 1", "MAC 1/2": type, master index/key index) to its check value. */
+        /** Each loaded key ("MASTER 1", "MAC 1/2": type, master index/key index) to its value, in hex. */
         void onQuerryKeyInfoSucc(Map<String, String> keys);
     }
 
