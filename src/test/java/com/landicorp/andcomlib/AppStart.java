@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +110,7 @@ public class AppStart {
         }
         Intent started = tap(home, row);
         if (started == null) {
-            System.out.println("Row " + row + " opened no screen");
+            System.out.println("Row " + row + " opened no screen; toast: " + ShadowToast.getTextOfLatestToast());
             return;
         }
         Activity opened = open(started);
