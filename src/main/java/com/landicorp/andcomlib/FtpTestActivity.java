@@ -190,6 +190,10 @@ public class FtpTestActivity extends Activity {
 						fileLoad = new FileLoad(new FtpParam(ip, port, user, password));
 						int iRet = fileLoad.uploadPath(LoggerConfig.getTestLogPath(), "/task/0000000/" + ProductInfo.getModel(), 5000);
 						Log.i(TAG,"########iRet = " + iRet + "###########################");
+						// Then the file or folder typed in the field, counted first so the
+						// averages are over the runs made.
+						excTime++;
+						ftpTest();
 					}
 				}.start();
 			}

@@ -328,8 +328,8 @@ public abstract class BluetoothLe {
         }
         // Waits up to 30000 ms for servicesDiscovered. Success also needs both characteristics to
         // have been found.
-        isTrue = discoveredConditionVariable.block(TIMEOUT);
-        if (isTrue && isDiscoverSuccess) {
+        isTrue = discoveredConditionVariable.block(TIMEOUT) && isDiscoverSuccess;
+        if (isTrue) {
             // Notifications need two steps: enable them locally, then write
             // ENABLE_NOTIFICATION_VALUE to the client configuration descriptor on the remote side.
             isTrue = this.bluetoothLeManager.setCharacteristicNotification(mBluetoothGatt, readBluetoothGattCharacteristic, true);

@@ -45,7 +45,7 @@ public class CfgView {
     /**
      * Builds a vertical full-size layout holding one wrap-sized label showing name.
      */
-    public void createView(String name, String value) {
+    public LinearLayout createView(String name, String value) {
         LinearLayout mLinearLayout;
         mLinearLayout = new LinearLayout(context);
         mLinearLayout.setLayoutParams(
@@ -59,6 +59,7 @@ public class CfgView {
         LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         mLinearLayout.addView(mTextView, mLayoutParams);
+        return mLinearLayout;
     }
 
 

@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.UUID;
+
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeActivityTest {
 
@@ -71,6 +73,21 @@ public class BluetoothLeActivityTest {
         until("off", () -> has(result, "关闭蓝牙：true"), BtPeer.state(BluetoothAdapter.STATE_OFF));
         controller.pause().stop().destroy();
         assertTrue(shadowOf(BtPeer.app()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void bleScreenDoesNotEnableADeviceWithoutTheService() throws Exception {
+        shadowOf(BtPeer.adapter()).setEnabled(true);
+        BtPeer.gattDevice(BtPeer.adapter().getRemoteDevice("8C:DE:52:3C:6D:8B"),
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+        ActivityController<BluetoothLeActivity> controller = Robolectric.buildActivity(BluetoothLeActivity.class,
+                AppStart.tap(AppStart.launch(), "BLE")).setup();
+        BluetoothLeActivity screen = controller.get();
+        tap(screen, 11);
+        until("connect", () -> has(screen.findViewById(R.id.et_test_list_show_showResult), "连接成功"));
+        BtPeer.bounded(() -> tap(screen, 9));
+        assertTrue(logged("enable:false"));
+        controller.pause().stop().destroy();
     }
 
     static void tap(BluetoothLeActivity screen, int row) {

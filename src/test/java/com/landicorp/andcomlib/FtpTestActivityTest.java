@@ -30,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The "FTP测试" screen: Start uploads the test-log folder to the typed server; Wi-Fi connect. */
+import java.io.File;
+import java.nio.file.Files;
+
+/** The "FTP测试" screen: Start uploads the test-log folder and the typed file to the typed server; Wi-Fi connect. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTestActivityTest {
 
@@ -51,10 +54,12 @@ public class FtpTestActivityTest {
 	}
 
 	@Test
-	public void startUploadsTheTestLogFolderToTheTypedServerAndKeepsTheFields() throws Exception {
+	public void startUploadsTheTestLogFolderAndTheTypedFolderToTheTypedServerAndKeepsTheFields() throws Exception {
 		TestLogger.testLog("FtpTestActivityTest", "line to upload");
 		Activity screen = AppStart.open(AppStart.tap(AppStart.launch(), "FTP测试"));
 		String file = new SDCard().getSDCardPath() + "FTP_UPLOAD";
+		new File(file).mkdirs();
+		Files.write(new File(file, "typed.txt").toPath(), "typed folder".getBytes("UTF-8"));
 		type(screen, R.id.edt_ftp_ip, "127.0.0.1");
 		type(screen, R.id.edt_ftp_port, String.valueOf(ftp.port));
 		type(screen, R.id.edt_ftp_user, "test");
@@ -66,6 +71,10 @@ public class FtpTestActivityTest {
 		assertTrue(await(() -> ftp.stored.contains(log)));
 		String remote = ftp.read("task/0000000/" + Build.MODEL + "/" + log);
 		assertTrue(remote, remote.contains("line to upload"));
+		// Then the typed folder, and its result on the screen.
+		assertTrue(await(() -> text(screen, R.id.et_ftp_show).contains("上传结果：0")));
+		assertEquals("typed folder", ftp.read("readCharacteristicNotification/" + Build.MODEL + "/typed.txt"));
+		assertTrue(text(screen, R.id.et_ftp_show).contains("上传错误总次数：0"));
 
 		Activity again = AppStart.open(new Intent(screen, FtpTestActivity.class));
 		assertEquals("127.0.0.1", text(again, R.id.edt_ftp_ip));

@@ -137,13 +137,16 @@ public class BtSignalTest extends LandiTestView {
     public void test()
     {
         int i = 0;
+        long beginTime = System.currentTimeMillis();
 
-        // 155 iterations of 100 ms sleep, about 15.5 s in total.
-        while(i != 155)
+        // One search round at a time, until excTimes has passed or the screen is left.
+        while(!isExitTest && System.currentTimeMillis() - beginTime < excTimes)
         {
         	i++;
-        	showMessage("#######excuseTime"+i+"#########", false);
-        	Sleeper.sleep(100);
+        	bluetooth.scanBluetoothDevices();
+        	boolean isFound = blockStartScan(TIMEOUT) && isScanDevice(TIMEOUT);
+        	showMessage("#######excuseTime" + i + "######### " + mac + (isFound ? " rssi:" + rssi : " not found"), false);
+        	blockStopScan(TIMEOUT);
 		}
 
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Environment;
@@ -45,19 +46,29 @@ public class BtSignalAndTransTest {
     }
 
     @Test
-    public void signalTestShowsItsRoundsAndBroadcasts() {
+    public void signalTestRoundsFindTheDeviceWithItsRssiUntilTheScreenIsLeft() {
+        BluetoothAdapter adapter = BtPeer.adapter();
+        shadowOf(adapter).setEnabled(true);
         ActivityController<BtSignalTest> controller = Robolectric.buildActivity(BtSignalTest.class).setup();
         ViewGroup frame = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         TextView log = (TextView) ((ViewGroup) frame.getChildAt(1)).getChildAt(0);
         assertTrue(listening());
-        until("test end", () -> log.getText().toString().contains("test end"));
+
+        // Round 1: the device answers the scan.
+        until("scan 1", adapter::isDiscovering);
+        BtPeer.send(BtPeer.found(adapter.getRemoteDevice("00:18:32:FD:A8:DA"), (short) -57));
+        until("round 1", () -> log.getText().toString().contains("excuseTime1######### 00:18:32:FD:A8:DA rssi:-57"));
         assertEquals("蓝牙信号稳定性测试", ((TextView) frame.getChildAt(0)).getText().toString());
-        assertTrue(log.getText().toString().contains("#######excuseTime155#########"));
+        // Round 2: the scan ends without it.
+        until("scan 2", adapter::isDiscovering);
+        adapter.cancelDiscovery();
+        until("round 2", () -> log.getText().toString().contains("excuseTime2######### 00:18:32:FD:A8:DA not found"));
+        controller.pause().stop().destroy();
+        until("test end", () -> log.getText().toString().contains("test end"));
         List<Intent> sent = shadowOf(BtPeer.app()).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> LandiTestView.ACTION_TEST_START.equals(i.getAction())
                 && "蓝牙信号稳定性测试".equals(i.getStringExtra(LandiTestView.EXTRA_TEST_START))));
         assertTrue(sent.stream().anyMatch(i -> LandiTestView.ACTION_TEST_STOP.equals(i.getAction())));
-        controller.pause().stop().destroy();
         assertFalse(listening());
     }
 
