@@ -1,3 +1,8 @@
+/*
+ * Stands in for the maker's system service (a separate system program on the POS device) that
+ * AndComLib binds with the action com.landicorp.aidl.AndComLibAidl. It keeps the state each call
+ * sets, so a test reads back what the ServiceDo wrappers asked for.
+ */
 package com.landicorp.aidl;
 
 import android.bluetooth.BluetoothAdapter;
@@ -6,11 +11,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the maker's system service (a separate system program on the POS device) that
- * AndComLib binds with the action com.landicorp.aidl.AndComLibAidl. It keeps the state each call
- * sets, so a test reads back what the ServiceDo wrappers asked for.
- */
 public class SystemServiceStandIn extends AndComLibAidl.Stub {
 
 	public int reboots;

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the device surface behind a SurfaceView: Robolectric's holder gives no Canvas to
+ * lockCanvas, a device's does. This holder gives a Canvas for each frame and keeps the last frame
+ * posted with unlockCanvasAndPost, so a test can see what the view drew.
+ */
 package com.landicorp.shadows;
 
 import android.graphics.Canvas;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/**
- * Stands in for the device surface behind a SurfaceView: Robolectric's holder gives no Canvas to
- * lockCanvas, a device's does. This holder gives a Canvas for each frame and keeps the last frame
- * posted with unlockCanvasAndPost, so a test can see what the view drew.
- */
 @Implements(SurfaceView.class)
 public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
 

@@ -132,7 +132,7 @@ public class MainActivity extends AndComLibBaseActivity {
 	
 	private void setListen(){
 		// Routes taps by the row's displayed text, so these strings must match getData exactly.
-		// Labels with no branch here ("GPS测试", "MMS测试", "Dial测试") run an inline action instead.
+		// "GPS测试", "MMS测试" and "Dial测试" run an inline action here instead of opening a screen.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@SuppressWarnings("rawtypes")

@@ -1,13 +1,13 @@
 package com.landicorp.test.mpaylib;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.landicorp.emv.comm.api.AudioJackManager;
 import com.landicorp.emv.comm.api.CalibrateParamCallback;
 import com.landicorp.emv.comm.api.CommParameter;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
-import com.landicorp.poslog.Log;
 
 import java.util.List;
 

@@ -1,13 +1,13 @@
 package com.landicorp.test.mpaylib;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.landicorp.robert.comm.api.AudioJackManager;
 import com.landicorp.robert.comm.api.CalibrateParamCallback;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
-import com.landicorp.poslog.Log;
 
 import java.util.List;
 

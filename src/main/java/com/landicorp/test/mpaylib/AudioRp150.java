@@ -1,12 +1,12 @@
 package com.landicorp.test.mpaylib;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.landicorp.emv.comm.api.CalibrateParamCallback;
 import com.landicorp.emv.comm.api.CommParameter;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
-import com.landicorp.poslog.Log;
 import com.landicorp.rp150x.comm.api.AudioJackManager;
 
 /**

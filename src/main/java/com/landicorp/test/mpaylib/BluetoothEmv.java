@@ -1,10 +1,10 @@
 package com.landicorp.test.mpaylib;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
-import com.landicorp.poslog.Log;
 
 /**
  * Singleton that adapts the EMV BluetoothManager to MpayLib, as BluetoothNative does for the

@@ -1,9 +1,10 @@
 package com.landicorp.test.mpaylib;
 
+import android.util.Log;
+
 import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
-import com.landicorp.poslog.Log;
 import com.landicorp.sleeper.Sleeper;
 import com.landicorp.test.mpayresponse.OnErrorResp;
 import com.landicorp.test.responseutils.MposCallBack;

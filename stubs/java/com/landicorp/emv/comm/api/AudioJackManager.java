@@ -1,13 +1,13 @@
-package com.landicorp.emv.comm.api;
-
-import android.content.Context;
-
-/**
+/*
  * Stand-in for the maker's EMV comm SDK class com.landicorp.emv.comm.api.AudioJackManager: a reader
  * on the headset jack, a comm SDK stand-in audio reader of its own
  * (com.landicorp.robert.comm.api.AudioJackManager) that opens, answers and calibrates as that one
  * does; a calibration completes with this SDK's CommParameter.
  */
+package com.landicorp.emv.comm.api;
+
+import android.content.Context;
+
 public class AudioJackManager extends CommunicationManagerBase {
     private static AudioJackManager instance;
     private final com.landicorp.robert.comm.api.AudioJackManager audio;

@@ -1,13 +1,13 @@
-package com.landicorp.emv.comm.api;
-
-import android.content.Context;
-
-/**
+/*
  * Stand-in for the maker's EMV comm SDK class com.landicorp.emv.comm.api.BluetoothManager: a reader
  * over Bluetooth SPP, a comm SDK stand-in Bluetooth reader of its own
  * (com.landicorp.liu.comm.api.BluetoothManager) that opens (Bluetooth on, address well formed, a
  * PIN to the project's Bluetooth for pairing) and answers as that one does, with its connect settings.
  */
+package com.landicorp.emv.comm.api;
+
+import android.content.Context;
+
 public class BluetoothManager extends CommunicationManagerBase {
     private static BluetoothManager instance;
 

@@ -1,14 +1,14 @@
-package com.landicorp.emv.comm.api;
-
-import java.util.List;
-
-/**
+/*
  * Stand-in for the maker's EMV comm SDK class com.landicorp.emv.comm.api.CommunicationManagerBase,
  * the base of its audio and Bluetooth managers. Each manager hands every call on to a reader of the
  * comm SDK stand-in (com.landicorp.robert.comm.api.CommunicationManagerBase and its managers), which
  * answers each exchange with the command and 90 00 at the link's speed, with the same return and
  * error codes; this SDK's callbacks are the comm SDK's (see CommunicationCallBack).
  */
+package com.landicorp.emv.comm.api;
+
+import java.util.List;
+
 public abstract class CommunicationManagerBase {
     public enum CommunicationMode {
         MODE_DUPLEX

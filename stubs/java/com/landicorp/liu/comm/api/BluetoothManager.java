@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the maker's comm SDK class com.landicorp.liu.comm.api.BluetoothManager: a reader
+ * over Bluetooth SPP (see CommunicationManagerBase for how it answers). It opens while Bluetooth
+ * is on and the address is well formed; with a PIN, the project's Bluetooth answers the pairing
+ * request with it. The EMV SDK stand-in's Bluetooth manager answers through a reader of this class.
+ */
 package com.landicorp.liu.comm.api;
 
 import android.content.Context;
@@ -6,12 +12,6 @@ import com.landicorp.bluetooth.Bluetooth;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 
-/**
- * Stand-in for the maker's comm SDK class com.landicorp.liu.comm.api.BluetoothManager: a reader
- * over Bluetooth SPP (see CommunicationManagerBase for how it answers). It opens while Bluetooth
- * is on and the address is well formed; with a PIN, the project's Bluetooth answers the pairing
- * request with it. The EMV SDK stand-in's Bluetooth manager answers through a reader of this class.
- */
 public class BluetoothManager extends CommunicationManagerBase {
     /** 115200 baud */
     private static final int BYTES_PER_SECOND = 11520;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the maker's comm SDK class com.landicorp.robert.comm.adapter.CommParameter: the link
+ * parameters an audio calibration hands back; the project reads the audio ones.
+ */
 package com.landicorp.robert.comm.adapter;
 
 import com.landicorp.robert.comm.setting.AudioCommParam;
 
-/**
- * Stand-in for the maker's comm SDK class com.landicorp.robert.comm.adapter.CommParameter: the link
- * parameters an audio calibration hands back; the project reads the audio ones.
- */
 public class CommParameter {
     private final AudioCommParam audioCommParam;
 

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the maker's comm SDK class com.landicorp.robert.comm.api.AudioJackManager: a reader
+ * on the headset jack (see CommunicationManagerBase for how it answers). It opens only while a
+ * wired headset is plugged in. Calibration steps through CALIBRATE_STEPS settings reporting
+ * progress, and completes with 0 and the parameters (send volume: the music stream's share of its
+ * maximum), -2 when nothing is plugged in, -1 when the music stream is muted (no setting gets
+ * through) or -3 when stopped. The EMV and RP150 SDK stand-ins' audio managers answer through
+ * readers of this class.
+ */
 package com.landicorp.robert.comm.api;
 
 import android.content.Context;
@@ -7,15 +16,6 @@ import android.media.MediaRecorder;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 
-/**
- * Stand-in for the maker's comm SDK class com.landicorp.robert.comm.api.AudioJackManager: a reader
- * on the headset jack (see CommunicationManagerBase for how it answers). It opens only while a
- * wired headset is plugged in. Calibration steps through CALIBRATE_STEPS settings reporting
- * progress, and completes with 0 and the parameters (send volume: the music stream's share of its
- * maximum), -2 when nothing is plugged in, -1 when the music stream is muted (no setting gets
- * through) or -3 when stopped. The EMV and RP150 SDK stand-ins' audio managers answer through
- * readers of this class.
- */
 public class AudioJackManager extends CommunicationManagerBase {
     /** 9600 baud */
     private static final int BAUD = 9600;

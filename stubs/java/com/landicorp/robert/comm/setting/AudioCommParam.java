@@ -1,9 +1,9 @@
-package com.landicorp.robert.comm.setting;
-
-/**
+/*
  * Stand-in for the maker's comm SDK class com.landicorp.robert.comm.setting.AudioCommParam: the
  * settings of an audio link, as a calibration found them.
  */
+package com.landicorp.robert.comm.setting;
+
 public class AudioCommParam {
     private final int wave;
     private final short sendBaud;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the maker's comm SDK class com.landicorp.robert.comm.setting.CommParamLoader: saves
+ * a parameter object as XML under its tag, one element per XCP_get getter (named without the
+ * prefix, with the value's type), in name order.
+ */
 package com.landicorp.robert.comm.setting;
 
 import java.io.File;
@@ -8,11 +13,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Comparator;
 
-/**
- * Stand-in for the maker's comm SDK class com.landicorp.robert.comm.setting.CommParamLoader: saves
- * a parameter object as XML under its tag, one element per XCP_get getter (named without the
- * prefix, with the value's type), in name order.
- */
 public class CommParamLoader<T> {
     private final String tag;
 

@@ -1,12 +1,12 @@
-package com.landicorp.rp150x.comm.api;
-
-import android.content.Context;
-
-/**
+/*
  * Stand-in for the maker's RP150 comm SDK class com.landicorp.rp150x.comm.api.AudioJackManager:
  * the RP150 reader on the headset jack, answering through the EMV SDK's callbacks as the EMV audio
  * reader does.
  */
+package com.landicorp.rp150x.comm.api;
+
+import android.content.Context;
+
 public class AudioJackManager extends com.landicorp.emv.comm.api.AudioJackManager {
     private static AudioJackManager instance;
 
