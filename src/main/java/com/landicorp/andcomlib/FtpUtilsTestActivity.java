@@ -96,8 +96,8 @@ public class FtpUtilsTestActivity extends Activity {
 		data.add("connect");
 		data.add("login");
 		data.add("fileList");
+		data.add("mkDir");
 		data.add("logout");
-		data.add("connectGatt");
 		data.add("connect");
 		data.add("disconnect");
 		data.add("closeGatt");

@@ -152,7 +152,8 @@ public class LocalAdbTest extends AndComLibBaseActivity {
 	//pm:安装
 	private void pmInstallTest(){
 		String result = exc("pm install -r " + localFileName);
-		if (result.equalsIgnoreCase("success")) {
+		// exc joins the output lines, so pm's Success is the end of it
+		if (result.toLowerCase().endsWith("success")) {
 			pmInstallSuccess++;
 			showMessage("pmInstall success:" + pmInstallSuccess, true);
 		} else {
@@ -164,7 +165,8 @@ public class LocalAdbTest extends AndComLibBaseActivity {
 	//pm:卸载
 	private void pmUninstallTest(){
 		String result = exc("pm uninstall " + packageName);
-		if (result.equalsIgnoreCase("success")) {
+		// exc joins the output lines, so pm's Success is the end of it
+		if (result.toLowerCase().endsWith("success")) {
 			pmUninstallSuccess++;
 			showMessage("pmUninstall success:" + pmUninstallSuccess, true);
 		} else {

@@ -120,11 +120,14 @@ public class SystemActivity extends Activity{
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 	                        //获取EditView中的输入内容
 	                    	String time = et.getText().toString();
-	                    	// Empty text skips the call. Any other text must parse as an int, or
-	                    	// Integer.parseInt throws NumberFormatException here.
+	                    	// Empty text skips the call. Text that is not an int is shown and skipped.
 	                    	if (!time.equals("")) {
-	                    		int timeout = Integer.parseInt(time);
-		                        wake.setSrcOffTimeout(timeout);	
+	                    		try {
+	                    			int timeout = Integer.parseInt(time);
+	                    			wake.setSrcOffTimeout(timeout);
+	                    		} catch (NumberFormatException e) {
+	                    			writeLog("输入错误：" + time);
+	                    		}
 							}
 	                    }
 	                }).show();
@@ -156,10 +159,14 @@ public class SystemActivity extends Activity{
 	                        //获取EditView中的输入内容
 	                    	String time = et.getText().toString();
 	                    	// Same parse rule as the timeout dialog: empty is ignored and
-	                    	// non-numeric text throws.
+	                    	// non-numeric text is shown and skipped.
 	                    	if (!time.equals("")) {
-	                    		int timeout = Integer.parseInt(time);
-		                        wake.setAlarmTime(timeout);
+	                    		try {
+	                    			int timeout = Integer.parseInt(time);
+	                    			wake.setAlarmTime(timeout);
+	                    		} catch (NumberFormatException e) {
+	                    			writeLog("输入错误：" + time);
+	                    		}
 							}
 	                    }
 	                }).show();
@@ -190,7 +197,13 @@ public class SystemActivity extends Activity{
 	                    	String time = et.getText().toString();
 	                    	if (!time.equals("")) {
 	                    		// Declared final so the anonymous thread below can capture it.
-	                    		final int timeout = Integer.parseInt(time);
+	                    		final int timeout;
+	                    		try {
+	                    			timeout = Integer.parseInt(time);
+	                    		} catch (NumberFormatException e) {
+	                    			writeLog("输入错误：" + time);
+	                    			return;
+	                    		}
 	                    	    
 	                    	    // Runs on a new thread, so the dialog callback on the main thread
 	                    	    // returns without waiting for the alarm calls.

@@ -119,7 +119,7 @@ public class FileCfg {
 	 * 根据参数限定的范围内产生随机数并返回
 	 * */
 	public static int randomInt(int max){
-		Random  ran = new Random(System.currentTimeMillis());
+		Random  ran = new Random();
 		return ran.nextInt(max);
 	}
 	/*

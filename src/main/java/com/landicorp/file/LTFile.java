@@ -160,7 +160,7 @@ public class LTFile {
 	 * 
 	 * @param isAppend
 	 * 
-	 * @return always true
+	 * @return false when the file cannot be created or opened
 	 */
 	public boolean openFile(String fileName, boolean isAppend) {
 		// A name already open keeps its first streams and append mode, and later calls change
@@ -185,8 +185,10 @@ public class LTFile {
 					readMap.put(fileName, in);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
+			return isTrue;
 		}
 		
 		return true;

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.net.SocketTimeoutException;
 import java.util.TimeZone;
 
@@ -301,7 +302,8 @@ public class FtpUtils extends FTPClient {
             try {
                 input = new FileInputStream(localFile);
                 beginTime = System.currentTimeMillis();
-                isOk = __upLoadDo(remoteFile, input);
+                // mkDirAndChangeWorkDir has moved into a relative path's folders: only the name is left
+                isOk = __upLoadDo(remoteFile.startsWith("/") ? remoteFile : remoteFile.substring(remoteFile.lastIndexOf("/") + 1), input);
                 currentTime = System.currentTimeMillis();
                 if (isOk) {
                     ret = 0;
@@ -345,7 +347,9 @@ public class FtpUtils extends FTPClient {
                 while ((len = in.read(buf)) != -1) {
                     out.write(buf, 0, len);
                 }
-                ret = 0;
+                in.close();
+                ret = completePendingCommand() ? 0 : 9; //读取传输结束的应答
+
             } else {
                 ret = 7; //服务器文件不存在
             }
@@ -429,7 +433,7 @@ public class FtpUtils extends FTPClient {
         if (lastAppName != null) {
             String lastVersion = getVersion(lastAppName);
             Log.i(TAG, "currentVersion:" + currentVersion + " ;lastVersion:" + lastVersion);
-            int result = currentVersion.compareTo(lastVersion);
+            int result = compareVersion(currentVersion, lastVersion);
             if (result >= 0) {
                 android.util.Log.i(TAG, "current version is the last");
                 return 10; //app是最新版本
@@ -459,7 +463,7 @@ public class FtpUtils extends FTPClient {
         if (lastAppName != null) {
             String lastVersion = getVersion(lastAppName);
             Log.i(TAG, "currentVersion:" + currentVersion + " ;lastVersion:" + lastVersion);
-            int result = currentVersion.compareTo(lastVersion);
+            int result = compareVersion(currentVersion, lastVersion);
             if (result >= 0) {
                 android.util.Log.i(TAG, "current version is the last");
                 return false;
@@ -500,7 +504,7 @@ public class FtpUtils extends FTPClient {
             String fileName = ftpFile.getName();
             if (fileName.contains(appName)) {
                 String fileNameVersion = getVersion(fileName);
-                if (fileNameVersion.equals(version)) {
+                if (version.equals(fileNameVersion)) {
                     return fileName;
                 }
             }
@@ -532,7 +536,8 @@ public class FtpUtils extends FTPClient {
             String fileName = ftpFile.getName();
             if (fileName.contains(appName)) {
                 isExistFile = true;
-                if (lastVersion.compareToIgnoreCase(fileName) < 0) {
+                int result = compareVersion(getVersion(lastVersion), getVersion(fileName));
+                if (result < 0 || (result == 0 && lastVersion.compareToIgnoreCase(fileName) < 0)) {
                     lastVersion = fileName;
                 }
             }
@@ -544,6 +549,27 @@ public class FtpUtils extends FTPClient {
             Log.i(TAG, appName + " is not exists in ftp server");
         }
         return null;
+    }
+
+    /**
+     * 按数字逐段比较版本号, 如 1.10 大于 1.9; 没有版本号的最小
+     */
+    private static int compareVersion(String version, String other) {
+        if (version == null || other == null) {
+            return (version == null ? 0 : 1) - (other == null ? 0 : 1);
+        }
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            String part = i < parts.length ? parts[i] : "0";
+            String otherPart = i < otherParts.length ? otherParts[i] : "0";
+            int result = part.matches("\\d+") && otherPart.matches("\\d+")
+                    ? new BigInteger(part).compareTo(new BigInteger(otherPart)) : part.compareTo(otherPart);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 
     private String getVersion(String fileName) {

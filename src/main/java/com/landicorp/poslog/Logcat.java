@@ -131,6 +131,8 @@ public class Logcat {
 
 
         }
+        // A process started while stopLogcat ran is ended here.
+        destoryProcess(getCurrentProcess());
     }
 
     private Process excuseLogcatCmd() {
@@ -178,20 +180,22 @@ public class Logcat {
 
     private boolean writeLogcat() {
 
-        if (!isExit()) {
-            Log.i(TAG, "a app have start logcat.please stop it first");
-            return false;
-        }
+        synchronized (this) {
+            if (!isExit()) {
+                Log.i(TAG, "a app have start logcat.please stop it first");
+                return false;
+            }
 
-        // Other apps' logcat processes are killed first. getPid leaves out lines mentioning shell
-        // or root.
-        killLogcatPid();
-        if (!initEnv()) {
-            Log.i(TAG, "init file env error");
-            return false;
-        }
+            // Other apps' logcat processes are killed first. getPid leaves out lines mentioning
+            // shell or root.
+            killLogcatPid();
+            if (!initEnv()) {
+                Log.i(TAG, "init file env error");
+                return false;
+            }
 
-        stop_system(false);
+            stop_system(false);
+        }
         lastFileName = getLogcatFileName();
         Log.i(TAG, "start logcat " + logcatLev + ":" + lastFileName);
         // Blocks until stopLogcat. True is returned only after the loop ends.

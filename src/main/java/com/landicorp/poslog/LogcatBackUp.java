@@ -28,7 +28,7 @@ public class LogcatBackUp {
     FileCfg fileCfg = new FileCfg();
     String lastFileName;
     /**
-     * Set by LogcatThread. stopLogcat destroys this process.
+     * Set by LogcatThread. stopLogcat and the next start destroy this process.
      */
     Process p = null;
 
@@ -242,11 +242,12 @@ public class LogcatBackUp {
         start_system();
     }
 
-    public void stopLogcat() {
+    public synchronized void stopLogcat() {
         Log.i(TAG, "stop logcat " + logcatLev);
 
 
-        // Only destroys the process. isExit is left unchanged.
+        // Marks the capture stopped, so a process that LogcatThread stores later is ended too.
+        stop_system(true);
         if (null != p) {
             p.destroy();
         } else {
@@ -257,6 +258,7 @@ public class LogcatBackUp {
     }
 
     private void start_system() {
+        stop_system(false);
         LogcatThread logcatThread = new LogcatThread();
         new Thread(logcatThread).start();
     }
@@ -265,8 +267,18 @@ public class LogcatBackUp {
     class LogcatThread implements Runnable {
 
         public void run() {
-            // Only starts logcat with -f. writeLogcat is not run, so isExit stays true.
-            p = excuseLogcatCmd();
+            // Only starts logcat with -f; writeLogcat is not run. The previous start's process is
+            // ended, and so is this one when stopLogcat came first.
+            Process started = excuseLogcatCmd();
+            synchronized (LogcatBackUp.this) {
+                if (null != p) {
+                    p.destroy();
+                }
+                p = started;
+                if (isExit() && null != p) {
+                    p.destroy();
+                }
+            }
 
 
         }

@@ -201,15 +201,17 @@ public class LogcatDebug {
 
     private boolean writeLogcat() {
 
-        if (!isExit()) {
-            Log.i(TAG, "a app have start logcat.please stop it first");
-            return false;
-        }
+        synchronized (this) {
+            if (!isExit()) {
+                Log.i(TAG, "a app have start logcat.please stop it first");
+                return false;
+            }
 
-        if (!initEnv()) {
-            return false;
+            if (!initEnv()) {
+                return false;
+            }
+            stop_system(false);
         }
-        stop_system(false);
         Log.i(TAG, "start logcat " + logcatLev + ":" + getLogcatFileName());
         lastFileName = getLogcatFileName();
 
@@ -217,6 +219,8 @@ public class LogcatDebug {
         Process p = excuseLogcatCmd();
         if (null != p) {
             writeProcess2File(p);
+        } else {
+            stop_system(true);
         }
 
         return true;

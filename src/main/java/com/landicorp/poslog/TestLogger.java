@@ -1,9 +1,9 @@
 package com.landicorp.poslog;
 
 import android.os.Build;
+import android.os.Environment;
 
 import com.landicorp.file.FileCfg;
-import com.landicorp.sdcard.SDCard;
 import com.landicorp.system.SystemLib;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class TestLogger {
         }
 
 
-        String tmp = new SDCard().getSDCardPath() + "TestLog_" + brand + "_" + model;
+        String tmp = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "TestLog_" + brand + "_" + model;
         tmp = pathNameReplace(tmp);
         return tmp;
     }

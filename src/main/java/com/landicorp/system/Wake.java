@@ -208,13 +208,18 @@ public class Wake {
 	public void setRTCAlarm(int sleep,int wake){
 		Log.i(TAG, "setRTCAlarm("+sleep+","+wake+")...");
 		// Both flags are cleared before the receiver is registered, so screen broadcasts that
-		// arrive during this call are counted. Blocks until the screen turns off and then on
-		// again. The receiver sets the flags on the main thread, so calling this from the main
+		// arrive during this call are counted. Unless sleep is -1, blocks until the screen turns
+		// off and then on again. The receiver sets the flags on the main thread, so calling this from the main
 		// thread never returns.
 		waitScreenOff = false;
 		waitScreenOn = false;
 		registerAlarm();
 		setSrcOffTimeout(sleep);
+		// With -1 the screen never turns off, so there is no cycle to wait for.
+		if (sleep < 0) {
+			unRegisterAlarm();
+			return;
+		}
 		// A wake lock left over from the previous wake-up is held for the sleep period and then
 		// released, so that the screen timeout can take effect.
 		if(wakLock!=null){

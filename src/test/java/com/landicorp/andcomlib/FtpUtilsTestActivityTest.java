@@ -1,6 +1,7 @@
 package com.landicorp.andcomlib;
 
 import static com.landicorp.fileload.LoopbackFtpServer.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,6 +43,8 @@ public class FtpUtilsTestActivityTest {
 		String[] expected = {"__ftpConnect:0", "__ftpLogin:true", "AndComLib_V1.0Build20190909.apk",
 				"mkDirAndChangeWorkDir:true", "logout:true"};
 		for (int i = 0; i < expected.length; i++) {
+			// each row is labelled with the step it runs
+			assertEquals(new String[] {"connect", "login", "fileList", "mkDir", "logout"}[i], rows.getAdapter().getItem(i));
 			rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
 			final String line = expected[i];
 			assertTrue(result.getText().toString(), await(() -> result.getText().toString().contains(line)));

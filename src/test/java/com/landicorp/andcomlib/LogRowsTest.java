@@ -69,6 +69,16 @@ public class LogRowsTest {
 		int stopped = lines(main).size() + lines(radio).size();
 		Thread.sleep(1500);
 		assertEquals(stopped, lines(main).size() + lines(radio).size());
+
+		// stopped in the second after logcat starts
+		assertTrue(main.delete());
+		AppStart.tap(home, "GPS测试");
+		waitLines(main, 1);
+		AppStart.tap(home, "Dial测试");
+		Thread.sleep(1500);
+		stopped = lines(main).size();
+		Thread.sleep(1500);
+		assertEquals(stopped, lines(main).size());
 	}
 
 	@Test

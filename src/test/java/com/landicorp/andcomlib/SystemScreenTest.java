@@ -99,6 +99,16 @@ public class SystemScreenTest {
 		assertEquals(0, alarms().getScheduledAlarms().size());
 	}
 
+	@Test
+	public void numberDialogsShowTextThatIsNoInt() throws Exception {
+		SystemActivity screen = open();
+		enter(screen.btn_setScrOffTimeout, "abc");
+		enter(screen.btn_setAlarmTime, "99999999999");
+		enter(screen.btn_goSleep, "1x");
+		assertEquals("输入错误：abc\r\n输入错误：99999999999\r\n输入错误：1x\r\n", screen.resultView.getText().toString());
+		assertEquals(0, alarms().getScheduledAlarms().size());
+	}
+
 	/** The goSleep button runs ten cycles: screen off, then the alarm wakes it 3 s later. */
 	@Test
 	public void goSleepRunsTenSleepWakeCycles() throws Exception {
@@ -128,6 +138,15 @@ public class SystemScreenTest {
 		}
 		assertTrue(ShadowLog.getLogsForTag("landi_tag_andcomlib_systemActivity").get(1).msg.equals("--------------------"));
 		assertEquals(0, screen.wake.getSrcOffTimeout());
+
+		// -1 keeps the screen on: the ten calls return at once
+		enter(screen.btn_goSleep, "-1");
+		end = System.currentTimeMillis() + 5000;
+		while (ShadowLog.getLogsForTag("landi_tag_andcomlib_systemActivity").size() < 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals("--------------------", ShadowLog.getLogsForTag("landi_tag_andcomlib_systemActivity").get(2).msg);
+		assertEquals(-1, screen.wake.getSrcOffTimeout());
 	}
 
 	static Object waitForNewAlarmReceiver(Object previous) throws Exception {

@@ -96,6 +96,7 @@ public class FileUtilsTest {
 		assertTrue(file.createNewFile(tmp.getRoot() + "/d/e/f"));
 		assertFalse(file.deleteFile(tmp.getRoot() + "/d"));
 		assertFalse(file.createNewFile(tmp.getRoot() + "/none/g"));
+		assertFalse(file.openFile(tmp.getRoot() + "/none/g", false));
 		assertTrue(file.rmDir(tmp.getRoot() + "/d"));
 		assertFalse(file.isExists(tmp.getRoot() + "/d"));
 	}

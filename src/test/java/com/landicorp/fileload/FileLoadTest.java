@@ -76,6 +76,17 @@ public class FileLoadTest {
 		FTPFile[] files = load.getFtpFiles("/up/a", 3000);
 		assertEquals("hello.txt", files[0].getName());
 		assertEquals(1, files.length);
+
+		// one connection: two downloads, a list, then a relative path from the root
+		FtpUtils utils = new FtpUtils(false);
+		assertEquals(0, utils.__ftpConnect("127.0.0.1", ftp.port, 3000));
+		assertTrue(utils.__ftpLogin("test", "test"));
+		assertEquals(0, utils.downLoadFile(back.getPath(), "/up/a/hello.txt"));
+		assertEquals(0, utils.downLoadFile(back.getPath(), "/up/a/hello.txt"));
+		assertEquals("hello.txt", utils.getFtpFiles("/up/a")[0].getName());
+		assertTrue(utils.changeWorkingDirectory("/"));
+		assertEquals(0, utils.upLoadFile(local.getPath(), "rel/b/hello.txt"));
+		assertEquals("hello ftp", ftp.read("rel/b/hello.txt"));
 	}
 
 	@Test
@@ -157,11 +168,14 @@ public class FileLoadTest {
 		ftp.write("app/AndComLib_V1.0Build20190909.apk", "v1.0");
 		assertEquals(EM_RETURN.EM_LAST_VERSION, load.updateApp(app, false));
 
-		ftp.write("app/AndComLib_V1.2Build20200202.apk", "v1.2");
-		ftp.write("app/AndComLib_V1.1Build20200101.apk", "v1.1");
+		// versions compare part by part as numbers; a name without one is never the newest
+		ftp.write("app/AndComLib_X.apk", "x");
+		assertEquals(EM_RETURN.EM_LAST_VERSION, load.updateApp(app, false));
+		ftp.write("app/AndComLib_V1.10Build20200202.apk", "v1.10");
+		ftp.write("app/AndComLib_V1.9Build20200101.apk", "v1.9");
 		assertEquals(EM_RETURN.EM_SUCCESS, load.updateApp(app, true));
-		File apk = new File(FileLoad.getFtpAppDownLoadPath() + "AndComLib_V1.2Build20200202.apk");
-		assertEquals("v1.2", read(apk));
+		File apk = new File(FileLoad.getFtpAppDownLoadPath() + "AndComLib_V1.10Build20200202.apk");
+		assertEquals("v1.10", read(apk));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());

@@ -43,6 +43,11 @@ public class LogTest {
 		List<String> daily = lines(new File(folder, SystemLib.getCurrentDate() + "_log.txt"));
 		assertTrue(daily.get(daily.size() - 1), daily.get(daily.size() - 1).endsWith("]tag_a:hello"));
 		assertEquals("only logcat", ShadowLog.getLogsForTag("tag_b").get(0).msg);
+		// the folder stays on the SD card while the card is not mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals(new File(Environment.getExternalStorageDirectory(), new File(folder).getName()).getPath(),
+				TestLogger.getDefaultPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		LinkedHashMap<String, LinkedHashMap<String, String>> map = new LinkedHashMap<String, LinkedHashMap<String, String>>();
 		map.put("t1", new LinkedHashMap<String, String>());
@@ -67,5 +72,25 @@ public class LogTest {
 		assertFalse(OutputRet.writeOutputResult("rules", null, true));
 		assertFalse(OutputRet.writeOutputResult("rules", new LinkedHashMap<String, LinkedHashMap<String, String>>(), true));
 		assertEquals(1, lines(result).size());
+	}
+
+	@Test
+	public void backUpCaptureEndsTheProcessOfEachStart() throws Exception {
+		LogcatBackUp capture = new LogcatBackUp();
+		capture.setLogcatPath(LoggerConfig.getTestLogPath() + "/backup");
+		File file = new File(capture.getLogcatPath(), SystemLib.getCurrentDate() + "_logcat.txt");
+		capture.startLogcat();
+		capture.startLogcat();
+		long end = System.currentTimeMillis() + 10000;
+		while ((!file.exists() || lines(file).size() < 2) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(200);
+		capture.stopLogcat();
+		Thread.sleep(1500);
+		int stopped = lines(file).size();
+		assertTrue(stopped >= 2);
+		Thread.sleep(1500);
+		assertEquals(stopped, lines(file).size());
 	}
 }

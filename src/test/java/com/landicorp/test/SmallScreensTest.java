@@ -72,6 +72,9 @@ public class SmallScreensTest {
 		LinearLayout codeView = (LinearLayout) ((android.view.ViewGroup) Robolectric.buildActivity(CodeView.class)
 				.setup().get().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("OK", ((Button) codeView.getChildAt(1)).getText().toString());
+		// the button takes the row beside the space
+		assertEquals(codeView.getWidth(), codeView.getChildAt(1).getWidth());
+		assertTrue(codeView.getWidth() > 0);
 		assertFalse(Robolectric.buildActivity(LayoutTest.class).setup().get().isFinishing());
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
