@@ -18,7 +18,7 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 	TextView resultView;
 	Button enableGps,
 	disableGps,beginGps, stopGps;
-	private boolean Update = false;
+	private volatile boolean Update = false;
 	// 定义一个Gps操作类
 	GPS gps;
 

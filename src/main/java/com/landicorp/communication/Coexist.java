@@ -42,8 +42,11 @@ public class Coexist {
         }  
         else{
         	state_wifi=connectivityManager.getNetworkInfo(TYPE_WIFI).getState();
-        	state_ethernet=connectivityManager.getNetworkInfo(TYPE_ETHERNET).getState();
-        	state_mobile=connectivityManager.getNetworkInfo(TYPE_MOBILE).getState();
+        	// A device without ethernet or mobile has no info for it: that link counts as down.
+        	NetworkInfo ethernet = connectivityManager.getNetworkInfo(TYPE_ETHERNET);
+        	NetworkInfo mobile = connectivityManager.getNetworkInfo(TYPE_MOBILE);
+        	state_ethernet = ethernet == null ? State.DISCONNECTED : ethernet.getState();
+        	state_mobile = mobile == null ? State.DISCONNECTED : mobile.getState();
         }
 
         // With ethernet connected, wifi is preferred over mobile. Without ethernet, a route is

@@ -46,6 +46,10 @@ public class Eth {
 		if (Eth.this.DEBUG) {
 			return true;
 		}
+		// Another maker's device has no ethernet library, so nothing can be switched.
+		if (ethernetLib == null) {
+			return false;
+		}
 		// The library is asked to switch only when the current state differs. A state that already
 		// matches counts as success.
 		isOpen=ethernetLib.isEthEnable();
@@ -93,6 +97,9 @@ public class Eth {
 		boolean isTrue;
 		boolean isOpen;
 		// PPPoE follows the same rule but has no DEBUG shortcut.
+		if (ethernetLib == null) {
+			return false;
+		}
 		isOpen=ethernetLib.isPppoeEnabled();
 		if(!(isOpen==isEnable))
 		{

@@ -31,7 +31,7 @@ public class Wifi {
      * Static, so it is shared by every instance: one exit request stops whichever judgeWifiState
      * loop is running.
      */
-    private static boolean isContinue = false;
+    private static volatile boolean isContinue = false;
 
     /**
      * Makes a running judgeWifiState return false at its next check, at most about 100 ms later.

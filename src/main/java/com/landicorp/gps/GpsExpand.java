@@ -3,8 +3,11 @@ package com.landicorp.gps;
 import android.content.Context;
 import android.location.GpsSatellite;
 
-import java.util.Date;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 /**
  * Maps numeric GPS command ids to actions and returns EM_SUCCESS, EM_ERROR or EM_ERRPARAM.
@@ -127,15 +130,16 @@ public class GpsExpand {
     }
 
     /**
-     * Requires at least one satellite status event beforehand; until then getAllSatellites returns
-     * null.
+     * Until the first satellite status event getAllSatellites returns null, and the info holds no
+     * satellites.
      */
     private ET_GPS_INFO_STRUCT getGpsInfo(){
         ET_GPS_INFO_STRUCT info = new ET_GPS_INFO_STRUCT();
         Iterable<GpsSatellite> allSatellites = this.gps.getAllSatellites();
 
-        Iterator<GpsSatellite> items = allSatellites.iterator();
-        // Holds at most 20 satellites, and more would overflow the array. Unused slots stay null.
+        Iterator<GpsSatellite> items = allSatellites == null
+                ? Collections.<GpsSatellite>emptyList().iterator() : allSatellites.iterator();
+        // Starts with 20 slots and doubles when more satellites are seen. Unused slots stay null.
         ET_GPS_SATEL_STRUCT[] satels = new ET_GPS_SATEL_STRUCT[20];
 
         int fixNum = 0;
@@ -149,6 +153,9 @@ public class GpsExpand {
                 fixNum++;
             satel.number = tmp.getPrn();
             satel.SNR = tmp.getSnr();
+            if (satelliteNum == satels.length) {
+                satels = Arrays.copyOf(satels, satels.length * 2);
+            }
             satels[satelliteNum] = satel;
             satelliteNum++;
         }
@@ -190,28 +197,31 @@ public class GpsExpand {
     }
 
     /**
-     * Date getters use the default time zone, so the hour reflects local time.
+     * The time of day in UTC, whatever the device's time zone.
      */
     private ET_GPS_TIME_STRUCT getGpsTime(long time) {
         ET_GPS_TIME_STRUCT gpsTime = new ET_GPS_TIME_STRUCT();
 
-        Date curDate = new Date(time);
-        gpsTime.hour = curDate.getHours();
-        gpsTime.minute = curDate.getMinutes();
-        gpsTime.seconds = curDate.getSeconds();
+        Calendar curDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        curDate.setTimeInMillis(time);
+        gpsTime.hour = curDate.get(Calendar.HOUR_OF_DAY);
+        gpsTime.minute = curDate.get(Calendar.MINUTE);
+        gpsTime.seconds = curDate.get(Calendar.SECOND);
         return gpsTime;
     }
 
     /**
-     * The year counts from 1900, the month runs 0 to 11, and data holds the day of the month.
+     * The UTC date: the year counts from 1900, the month runs 0 to 11, and data holds the day of
+     * the month.
      */
     private ET_GPS_DATA_STRUCT getGpsDate(long time) {
         ET_GPS_DATA_STRUCT gpsDate = new ET_GPS_DATA_STRUCT();
 
-        Date curDate = new Date(time);
-        gpsDate.year = curDate.getYear();
-        gpsDate.month = curDate.getMonth();
-        gpsDate.data = curDate.getDate();
+        Calendar curDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        curDate.setTimeInMillis(time);
+        gpsDate.year = curDate.get(Calendar.YEAR) - 1900;
+        gpsDate.month = curDate.get(Calendar.MONTH);
+        gpsDate.data = curDate.get(Calendar.DAY_OF_MONTH);
         return gpsDate;
     }
 

@@ -33,7 +33,7 @@ public class MMS {
     public static String mmsProxy_ct ="10.0.0.200";//wap
     public static String mmscUrl_cm ="http://mmsc.monternet.com";//移动mms中心地址
     public static String mmsProxy_cm ="10.0.0.172";//wap
-    public static String mmscUrl_uni ="http://mmsc.vnet.mobi";//联通mms中心地址
+    public static String mmscUrl_uni ="http://mmsc.myuni.com.cn";//联通mms中心地址
     public static String mmsProxy_uni ="10.0.0.172";//wap
 
 

@@ -81,8 +81,8 @@ class MMSInfo {
             part.setContentType("audio/x-mpeg".getBytes());
         }
         else if(type.equals(".wmv")){
-            Log.i(TAG, "setContentType: audio/x-ms-wmv");
-            part.setContentType("audio/x-ms-wmv".getBytes());
+            Log.i(TAG, "setContentType: video/x-ms-wmv");
+            part.setContentType("video/x-ms-wmv".getBytes());
         }
         else if(type.equals(".3gp")){
             Log.i(TAG, "setContentType: video/3gpp");

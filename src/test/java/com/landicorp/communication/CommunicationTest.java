@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -67,6 +68,12 @@ public class CommunicationTest {
         shadowOf(wifiManager).setWifiModifiable(false);
         assertFalse(communication.setCommunicationType(Communication.PPPOE_COM_TYPE));
         assertFalse(new EthernetLib(app).isPppoeEnabled());
+        // another maker's device has no ethernet library: ethernet and PPPoE are refused
+        shadowOf(wifiManager).setWifiModifiable(true);
+        ShadowBuild.setManufacturer("other");
+        Communication other = new Communication(app);
+        assertFalse(other.setCommunicationType(Communication.ETH_COM_TYPE));
+        assertFalse(other.setCommunicationType(Communication.PPPOE_COM_TYPE));
 
         assertTrue(communication.isIpAddress("192.168.0.255"));
         assertTrue(communication.isIpAddress("0.0.0.0"));

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class GPSTest {
 
@@ -124,10 +126,28 @@ public class GPSTest {
         }
         assertEquals(GpsExpand.EM_ERROR, expand.EA_ucGpsExpand(4, null));
 
-        satellites(true, false, true);
+        // before any satellite event, in a zone east of UTC: no satellites, the time in UTC
         Object[] out = new Object[1];
-        assertEquals(GpsExpand.EM_SUCCESS, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_GPSGETINFO, out));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            assertEquals(GpsExpand.EM_SUCCESS, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_GPSGETINFO, out));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         GpsExpand.ET_GPS_INFO_STRUCT info = (GpsExpand.ET_GPS_INFO_STRUCT) out[0];
+        assertEquals(0, info.total_satel);
+        // no fix yet: the time is 0, midnight of 1 January 1970 in UTC
+        assertEquals(0, info.utc_time.hour);
+        assertEquals(70, info.utc_data.year);
+
+        satellites(new boolean[24]);
+        assertEquals(GpsExpand.EM_SUCCESS, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_GPSGETINFO, out));
+        assertEquals(24, ((GpsExpand.ET_GPS_INFO_STRUCT) out[0]).total_satel);
+
+        satellites(true, false, true);
+        assertEquals(GpsExpand.EM_SUCCESS, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_GPSGETINFO, out));
+        info = (GpsExpand.ET_GPS_INFO_STRUCT) out[0];
         assertEquals(3, info.total_satel);
         assertEquals(2, info.used_satel);
         assertEquals(2, info.satel[1].number);
