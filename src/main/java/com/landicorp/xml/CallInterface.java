@@ -25,7 +25,7 @@ public class CallInterface {
     }
 
 
-    // 在新线程中循环回调 connect，flag 不再改变
+    // 在新线程中回调一次 connect，再回调 disconnect
     public void startTrans(final String msg) {
         new Thread() {
             boolean flag = true;
@@ -35,6 +35,7 @@ public class CallInterface {
                 super.run();
                 while (flag) {
                     test.connect(msg);
+                    flag = false;
                 }
                 test.disconnect(msg);
             }

@@ -149,10 +149,14 @@ public abstract  class LandiTestConfigDialog extends Dialog {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         Log.i(TAG, "value:" + et.getText().toString());
-                        // Empty text keeps the last stored value; a digit string past int range,
-                        // such as 2147483648, makes parseInt throw from this callback.
+                        // Empty text, or a digit string past int range such as 2147483648, keeps
+                        // the last stored value.
                         if(!et.getText().toString().equals(""))
-                            ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, Integer.parseInt(et.getText().toString()));
+                            try {
+                                ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, Integer.parseInt(et.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                Log.i(TAG, "not an int:" + et.getText().toString());
+                            }
                     }
 
                     @Override

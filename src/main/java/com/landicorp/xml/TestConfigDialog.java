@@ -115,10 +115,13 @@ public abstract class TestConfigDialog extends Dialog {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         Log.i(TAG, "value:" + et.getText().toString());
                         // Stores an Integer, which fits an Object, Integer or int field. Empty
-                        // text keeps the last value; digits past int range, such as 2147483648,
-                        // make parseInt throw.
+                        // text, or digits past int range such as 2147483648, keep the last value.
                         if(!et.getText().toString().equals(""))
-                            ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, Integer.parseInt(et.getText().toString()));
+                            try {
+                                ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, Integer.parseInt(et.getText().toString()));
+                            } catch (NumberFormatException e) {
+                                Log.i(TAG, "not an int:" + et.getText().toString());
+                            }
                     }
 
                     @Override

@@ -47,9 +47,9 @@ public class XmlRead {
 		// Pretty printing is requested only when a new case element is added. Updating an existing
 		// case in an existing file keeps the compact writer.
 		boolean format = false; // default false
-		// The starting document is read from the classpath, but the result is written back to
-		// fileName as a file path.
-		Document document = getDocumentIn(fileName);
+		// The starting document is the file at fileName once it exists, else the class-path file of
+		// that name; the result is written to fileName as a file path.
+		Document document = new FileCfg().isExists(fileName) ? getDocumentOut(fileName) : getDocumentIn(fileName);
 		if(document == null) {
 			document = createXml(rootElementName);
 		}

@@ -11,28 +11,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** CallInterface calls its listener's connect again and again on a thread of its own. */
+/** CallInterface calls its listener's connect and then disconnect on a thread of its own. */
 public class CallInterfaceTest {
 
-    /** Records each call; after three connects it throws, the only way out of startTrans's loop. */
+    /** Records each call. */
     static class Recorder implements InterfaceTest {
         final List<String> calls = new CopyOnWriteArrayList<String>();
-        final CountDownLatch three = new CountDownLatch(3);
+        final CountDownLatch done = new CountDownLatch(1);
         volatile Thread thread;
 
         @Override
         public void connect(String msg) {
             thread = Thread.currentThread();
             calls.add("connect " + msg);
-            three.countDown();
-            if (three.getCount() == 0) {
-                throw new IllegalStateException("test ends the connect loop");
-            }
         }
 
         @Override
         public void disconnect(String msg) {
             calls.add("disconnect " + msg);
+            done.countDown();
         }
     }
 
@@ -43,9 +40,9 @@ public class CallInterfaceTest {
         CallInterface call = new CallInterface(first);
         call.setLinster(second);
         call.startTrans("hello");
-        assertTrue(second.three.await(5, TimeUnit.SECONDS));
+        assertTrue(second.done.await(5, TimeUnit.SECONDS));
         second.thread.join(5000);
-        assertEquals("[connect hello, connect hello, connect hello]", second.calls.toString());
+        assertEquals("[connect hello, disconnect hello]", second.calls.toString());
         assertNotSame(Thread.currentThread(), second.thread);
         assertTrue(first.calls.isEmpty());
     }

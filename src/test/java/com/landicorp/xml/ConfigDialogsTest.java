@@ -98,6 +98,8 @@ public class ConfigDialogsTest {
         assertFalse(((CheckBox) rows.get("isDisBond")).isChecked());
         assertEquals("5000", ((EditText) rows.get("exchangeDataTimeout")).getText().toString());
         ((EditText) rows.get("openTime")).setText("123");
+        // digits past int range keep the last value
+        ((EditText) rows.get("openTime")).setText("2147483648");
         click(rows.get("isDisBond"));
         click(rows.get("OK"));
         ConfigurationTestDemo config = (ConfigurationTestDemo) okConfig;
@@ -137,6 +139,7 @@ public class ConfigDialogsTest {
         assertFalse(((CheckBox) rows.get("isDisBond")).isChecked());
         assertEquals("124", ((EditText) rows.get("exchangeDataLength")).getText().toString());
         ((EditText) rows.get("exchangeDataLength")).setText("256");
+        ((EditText) rows.get("exchangeDataLength")).setText("2147483648");
         click(rows.get("isDisBond"));
         click(rows.get("OK"));
         assertSame(demo, okConfig);

@@ -97,9 +97,10 @@ public class XmlReadTest {
         assertEquals(map("x", "y"), read);
         assertEquals(2, xmlRead.getDocumentOut(path).getRootElement().elements().size());
 
-        // writeXmlIn starts from the class-path file of that name (none here) and writes the path.
+        // writeXmlIn starts from the class-path file of that name (none here), then from the file.
         String inPath = new File(tmp.getRoot(), "in.xml").getPath();
         xmlRead.writeXmlIn(inPath, "CaseConfig", "name", "C", map("k", 7));
+        xmlRead.writeXmlIn(inPath, "CaseConfig", "name", "D", map("k", 8));
         read.clear();
         assertTrue(xmlRead.readXmlOut(inPath, "name", "C", read));
         assertEquals(map("k", "7"), read);

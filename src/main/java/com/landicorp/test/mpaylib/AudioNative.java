@@ -281,9 +281,13 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
         sendOkTime = beginTime;
         // Drops callbacks left over from an earlier exchange so they cannot answer this one.
         // receive() clears nothing itself and depends on this reset.
-        sendDeque.clear();
-        receiveDeque.clear();
-        receive = null;
+        synchronized (sendDeque) {
+            sendDeque.clear();
+        }
+        synchronized (receiveDeque) {
+            receiveDeque.clear();
+            receive = null;
+        }
         onErrorResp = null;
         int iRet = exchangeData(cmd, timeout, com_mode);
         if (iRet == 0) {
@@ -313,6 +317,10 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
     public int receive(long timeout) {
         Log.i(TAG, "receive...");
         MposCallBack mposCallBack = waitReceiveMposCallBack(timeout);
+        // getReceive() gives the bytes of the entry taken here, not those of a later one.
+        if (mposCallBack != null && mposCallBack.data != null) {
+            receive = mposCallBack.data;
+        }
         int iRet = getRetFromMposCallBack(mposCallBack, -16);
         Log.i(TAG, "receive ret:" + iRet);
         return iRet;
@@ -341,8 +349,7 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
     public void onProgress(byte[] bytes) {
         Log.i(TAG, "onProgress:" + TypeTrans.byte2HexString(bytes));
         synchronized (receiveDeque) {
-            // receive is updated before the entry is queued, so getReceive() holds the latest
-            // bytes once the entry is taken.
+            // receive() sets receive again to the bytes of the entry it takes.
             receive = bytes;
             receiveDeque.add(new MposCallBack(4, bytes));
         }

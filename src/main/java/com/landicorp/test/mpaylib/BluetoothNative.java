@@ -270,9 +270,13 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
         // Queues and results from an earlier exchange are cleared before sending, so a stale
         // callback is not taken as this one's. This must happen before exchangeData, or an early
         // callback for this send could be wiped.
-        sendDeque.clear();
-        receiveDeque.clear();
-        receive = null;
+        synchronized (sendDeque) {
+            sendDeque.clear();
+        }
+        synchronized (receiveDeque) {
+            receiveDeque.clear();
+            receive = null;
+        }
         onErrorResp = null;
         int ret;
         ret = exchangeData(cmd, timeout, com_mode);
@@ -303,6 +307,10 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
         // yields 4 rather than 0, so the caller can call again for the final data.
         Log.i(TAG, "receive...");
         MposCallBack mposCallBack = waitReceiveMposCallBack(timeOut);
+        // getReceive() gives the bytes of the entry taken here, not those of a later one.
+        if (mposCallBack != null && mposCallBack.data != null) {
+            receive = mposCallBack.data;
+        }
         // -16: 接收成功回调
         int ret = getRetFromMposCallBack(mposCallBack, -16);
         Log.i(TAG, "receive ret:" + ret);
@@ -341,8 +349,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
     @Override
     public void onProgress(byte[] bytes) {
         Log.i(TAG, "onProgress:" + TypeTrans.byte2HexString(bytes));
-        // receive is updated under the queue lock so a consumer that takes this entry sees the
-        // matching bytes.
+        // receive() sets receive again to the bytes of the entry it takes.
         synchronized (receiveDeque) {
             receive = bytes;
             receiveDeque.add(new MposCallBack(4, bytes));

@@ -128,9 +128,13 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
         Log.i(tag, "send...");
         isSendCmd = true;
         sendOkTime = System.currentTimeMillis();
-        sendDeque.clear();
-        receiveDeque.clear();
-        receive = null;
+        synchronized (sendDeque) {
+            sendDeque.clear();
+        }
+        synchronized (receiveDeque) {
+            receiveDeque.clear();
+            receive = null;
+        }
         onErrorResp = null;
         int ret = exchangeData(cmd, timeout, comMode());
         if (ret == 0) {
@@ -150,8 +154,13 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
     @Override
     public int receive(long timeOut) {
         Log.i(tag, "receive...");
+        MposCallBack mposCallBack = waitMposCallBack(receiveDeque, timeOut);
+        // getReceive() gives the bytes of the entry taken here, not those of a later one.
+        if (mposCallBack != null && mposCallBack.data != null) {
+            receive = mposCallBack.data;
+        }
         // -16: 接收成功回调
-        int ret = getRetFromMposCallBack(waitMposCallBack(receiveDeque, timeOut), -16);
+        int ret = getRetFromMposCallBack(mposCallBack, -16);
         Log.i(tag, "receive ret:" + ret);
         return ret;
     }

@@ -151,14 +151,16 @@ public class MpayLibTest {
     }
 
     @Test
-    public void sendAndReceiveOutcomes() {
+    public void sendAndReceiveOutcomes() throws Exception {
         // A reply longer than a frame comes first as progress (4), then whole (0).
         MpayLib mpay = MpayLib.getInstance(ctx, MpayLib.COM_TYPE_NATIVE_BLUETOOTH, 2);
         assertEquals(0, mpay.openDevice(MAC));
         byte[] longCmd = new byte[300];
         assertEquals(0, mpay.send(longCmd, 2000));
-        // getReceive holds the latest callback's data, which may already be the whole reply.
+        // Once both have arrived, each receive hands back the bytes of its own entry.
+        Thread.sleep(300);
         assertEquals(4, mpay.receive(2000));
+        assertArrayEquals(Arrays.copyOf(reply(longCmd), 256), mpay.getReceive());
         assertEquals(0, mpay.receive(2000));
         assertArrayEquals(reply(longCmd), mpay.getReceive());
 

@@ -1028,29 +1028,32 @@ public class LandiMPos {
 	 }
 	 byte[] rsaData;
 	 /**
-	  * Blocking form. It always sleeps 3000 ms and then returns whatever rsaData holds, without
-	  * waiting for the callback. If the reply comes later, the returned value is the one left by
-	  * an earlier call, or null. The field is shared by all calls, and this method is not
-	  * synchronized.
+	  * Blocking form. Like loadX509Crt it waits until either callback fires and returns the PIN
+	  * data, or null on an error. It is synchronized so that only one call at a time writes
+	  * rsaData.
 	  */
-	 public byte[] requestRSAPin(byte certId,String amount,String cardno,int minPinLen,int maxPinLen) {
+	 public synchronized byte[] requestRSAPin(byte certId,String amount,String cardno,int minPinLen,int maxPinLen) {
+		 final CountDownLatch mCountDown=new CountDownLatch(1);
+		 rsaData=null;
 		 basicReader.requestRSAPin(certId, amount, cardno, minPinLen, maxPinLen	, new BasicReaderListeners.RequestRSAPinListener() {
 			
 			@Override
 			public void onError(int errCode, String errDesc) {
 				rsaData=null;
+				mCountDown.countDown();
 			}
 			
 			@Override
 			public void onRequestRSAPinSucc(byte[] pinData, int rsaLength) {
 				rsaData=pinData;
+				mCountDown.countDown();
 			}
 		});
 		 
-		 // wait a fixed time for the asynchronous result
+		 // wait for the asynchronous result
 		 try {
 			// An interrupt ends the wait early. The current rsaData is still returned.
-			Thread.sleep(3000);
+			mCountDown.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -181,7 +182,7 @@ public class LandiMPosTest {
     }
 
     @Test
-    public void waitsForCardAndTakesPins() {
+    public void waitsForCardAndTakesPins() throws Exception {
         assertEquals(WaitCardType.IC_CARD, ok(WaitingCardListener.class,
                 l -> mpos.waitingCard(WaitCardType.IC_CARD, "000000000100", "请插卡", 30, l))[0]);
         ok(LoadMasterKeyListener.class, l -> mpos.loadMasterKey((byte) 1, key(1), l));
@@ -213,7 +214,12 @@ public class LandiMPosTest {
         ok(LoadX509CrtListener.class, l -> mpos.loadX509Crt((byte) 7, hex("3082013C"), l));
         assertEquals("000000012345,6222,4,6", new String((byte[]) ok(RequestRSAPinListener.class,
                 l -> mpos.requestRSAPin((byte) 7, "000000012345", "6222", 4, 6, l))[0]));
+        // two blocking requests at once each get their own PIN data
+        FutureTask<byte[]> other = new FutureTask<byte[]>(
+                () -> mpos.requestRSAPin((byte) 7, "000000000002", "5678", 4, 6));
+        new Thread(other).start();
         assertEquals("000000000001,1234,4,6", new String(mpos.requestRSAPin((byte) 7, "000000000001", "1234", 4, 6)));
+        assertEquals("000000000002,5678,4,6", new String(other.get()));
         assertEquals(ERR_NO_KEY, err(RequestRSAPinListener.class, l -> mpos.requestRSAPin((byte) 3, "000000000001", "1", 4, 6, l)));
     }
 
