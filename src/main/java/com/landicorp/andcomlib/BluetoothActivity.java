@@ -316,9 +316,9 @@ public class BluetoothActivity extends Activity {
 				if(isTrue){
 					writeLog("数据发送成功，接收数据。。。");
 					length = bluetooth.read(socket, receive, 512, 10000);
-					// Compares the whole 512-byte receive buffer against a fresh buffer built with
-					// the same arguments as the one sent.
-					if(!FileCfg.cmpBuf(FileCfg.createBuf(512, 1), receive)){
+					// All 512 bytes must arrive this round, and the buffer must match a fresh one
+					// built with the same arguments as the one sent.
+					if(length != 512 || !FileCfg.cmpBuf(FileCfg.createBuf(512, 1), receive)){
 						error++;
 					}else{
 						success++;

@@ -654,6 +654,7 @@ public class Bluetooth {
                 closeBluetoothSocket(socket);
                 return true;
             } else {
+                closeBluetoothSocket(socket);
                 return false;
             }
         } else {

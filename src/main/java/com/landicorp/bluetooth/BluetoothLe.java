@@ -97,6 +97,10 @@ public abstract class BluetoothLe {
                 // After a disconnect, discovery and notification setup have to run again on the
                 // next enableReadWrite.
                 doEnableReadWrite = true;
+                // A GATT that never connected is kept nowhere, so it is closed here.
+                if (gatt != mBluetoothGatt) {
+                    bluetoothLeManager.close(gatt);
+                }
             } else {
                 // The GATT is stored only on a successful connection, so a failed attempt leaves
                 // mBluetoothGatt unchanged.
@@ -363,8 +367,11 @@ public abstract class BluetoothLe {
         if (mBluetoothGatt == null) {
             return isTrue;
         }
-        // Requires a successful enableReadWrite first. Until discovery has found the write
-        // characteristic, this field is null.
+        // Until a successful enableReadWrite has found the write characteristic, this field is
+        // null and nothing is written.
+        if (writeBluetoothGattCharacteristic == null) {
+            return isTrue;
+        }
         writeBluetoothGattCharacteristic.setValue(data);
         // The default write type expects a response, and the characteristicWrite callback that the
         // blocking path waits for depends on that.

@@ -87,6 +87,9 @@ public class BluetoothLeActivityTest {
         until("connect", () -> has(screen.findViewById(R.id.et_test_list_show_showResult), "连接成功"));
         BtPeer.bounded(() -> tap(screen, 9));
         assertTrue(logged("enable:false"));
+        // nothing to write to
+        BtPeer.bounded(() -> tap(screen, 10));
+        assertTrue(logged("write:false"));
         controller.pause().stop().destroy();
     }
 

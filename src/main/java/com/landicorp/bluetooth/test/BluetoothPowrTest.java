@@ -224,14 +224,15 @@ public abstract class BluetoothPowrTest
         reConnect++;
         boolean isTrue;
         showMessage("失败，断开重新连接", true);
-        if (!socket.isConnected())
+        // The old socket, if any, is closed before it is replaced, even when it still reports
+        // connected.
+        if (socket != null)
         {
             bluetooth.closeBluetoothSocket(socket);
             Sleeper.sleep(3000); //等待三秒后在重新连接
         }
 
-        // A new connection is made even when the old socket still reports connected. The result
-        // may be null.
+        // The result may be null.
         socket = bluetooth.connectBluetooth(mac);
         Sleeper.sleep(3000);
         isTrue = socket != null;

@@ -72,6 +72,25 @@ public class PowrAndServerTest {
         assertTrue(shown.contains("数据比较失败次数：0"));
         stop.set(true);
         soak.unreigster();
+
+        // No link yet: the send fails and the recovery connects.
+        List<String> noLinkShown = new CopyOnWriteArrayList<String>();
+        BluetoothPowrTest noLink = new BluetoothPowrTest(BtPeer.app()) {
+            @Override
+            public void showMessage(String strMsg, boolean isWriteFile) {
+                if (stop.get() && noLinkShown.contains("重新连接次数次数：1")) {
+                    throw new IllegalStateException("soak stopped by the test");
+                }
+                noLinkShown.add(strMsg);
+            }
+        };
+        noLink.mac = mac;
+        Thread noLinkRun = new Thread(noLink::test);
+        noLinkRun.setDaemon(true);
+        noLinkRun.setUncaughtExceptionHandler((t, e) -> { });
+        noLinkRun.start();
+        until("a reconnect", () -> noLinkShown.contains("重新连接次数次数：1"));
+        assertTrue(noLinkShown.contains("发送失败"));
         peer.close();
     }
 
