@@ -47,7 +47,7 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 	private android.hardware.Camera mCamera = null;
 
 	boolean isSavePic=true;
-	private SaveImageThread mSaveImageThread;
+	private volatile SaveImageThread mSaveImageThread;
 
 	public final char SP_DIALOG=0x01;
 	public final char SP_VIEW=0x02;
@@ -138,16 +138,23 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 		}
 		android.hardware.Camera.Parameters par = mCamera.getParameters();
 		// The preview runs at 5 frames per second. JPEG quality 100 and the fixed 320x240 size
-		// apply to captured pictures. Torch mode keeps the flash lit during preview.
+		// apply to captured pictures. Torch mode keeps the flash lit during preview on a camera
+		// that has it. With no supported size smaller than the request, the camera's own preview
+		// size stays.
 		par.setPreviewFrameRate(5);
 		par.setPictureFormat(ImageFormat.JPEG);
 		par.set("jpeg-quality", 100);
 		Size size=getFitSupportedPreviewSize(mCameraW,mCameraH);
-		par.setPreviewSize(size.width, size.height);
+		if (size != null) {
+			par.setPreviewSize(size.width, size.height);
+		}
 		par.setFocusMode("auto");
 
 		par.setPictureSize(320, 240);
-		par.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
+		List<String> flashModes = par.getSupportedFlashModes();
+		if (flashModes != null && flashModes.contains(android.hardware.Camera.Parameters.FLASH_MODE_TORCH)) {
+			par.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
+		}
 
 		// The camera rejects values the device does not support by throwing a RuntimeException
 		// here.
@@ -175,6 +182,9 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 			mCamera.takePicture(mShutterCallback, myRawCallback,
 					mPictureCallback);
 
+		} else {
+			// No camera is open, so no callback will come.
+			return;
 		}
 		// Polls every 50 ms until the picture callback has run and the file is written, or saving
 		// was skipped. Camera callbacks arrive on the looper of the thread that opened the camera,
@@ -386,7 +396,7 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 
 	@SuppressLint("SimpleDateFormat")
 	class SaveImageThread extends Thread {
-		private boolean isFin=false;
+		private volatile boolean isFin=false;
 		private Bitmap bitmap;
 
 		public SaveImageThread(Bitmap _bitmap) {

@@ -29,12 +29,12 @@ public class LCamera {
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void openCamera(int i){
-		android.hardware.Camera.open(i);
+		camera = android.hardware.Camera.open(i);
 	}
 	
 	public void openCamera(){
 		// Opens the first back-facing camera.
-		android.hardware.Camera.open();
+		camera = android.hardware.Camera.open();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)

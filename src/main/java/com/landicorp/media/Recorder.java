@@ -13,7 +13,9 @@ public class Recorder {
 	public void startRecorder(String path) {
 		Log.i(TAG, "startRecorder...");
 		init(path);
-		recorder.start();
+		if (recorder != null) {
+			recorder.start();
+		}
 	}
 
 	private void init(String path) {
@@ -26,11 +28,13 @@ public class Recorder {
 		recorder.setOutputFormat(0);
 		recorder.setAudioEncoder(0);
 		recorder.setOutputFile(path);
-		// If prepare fails, only the trace is printed, and startRecorder still calls start().
+		// If prepare fails, the recorder is released and startRecorder does not start it.
 		try {
 			recorder.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 	}
 

@@ -43,6 +43,8 @@ public class Video_VideoView {
 	 *            视频的本地目录地址。"/mnt/sdcard/BaiduXICPlayer/xxx.mp4"
 	 * **/
 	public void startVideo(String path) {
+		// An earlier video is stopped and its dialog dismissed first.
+		stopVideo();
 		playSet(path);
 		dlgShow();
 	}

@@ -39,6 +39,8 @@ public class Accelerometer implements SensorEventListener {
             // Removes this listener from every sensor it was registered for. Does nothing if it
             // was never registered.
             mSensorMgr.unregisterListener(this);
+            // Cleared so that the next register registers again.
+            mSensorMgr = null;
         }
     }
 

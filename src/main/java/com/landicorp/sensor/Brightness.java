@@ -116,6 +116,8 @@ public class Brightness implements SensorEventListener {
     public void unregisterLightSensor() {
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
+            // Cleared so that the next register registers again.
+            sensorManager = null;
         }
     }
 }

@@ -39,6 +39,8 @@ public class Orientation implements SensorEventListener {
         if (mSensorMgr != null) {
             // Removes this listener from all sensors. Does nothing if it was never registered.
             mSensorMgr.unregisterListener(this);
+            // Cleared so that the next register registers again.
+            mSensorMgr = null;
         }
     }
 

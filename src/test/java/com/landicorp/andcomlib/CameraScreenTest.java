@@ -28,12 +28,15 @@ public class CameraScreenTest {
 	@Before
 	public void mountSdCardAndGiveTheCamera() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// a device's back camera, which also previews at 176x144 (below the screen's 300 px view)
+		// a device's back camera with a torch, which also previews at 176x144 (below the screen's
+		// 300 px view)
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
 		Camera device = Camera.open(0);
 		shadowOf(device.getParameters()).addSupportedPreviewSize(176, 144);
+		shadowOf(device.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+				Camera.Parameters.FLASH_MODE_TORCH);
 		device.release();
 	}
 
@@ -64,11 +67,19 @@ public class CameraScreenTest {
 		controller.destroy();
 		assertFalse(shadowOf(camera).isPreviewing());
 		assertTrue(shadowOf(camera).isReleased());
+		// with the camera closed no picture comes, and takePicture returns
+		Thread closed = new Thread(screen.camera::takePicture);
+		closed.setDaemon(true);
+		closed.start();
+		closed.join(5000);
+		assertFalse(closed.isAlive());
 
 		LCamera lCamera = new LCamera();
 		assertEquals(1, lCamera.getNumberOfCameras());
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		lCamera.getCameraInfo(0, info);
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, info.facing);
+		lCamera.openCamera(0);
+		assertFalse(shadowOf((Camera) ReflectionHelpers.getField(lCamera, "camera")).isReleased());
 	}
 }

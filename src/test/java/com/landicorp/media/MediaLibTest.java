@@ -59,6 +59,11 @@ public class MediaLibTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(video.isPlaying());
+		// a second start replaces the first video and its dialog
+		video.startVideo("/sdcard/w.mp4");
+		assertFalse(dialog.isShowing());
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
 		video.stopVideo();
 		assertFalse(dialog.isShowing());
 		assertFalse(video.isPlaying());

@@ -59,6 +59,18 @@ public class SensorReadersTest {
 		proximity.unregisterProximity();
 		brightness.unregisterLightSensor();
 		assertTrue(sensors.getListeners().isEmpty());
+		// registered again, as on the next resume: each gets its sensor's events again
+		accelerometer.registerAccelerometer();
+		magnetic.registerMagnetic();
+		orientation.registerOrientation();
+		proximity.registerProximity();
+		brightness.registerLightSensor();
+		assertEquals(5, sensors.getListeners().size());
+		accelerometer.unregisterAccelerometer();
+		magnetic.unregisterMagnetic();
+		orientation.unregisterOrientation();
+		proximity.unregisterProximity();
+		brightness.unregisterLightSensor();
 
 		// brightness: the mode is written only on a change; the window takes 0-255 as 0.0-1.0
 		Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
