@@ -74,7 +74,7 @@ public class FtpTestActivityTest {
 		// Then the typed folder, and its result on the screen.
 		assertTrue(await(() -> text(screen, R.id.et_ftp_show).contains("上传结果：0")));
 		assertEquals("typed folder", ftp.read("readCharacteristicNotification/" + Build.MODEL + "/typed.txt"));
-		assertTrue(text(screen, R.id.et_ftp_show).contains("上传错误总次数：0"));
+		assertTrue(await(() -> text(screen, R.id.et_ftp_show).contains("上传错误总次数：0")));
 
 		Activity again = AppStart.open(new Intent(screen, FtpTestActivity.class));
 		assertEquals("127.0.0.1", text(again, R.id.edt_ftp_ip));
