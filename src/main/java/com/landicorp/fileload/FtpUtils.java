@@ -349,7 +349,6 @@ public class FtpUtils extends FTPClient {
                 }
                 in.close();
                 ret = completePendingCommand() ? 0 : 9; //读取传输结束的应答
-
             } else {
                 ret = 7; //服务器文件不存在
             }

@@ -209,8 +209,8 @@ public class Wake {
 		Log.i(TAG, "setRTCAlarm("+sleep+","+wake+")...");
 		// Both flags are cleared before the receiver is registered, so screen broadcasts that
 		// arrive during this call are counted. Unless sleep is -1, blocks until the screen turns
-		// off and then on again. The receiver sets the flags on the main thread, so calling this from the main
-		// thread never returns.
+		// off and then on again. The receiver sets the flags on the main thread, so calling this
+		// from the main thread never returns.
 		waitScreenOff = false;
 		waitScreenOn = false;
 		registerAlarm();

@@ -78,7 +78,8 @@ public class PowrAndServerTest {
         BluetoothPowrTest noLink = new BluetoothPowrTest(BtPeer.app()) {
             @Override
             public void showMessage(String strMsg, boolean isWriteFile) {
-                if (stop.get() && noLinkShown.contains("重新连接次数次数：1")) {
+                // the first reconnect's totals end this soak
+                if (noLinkShown.contains("重新连接次数次数：1")) {
                     throw new IllegalStateException("soak stopped by the test");
                 }
                 noLinkShown.add(strMsg);
