@@ -33,12 +33,12 @@ public class ClassUtils {
     }
 
     /*对类的某个成员变量赋值*/
-    public static boolean setFiled( Class cls,Object config , String filedName,Object value){
+    public static boolean setFiled( Class cls,Object config , String fieldName,Object value){
 
         // Finds only fields declared on cls, not inherited ones; private fields stay inaccessible.
         // Any failure returns false.
         try {
-                Field field = cls.getDeclaredField(filedName);
+                Field field = cls.getDeclaredField(fieldName);
                 field.set(config,value);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -48,8 +48,8 @@ public class ClassUtils {
     }
 
     /*获取某个类的成员变量*/
-    public static Object getFiled( Class cls, Object config,String filedName,Object value) throws NoSuchFieldException, IllegalAccessException{
-            Field field = cls.getDeclaredField(filedName);
+    public static Object getFiled( Class cls, Object config,String fieldName,Object value) throws NoSuchFieldException, IllegalAccessException{
+            Field field = cls.getDeclaredField(fieldName);
             return (field.get(config));
     }
 

@@ -35,7 +35,7 @@ public abstract  class LandiTestConfigDialog extends Dialog {
     String classPath;
 
 
-    ViewGroup.LayoutParams W_H_MathParentLayoutPara = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+    ViewGroup.LayoutParams W_H_MatchParentLayoutPara = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
     LinearLayout.LayoutParams W_Match_H_WrapLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     LinearLayout.LayoutParams W_Wrap_H_WrapLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -70,24 +70,24 @@ public abstract  class LandiTestConfigDialog extends Dialog {
         setTitle("config param");
         // If parsing fails the dialog shows only its title, with no rows or OK button, so
         // clickOkDo never runs.
-        boolean isTrue = saxReader(fileName,attribute,caseName);
-        Log.i(TAG,"解析是否成功:"+isTrue);
-        if(isTrue){
+        boolean parsed = saxReader(fileName,attribute,caseName);
+        Log.i(TAG,"解析是否成功:"+parsed);
+        if(parsed){
             setView();
         }
     }
 
     /*读取配置文件，根据route判断*/
     private boolean saxReader( String fileName, String attribute, String caseName ){
-        boolean isTrue;
+        boolean parsed;
             // A leading slash selects readXmlOut, anything else readXmlIn; fileName must not be
             // null.
             if (fileName.startsWith("/")) {
-                isTrue = xmlRead.readXmlOut(fileName, attribute, caseName, map);
+                parsed = xmlRead.readXmlOut(fileName, attribute, caseName, map);
             } else {
-                isTrue = xmlRead.readXmlIn(fileName, attribute, caseName, map);
+                parsed = xmlRead.readXmlIn(fileName, attribute, caseName, map);
             }
-        return isTrue;
+        return parsed;
     }
 
     /*
@@ -103,10 +103,8 @@ public abstract  class LandiTestConfigDialog extends Dialog {
         final Class cls = ClassUtils.getTestConfigClass(classPath);
         Set<Map.Entry<String, Object>> entries = map.entrySet();    //entrySet() 取出一组映射关系对
         for (Map.Entry<String, Object> configuration : entries ) {
-            String fieldName = configuration.getKey();
+            final String fieldName = configuration.getKey();
             Object fieldValue = configuration.getValue();
-            final String finalFieldName = fieldName;
-            final Object finalTestConfig = testConfig;
             // Only String values "true" or "false" get a checkbox; anything else, even a Boolean,
             // gets a number field, and a null value throws.
             if (fieldValue.equals("true") || fieldValue.equals("false")) {
@@ -118,15 +116,14 @@ public abstract  class LandiTestConfigDialog extends Dialog {
                 if (fieldValue.equals("true"))
                     value = true;
 
-                final boolean finalValue = value;
-                cb.setChecked(finalValue);
+                cb.setChecked(value);
 
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Log.i(TAG, "value:" + isChecked);
                         // Stores a boxed Boolean, so the field must accept Boolean.
-                        ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, isChecked);
+                        ClassUtils.setFiled( cls, testConfig, fieldName, isChecked);
                     }
                 });
                 linearLayout.addView(cb, W_Wrap_H_WrapLayoutParams);
@@ -153,7 +150,7 @@ public abstract  class LandiTestConfigDialog extends Dialog {
                         // the last stored value.
                         if(!et.getText().toString().equals(""))
                             try {
-                                ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, Integer.parseInt(et.getText().toString()));
+                                ClassUtils.setFiled( cls, testConfig, fieldName, Integer.parseInt(et.getText().toString()));
                             } catch (NumberFormatException e) {
                                 Log.i(TAG, "not an int:" + et.getText().toString());
                             }
@@ -192,7 +189,7 @@ public abstract  class LandiTestConfigDialog extends Dialog {
         mainLayout.setKeepScreenOn(true);
 
         // Content view is set first; rows added afterwards still appear.
-        this.setContentView(mainLayout, W_H_MathParentLayoutPara);
+        this.setContentView(mainLayout, W_H_MatchParentLayoutPara);
         addConfigView(mainLayout);
         addOkButton(mainLayout);
     }

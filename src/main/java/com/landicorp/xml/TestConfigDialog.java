@@ -30,7 +30,7 @@ public abstract class TestConfigDialog extends Dialog {
     Context context;
     private static final String TAG = "landi_tag_andcomlib_TestConfigDialog";
 
-    ViewGroup.LayoutParams W_H_MathParentLayoutPara = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+    ViewGroup.LayoutParams W_H_MatchParentLayoutPara = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
     LinearLayout.LayoutParams W_Match_H_WrapLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     LinearLayout.LayoutParams W_Wrap_H_WrapLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -69,10 +69,8 @@ public abstract class TestConfigDialog extends Dialog {
         LinkedHashMap<String, Object> map = ClassUtils.getClassToMap(testConfig);
         Set<Map.Entry<String, Object>> entries = map.entrySet();    //entrySet() 取出一组映射关系对
         for (Map.Entry<String, Object> configuration : entries ) {
-            String fieldName = configuration.getKey();
+            final String fieldName = configuration.getKey();
             Object fieldValue = configuration.getValue().toString();
-            final String finalFieldName = fieldName;
-            final Object finalTestConfig = testConfig;
             // Values are compared by their text, so a Boolean or a String "true"/"false" becomes a
             // checkbox. A null field value throws.
             if (fieldValue.equals("true") || fieldValue.equals("false")) {
@@ -84,15 +82,14 @@ public abstract class TestConfigDialog extends Dialog {
                 if (fieldValue.equals("true"))
                     value = true;
 
-                final boolean finalValue = value;
-                cb.setChecked(finalValue);
+                cb.setChecked(value);
 
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                         Log.i(TAG, "value:" + isChecked);
                         // Stores a boxed Boolean; the field type must accept it.
-                        ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, isChecked);
+                        ClassUtils.setFiled( cls, testConfig, fieldName, isChecked);
                     }
                 });
                 linearLayout.addView(cb, W_Wrap_H_WrapLayoutParams);
@@ -118,7 +115,7 @@ public abstract class TestConfigDialog extends Dialog {
                         // text, or digits past int range such as 2147483648, keep the last value.
                         if(!et.getText().toString().equals(""))
                             try {
-                                ClassUtils.setFiled( cls, finalTestConfig, finalFieldName, Integer.parseInt(et.getText().toString()));
+                                ClassUtils.setFiled( cls, testConfig, fieldName, Integer.parseInt(et.getText().toString()));
                             } catch (NumberFormatException e) {
                                 Log.i(TAG, "not an int:" + et.getText().toString());
                             }
@@ -159,7 +156,7 @@ public abstract class TestConfigDialog extends Dialog {
         addConfigView(mainLayout);
         addOkButton(mainLayout);
         // Content view is set only after all rows and the OK button are added.
-        this.setContentView(mainLayout, W_H_MathParentLayoutPara);
+        this.setContentView(mainLayout, W_H_MatchParentLayoutPara);
     }
 
 

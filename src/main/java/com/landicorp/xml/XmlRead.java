@@ -61,17 +61,17 @@ public class XmlRead {
 		}
 
 		// 任务CASE存在，修改；不存在，新建
-		Element customerElement = findElement(rootElement, attribute, caseName);
-		if (customerElement == null) {
+		Element caseElement = findElement(rootElement, attribute, caseName);
+		if (caseElement == null) {
 			// New case elements reuse the root's name as their tag, so a root named "CaseConfig"
 			// holds "CaseConfig" children.
-			customerElement = rootElement.addElement(rootElementName);
-			customerElement.addAttribute(attribute, caseName);
+			caseElement = rootElement.addElement(rootElementName);
+			caseElement.addAttribute(attribute, caseName);
 			format = true;
 		}
 		// Child elements that already exist get their text replaced in place. Keys with no
 		// matching child are appended as new children in map order.
-		modifyElement(customerElement, map);
+		modifyElement(caseElement, map);
 		writeXmlToFile(fileName, document, format);
 	}
 	
@@ -104,13 +104,13 @@ public class XmlRead {
 		}
 
 		// 任务CASE存在，修改；不存在，新建
-		Element customerElement = findElement(rootElement, attribute, caseName);
-		if (customerElement == null) {
-			customerElement = rootElement.addElement(rootElementName);
-			customerElement.addAttribute(attribute, caseName);
+		Element caseElement = findElement(rootElement, attribute, caseName);
+		if (caseElement == null) {
+			caseElement = rootElement.addElement(rootElementName);
+			caseElement.addAttribute(attribute, caseName);
 			format = true;
 		}
-		modifyElement(customerElement, map);
+		modifyElement(caseElement, map);
 		writeXmlToFile(fileName, document, format);
 	}
 
@@ -126,12 +126,12 @@ public class XmlRead {
 		try {
 			if(fileCfg.isExists(fileName)) {
 				if(format) {
-					xmlWriter = (new XMLWriter(new FileWriter(fileName),outputFormat));
+					xmlWriter = new XMLWriter(new FileWriter(fileName),outputFormat);
 				}else {
-					xmlWriter = (new XMLWriter(new FileWriter(fileName)));
+					xmlWriter = new XMLWriter(new FileWriter(fileName));
 				}
 			}else {
-				xmlWriter = (new XMLWriter(new FileWriter(fileName),outputFormat));
+				xmlWriter = new XMLWriter(new FileWriter(fileName),outputFormat);
 			}
 			xmlWriter.write(document);
 			xmlWriter.flush();
@@ -167,10 +167,10 @@ public class XmlRead {
 		Element rootElement = getRootElement(document);
 		if(rootElement == null)
 			return false;
-		Element customerElement = findElement(rootElement, attribute, caseName);
-		if(customerElement == null)
+		Element caseElement = findElement(rootElement, attribute, caseName);
+		if(caseElement == null)
 			return false;
-		addElementToMap(customerElement, map);
+		addElementToMap(caseElement, map);
 		return true;
 	}
 	
@@ -194,32 +194,31 @@ public class XmlRead {
 		Element rootElement = getRootElement(document);
 		if(rootElement == null)
 			return false;
-		Element customerElement = findElement(rootElement, attribute, caseName);
-		if(customerElement == null)
+		Element caseElement = findElement(rootElement, attribute, caseName);
+		if(caseElement == null)
 			return false;
-		addElementToMap(customerElement, map);
+		addElementToMap(caseElement, map);
 		return true;
 	}
 
 	/**
 	 * 将配置参数填充到TestConfig
-	 * @param CLASS_NAME  配置对应的类
+	 * @param className  配置对应的类
 	 * @param map  配置参数
 	 * @return Object
 	 */
-	public Object getTestConfig(String CLASS_NAME, LinkedHashMap<String, Object> map) {
+	public Object getTestConfig(String className, LinkedHashMap<String, Object> map) {
 		// Returns null if the class cannot be loaded or instantiated. newInstance needs an
 		// accessible no-argument constructor.
-		Class<?> cls = getTestConfigClass(CLASS_NAME);
+		Class<?> cls = getTestConfigClass(className);
 		if(cls == null)
 			return null;
 		Object obj = getTestConfigObject(cls);
 		if(obj == null)
 			return null;
 		// Each map key is passed as a field name, together with its value, to ClassUtils.setFiled.
-		for (Object o : map.entrySet()) {
-			Map.Entry entry = (Map.Entry) o;
-			String name = (String) entry.getKey();
+		for (Map.Entry<String, Object> entry : map.entrySet()) {
+			String name = entry.getKey();
 			// 反射赋值
 			Log.i(TAG, "##NAME##:"+name+";###VALUE###:"+entry.getValue());
 			ClassUtils.setFiled(cls, obj, name, entry.getValue());
@@ -227,10 +226,10 @@ public class XmlRead {
 		return obj;
 	}
 
-	private Class getTestConfigClass(String CLASS_NAME) {
+	private Class getTestConfigClass(String className) {
 		Class cls = null;
 		try {
-			cls =  Class.forName(CLASS_NAME);
+			cls = Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -331,8 +330,8 @@ public class XmlRead {
 		Log.i(TAG, "findElement findElement:"+attribute+";caseName:"+caseName);
 		// Only direct children of the root are searched, in document order. The first child whose
 		// attribute value matches is returned.
-		for (Iterator i = rootElement.elementIterator(); i.hasNext();) {
-			Element element = (Element) i.next();
+		for (Iterator<Element> i = rootElement.elementIterator(); i.hasNext();) {
+			Element element = i.next();
 			Attribute attr = element.attribute(attribute);
 
 			// A child that lacks the attribute is skipped.
@@ -353,26 +352,25 @@ public class XmlRead {
 	 * The stored values are the elements' text strings. If two children share a name, the later
 	 * text replaces the earlier one, and the key keeps its first position in the LinkedHashMap.
 	 */
-	private void addElementToMap(Element customerElement, LinkedHashMap<String, Object> map) {
-		for (Iterator i = customerElement.elementIterator(); i.hasNext();) {
-			Element e1 = (Element) i.next();
-			Log.i(TAG, "name:" + e1.getName()+"#text:"+e1.getText());
-			map.put(e1.getName(), e1.getText());
+	private void addElementToMap(Element caseElement, LinkedHashMap<String, Object> map) {
+		for (Iterator<Element> i = caseElement.elementIterator(); i.hasNext();) {
+			Element element = i.next();
+			Log.i(TAG, "name:" + element.getName()+"#text:"+element.getText());
+			map.put(element.getName(), element.getText());
 		}
 	}
 
-	private void modifyElement(Element customerElements, LinkedHashMap<String, Object> map) {
+	private void modifyElement(Element caseElement, LinkedHashMap<String, Object> map) {
 		Log.i(TAG, "modifyElement...");
 		String name;
 		Object value;
 		boolean isContain = false;
-		for (Object o : map.entrySet()) {
-			Map.Entry entry = (Map.Entry) o;
-			name = entry.getKey().toString();
+		for (Map.Entry<String, Object> entry : map.entrySet()) {
+			name = entry.getKey();
 			value = entry.getValue();
-			for (Iterator subIt = customerElements.elementIterator(); subIt
+			for (Iterator<Element> subIt = caseElement.elementIterator(); subIt
 					.hasNext();) {
-				Element element = (Element) subIt.next();
+				Element element = subIt.next();
 				// isContain is reset for each key. It stays true only when the loop breaks on a
 				// matching child.
 				if (element.getName().equals(name)) {
@@ -385,7 +383,7 @@ public class XmlRead {
 				}
 			}
 			if (!isContain) {
-				Element element = customerElements.addElement(name);
+				Element element = caseElement.addElement(name);
 				element.setText(value.toString());// 将值放到节点
 			}
 		}

@@ -36,7 +36,7 @@ public class XmlWrite {
 		try {
 			// FileWriter truncates an existing file, so any earlier content is replaced by an
 			// empty CaseConfig root.
-			xmlWriter = (new XMLWriter(new FileWriter(fileName), outputFormat));// 创建可写的xml文件
+			xmlWriter = new XMLWriter(new FileWriter(fileName), outputFormat);// 创建可写的xml文件
 			// 创建XML文档
 			Document document = DocumentHelper.createDocument();
 			// 添加节点信息
@@ -70,18 +70,17 @@ public class XmlWrite {
 		// Each call appends a new child without checking for an existing case of the same name.
 		// Repeated names therefore give duplicate elements, and XmlRead.findElement returns the
 		// first of them.
-		Element customer = rootElement.addElement("CaseConfig");
-		customer.addAttribute("name", caseName);
+		Element caseElement = rootElement.addElement("CaseConfig");
+		caseElement.addAttribute("name", caseName);
 		// Children follow the iteration order of the returned map, and each value is written with
 		// toString().
 		LinkedHashMap<String, Object> map = ClassUtils.getClassToMap(obj);
 		String name;
 		Object value;
-		for (Object o : map.entrySet()) {
-			Map.Entry entry = (Map.Entry) o;
-			name = entry.getKey().toString();
+		for (Map.Entry<String, Object> entry : map.entrySet()) {
+			name = entry.getKey();
 			value = entry.getValue();
-			Element element = customer.addElement(name);
+			Element element = caseElement.addElement(name);
 			element.setText(value.toString());// 将值放到节点
 		}
 	}
@@ -99,13 +98,13 @@ public class XmlWrite {
 
 		// 添加根节点信息
 
-		Element Element = DocumentHelper.createElement("student");
-		Document document2 = DocumentHelper.createDocument(Element);
+		Element studentElement = DocumentHelper.createElement("student");
+		Document document2 = DocumentHelper.createDocument(studentElement);
 		// 第一个节点，第一个子节点
-		Element.addAttribute("name", "zhangsan");
-		Element elementHello = Element.addElement("hello");
+		studentElement.addAttribute("name", "zhangsan");
+		Element elementHello = studentElement.addElement("hello");
 		// 第二个节点，第二个子节点
-		Element elementWorld = Element.addElement("world");
+		Element elementWorld = studentElement.addElement("world");
 		// 给元素内部添加值
 		elementHello.setText("hello Text");
 		elementWorld.setText("world text");

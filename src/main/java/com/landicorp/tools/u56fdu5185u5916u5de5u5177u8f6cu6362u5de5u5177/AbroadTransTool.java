@@ -18,23 +18,23 @@ public class AbroadTransTool {
 
 	public static void main(String[] args) {
 		
-		ArrayList<File> absolutePathList=new ArrayList<File>();
+		ArrayList<File> fileList=new ArrayList<File>();
 		//manifest
 		transTest(new File("../LandiAbroadTest/AndroidManifest.xml"), "\"com.landicorp.landiandtest\"", "\"com.landicorp.landiandtestabroad\"");
 		// The trailing dot stops this from matching the name the previous call already rewrote,
 		// because "landiandtestabroad" has no dot after "landiandtest".
 		transTest(new File("../LandiAbroadTest/AndroidManifest.xml"), "com.landicorp.landiandtest.", "com.landicorp.landiandtestabroad.");
-		getDirectoryFile("../LandiAbroadTest/src/", absolutePathList);
-		System.out.println("#########file no:"+absolutePathList.size());
-		for(int i=0;i<absolutePathList.size();i++)
+		getDirectoryFile("../LandiAbroadTest/src/", fileList);
+		System.out.println("#########file no:"+fileList.size());
+		for(int i=0;i<fileList.size();i++)
 		{
 			// Each pair is a separate full read and write of the file. No target contains its own
 			// source text, so running the tool again leaves files unchanged.
-			transTest(absolutePathList.get(i), sourcePackage, targetPackage);
-			transTest(absolutePathList.get(i), sourceImport, targetImport);
-			transTest(absolutePathList.get(i), sourceR, targetR);
-			transTest(absolutePathList.get(i), source, target);
-			transTest(absolutePathList.get(i), sourceLog, targetLog);
+			transTest(fileList.get(i), sourcePackage, targetPackage);
+			transTest(fileList.get(i), sourceImport, targetImport);
+			transTest(fileList.get(i), sourceR, targetR);
+			transTest(fileList.get(i), source, target);
+			transTest(fileList.get(i), sourceLog, targetLog);
 		}
 		transTest(new File("../LandiAbroadTest/src/com/landicorp/utils/LandiAndTest.java"), "NATIVE = true", "NATIVE = false");
 		transTest(new File("../LandiAbroadTest/res/values/strings.xml"), "LandiAndTest", "LandiAbroadTest");
@@ -61,7 +61,7 @@ public class AbroadTransTool {
 	 * directory, which adds nothing.
 	 */
 	public static void getDirectoryFile(String directory,
-			ArrayList<File> absolutePathList) {
+			ArrayList<File> fileList) {
 		File root = new File(directory);
 
 		File[] files = root.listFiles();
@@ -73,10 +73,10 @@ public class AbroadTransTool {
 		for (File file : files) {
 			if (file.isDirectory()) {
 				/*递归调用*/
-				getDirectoryFile(file.getAbsolutePath(),absolutePathList);
+				getDirectoryFile(file.getAbsolutePath(),fileList);
 			} else {
 
-				absolutePathList.add(file);
+				fileList.add(file);
 			}
 		}
 	}
@@ -96,8 +96,7 @@ public class AbroadTransTool {
 				if(line.contains(source))
 				{
 					System.out.println("fileName:"+fileName+";source:"+source+";target:"+target);
-					String tmp = line.replace(source, target);
-					strBuf.append(tmp+"\r\n");
+					strBuf.append(line.replace(source, target)+"\r\n");
 				}
 				else
 				{

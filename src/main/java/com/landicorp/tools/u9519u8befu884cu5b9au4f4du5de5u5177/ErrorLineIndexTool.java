@@ -73,11 +73,11 @@ public class ErrorLineIndexTool {
 	{
 		if(line.contains("landi_tag"))
 		{
-			String tmp=line.split("landi_tag")[1];
-			if(tmp.contains("/")
-					&&tmp.contains(":"))
+			String tail=line.split("landi_tag")[1];
+			if(tail.contains("/")
+					&&tail.contains(":"))
 			{
-				if(tmp.split("/").length==2)
+				if(tail.split("/").length==2)
 				{
 					return true;
 				}
@@ -94,31 +94,31 @@ public class ErrorLineIndexTool {
 		line=line.split("landi_tag")[1];
 		String begin=line.split("/")[0];
 		String end=line.split("/")[1];
-		String tmp="";
+		String sumDigits="";
 		
-		int test=begin.lastIndexOf(":");			
+		int colonIndex=begin.lastIndexOf(":");			
 		// The text between the last ':' and the '/' must be a bare integer. Otherwise
 		// NumberFormatException escapes, since only IOException is caught.
-		int successTime=Integer.parseInt(begin.substring(test+1));
+		int successTime=Integer.parseInt(begin.substring(colonIndex+1));
 		
 		for(int i=0;i<end.length();i++)
 		{
 			// skip leading spaces before the total count
-			if(tmp.isEmpty() && end.charAt(i)==' ')
+			if(sumDigits.isEmpty() && end.charAt(i)==' ')
 			{
 				continue;
 			}
 			else if(Character.isDigit(end.charAt(i)))
 			{
-				tmp+=end.charAt(i);
+				sumDigits+=end.charAt(i);
 			}
 			else
 			{
 				break;
 			}
 		}
-		// If no digit follows the '/', tmp is empty and parseInt throws.
-		int sumTime=Integer.parseInt(tmp);
+		// If no digit follows the '/', sumDigits is empty and parseInt throws.
+		int sumTime=Integer.parseInt(sumDigits);
 		
 		if(sumTime-successTime==errorTime)
 		{
