@@ -64,7 +64,7 @@ public class BluetoothTransTest extends Activity
     private void initView()
     {
         listView = (ListView) findViewById(R.id.lv_test_castList);
-        listView.setAdapter(new ArrayAdapter<String>(this, 17367046, getData()));
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1, getData()));
         logView = (LogView) findViewById(R.id.lv_test_showMessage);
         showLogHandler = new ShowLogHandler(logView);
 
