@@ -481,7 +481,7 @@ public abstract class BluetoothLeBase {
 			Log.i(TAG, "registerBluetoothLeReceiver...");
 			mReceiver = new BluetoothReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.setPriority(1000);
+			filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
 			context.registerReceiver(mReceiver, filter);

@@ -99,7 +99,7 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
 			Log.i(TAG, "registerBluetoothLeReceiver...");
 			nfcBrocast = new NFCBrocast();
 			IntentFilter filter = new IntentFilter();
-			filter.setPriority(1000);
+			filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			filter.addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
 			registerReceiver(nfcBrocast, filter);
 		}
