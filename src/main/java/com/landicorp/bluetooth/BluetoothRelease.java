@@ -1549,16 +1549,16 @@ public class BluetoothRelease {
 	/**
 	 * answer a pairing request according to its pairing variant
 	 * 
-	 * @param mDevice
+	 * @param device
 	 *            device to pair
-	 * @param mType
+	 * @param variant
 	 *            pairing variant
 	 * @param value
 	 *            pin or passkey
 	 */
-	private void test(BluetoothDevice mDevice, int mType, String value) {
-		String mac = mDevice.getAddress();
-		if (mType == 0) {
+	private void answerPairingRequest(BluetoothDevice device, int variant, String value) {
+		String mac = device.getAddress();
+		if (variant == BluetoothDevice.PAIRING_VARIANT_PIN) {
 			Log.i(TAG, "pin code:" + value);
 			byte[] pinBytes = convertPinToBytes(value);
 			if (pinBytes == null) {
@@ -1569,27 +1569,27 @@ public class BluetoothRelease {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (mType == 1) {
+		} else if (variant == BluetoothDevice.PAIRING_VARIANT_PASSKEY) {
 			int passkey = Integer.parseInt(value);
 			try {
 				setPasskey(mac, passkey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (mType == 2) {
+		} else if (variant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
 			try {
 				setPairingConfirmation(mac, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (mType == 3) {
+		} else if (variant == BluetoothDevice.PAIRING_VARIANT_CONSENT) {
 			try {
 				setPairingConfirmation(mac, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (mType != 4) {
-			if (mType == 6) {
+		} else if (variant != BluetoothDevice.PAIRING_VARIANT_DISPLAY_PASSKEY) {
+			if (variant == BluetoothDevice.PAIRING_VARIANT_OOB_CONSENT) {
 				try {
 					setRemoteOutOfBandData(mac);
 				} catch (Exception e) {
@@ -1664,8 +1664,8 @@ public class BluetoothRelease {
 							+ "android.bluetooth.device.action.PAIRING_REQUEST");
 					BluetoothDevice device = intent
 							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					final int mType = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", Integer.MIN_VALUE);
-					Log.i(TAG, "type =  "+mType);
+					final int variant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, Integer.MIN_VALUE);
+					Log.i(TAG, "type =  "+variant);
 				}
 			}
 		}
