@@ -636,9 +636,9 @@ public class BluetoothRelease {
 	private int getServiceChannel(BluetoothDevice device, ParcelUuid uuid)
 			throws Exception {
 		int channel;
-		Method createBondMethod = device.getClass().getMethod(
+		Method getServiceChannelMethod = device.getClass().getMethod(
 				"getServiceChannel", ParcelUuid.class);
-		channel = (Integer) createBondMethod.invoke(device, uuid);
+		channel = (Integer) getServiceChannelMethod.invoke(device, uuid);
 		return channel;
 	}
 
@@ -756,9 +756,9 @@ public class BluetoothRelease {
 		boolean isTrue;
 		BluetoothDevice device = getRemoteDevice(mac);
 		try {
-			Method setRemoteOutOfBandDatanMethod = device.getClass()
+			Method setRemoteOutOfBandDataMethod = device.getClass()
 					.getDeclaredMethod("setRemoteOutOfBandData");
-			isTrue = (Boolean) setRemoteOutOfBandDatanMethod.invoke(device);
+			isTrue = (Boolean) setRemoteOutOfBandDataMethod.invoke(device);
 		} catch (Exception e) {
 			isTrue = false;
 			e.printStackTrace();
@@ -918,10 +918,10 @@ public class BluetoothRelease {
 		currentConnectType = CONNECT_TYPE_CREATE_INSECURE_RF_COMM_SOCKET_TO_SERVICE_RECORD;
 		Method m = bluetoothDevice.getClass().getMethod(
 				"createInsecureRfcommSocketToServiceRecord", UUID.class);
-		BluetoothSocket sk2 = (BluetoothSocket) m.invoke(bluetoothDevice,
+		BluetoothSocket socket = (BluetoothSocket) m.invoke(bluetoothDevice,
 				bluetoothUUID);
-		Log.i(TAG, "createInsecureRfcommSocketToServiceRecord:" + sk2);
-		return sk2;
+		Log.i(TAG, "createInsecureRfcommSocketToServiceRecord:" + socket);
+		return socket;
 	}
 
 	/**
@@ -945,10 +945,10 @@ public class BluetoothRelease {
 		currentConnectType = CONNECT_TYPE_CREATE_RF_COMM_SOCKET_TO_SERVICE_RECORD;
 		Method m = bluetoothDevice.getClass().getMethod(
 				"createRfcommSocketToServiceRecord", UUID.class);
-		BluetoothSocket sk2 = (BluetoothSocket) m.invoke(bluetoothDevice,
+		BluetoothSocket socket = (BluetoothSocket) m.invoke(bluetoothDevice,
 				bluetoothUUID);
-		Log.i(TAG, "createRfcommSocketToServiceRecord:" + sk2);
-		return sk2;
+		Log.i(TAG, "createRfcommSocketToServiceRecord:" + socket);
+		return socket;
 	}
 
 	/**
@@ -972,10 +972,10 @@ public class BluetoothRelease {
 		currentConnectType = CONNECT_TYPE_CREATE_INSECURE_RF_COMM_SOCKET;
 		Method createInsecureRfcommSocketMethod = bluetoothDevice.getClass()
 				.getMethod("createInsecureRfcommSocket", int.class);
-		BluetoothSocket sk2 = (BluetoothSocket) createInsecureRfcommSocketMethod
+		BluetoothSocket socket = (BluetoothSocket) createInsecureRfcommSocketMethod
 				.invoke(bluetoothDevice, port);
-		Log.i(TAG, "createInsecureRfcommSocketMethod:" + sk2);
-		return sk2;
+		Log.i(TAG, "createInsecureRfcommSocketMethod:" + socket);
+		return socket;
 	}
 
 	/**
@@ -997,12 +997,12 @@ public class BluetoothRelease {
 			IllegalAccessException {
 		Log.i(TAG, "createRfcommSocket...");
 		currentConnectType = CONNECT_TYPE_CREATE_RF_COMM_SOCKET;
-		Method createInsecureRfcommSocketMethod = bluetoothDevice.getClass()
+		Method createRfcommSocketMethod = bluetoothDevice.getClass()
 				.getMethod("createRfcommSocket", int.class);
-		BluetoothSocket sk2 = (BluetoothSocket) createInsecureRfcommSocketMethod
+		BluetoothSocket socket = (BluetoothSocket) createRfcommSocketMethod
 				.invoke(bluetoothDevice, port);
-		Log.i(TAG, "createRfcommSocketMethod:" + sk2);
-		return sk2;
+		Log.i(TAG, "createRfcommSocketMethod:" + socket);
+		return socket;
 	}
 
 	/**
