@@ -159,16 +159,16 @@ public abstract class BluetoothLeBase {
 		BluetoothDevice bluetoothDevice=getRemoteDevice(mac);
 		return connectGatt(bluetoothDevice, autoConnect);
 	}
-	public boolean connect(BluetoothGatt mBluetoothGatt){
+	public boolean connect(BluetoothGatt gatt){
 		Log.i(TAG, "BluetoothGatt:connect");
-		return mBluetoothGatt.connect();
+		return gatt.connect();
 	}
-	public void close(BluetoothGatt mBluetoothGatt){
-		mBluetoothGatt.close();
+	public void close(BluetoothGatt gatt){
+		gatt.close();
 		Log.i(TAG, "BluetoothGatt:close");
 	}
-	public void disconnect(BluetoothGatt mBluetoothGatt){
-		mBluetoothGatt.disconnect();
+	public void disconnect(BluetoothGatt gatt){
+		gatt.disconnect();
 		Log.i(TAG, "BluetoothGatt:disconnect");
 	}
 	
@@ -306,9 +306,9 @@ public abstract class BluetoothLeBase {
 	 * True only if discovery was started, its callback arrived within TIMEOUT, and it reported
 	 * GATT_SUCCESS.
 	 */
-	public boolean discoverServices(BluetoothGatt mBluetoothGatt){
+	public boolean discoverServices(BluetoothGatt gatt){
 		discoveryConditionVariable.close();
-		boolean isTrue=mBluetoothGatt.discoverServices();
+		boolean isTrue=gatt.discoverServices();
 		if(!isTrue){
 			return false;
 		}
@@ -317,18 +317,18 @@ public abstract class BluetoothLeBase {
 		return isTrue && discoveryState==BluetoothGatt.GATT_SUCCESS;
 	}
 	
-	public List<BluetoothGattService> getServices(BluetoothGatt mBluetoothGatt) {
-		return mBluetoothGatt.getServices();
+	public List<BluetoothGattService> getServices(BluetoothGatt gatt) {
+		return gatt.getServices();
 	}
 	
 	/**
 	 * Searches the gatt's currently discovered services in order and returns the first
 	 * characteristic with this UUID, or null. Before discovery there is nothing to find.
 	 */
-	public BluetoothGattCharacteristic getGattCharacteristic(BluetoothGatt mBluetoothGatt, UUID uuid) {
-		List<BluetoothGattService> bluetoothGattServiceList= mBluetoothGatt.getServices();
-		for (BluetoothGattService bluetoothGattServer : bluetoothGattServiceList) {
-			List<BluetoothGattCharacteristic> bluetoothGattCharacteristicList= bluetoothGattServer.getCharacteristics();
+	public BluetoothGattCharacteristic getGattCharacteristic(BluetoothGatt gatt, UUID uuid) {
+		List<BluetoothGattService> bluetoothGattServiceList= gatt.getServices();
+		for (BluetoothGattService bluetoothGattService : bluetoothGattServiceList) {
+			List<BluetoothGattCharacteristic> bluetoothGattCharacteristicList= bluetoothGattService.getCharacteristics();
 			for (BluetoothGattCharacteristic bluetoothGattCharacteristic : bluetoothGattCharacteristicList) {
 				if(bluetoothGattCharacteristic.getUuid().equals(uuid)){
 					return bluetoothGattCharacteristic;
@@ -341,33 +341,33 @@ public abstract class BluetoothLeBase {
 	 * The parameter is ignored; the result is whatever onServicesDiscovered cached, or null before
 	 * a successful discovery.
 	 */
-	private BluetoothGattCharacteristic getWriteGattCharacteristic(BluetoothGatt mBluetoothGatt) {
+	private BluetoothGattCharacteristic getWriteGattCharacteristic(BluetoothGatt gatt) {
 		return writeBluetoothGattCharacteristic;
 	}
 
-	private BluetoothGattCharacteristic getReadGattCharacteristic(BluetoothGatt mBluetoothGatt) {
+	private BluetoothGattCharacteristic getReadGattCharacteristic(BluetoothGatt gatt) {
 		return readBluetoothGattCharacteristic;
 	}
 
-	public boolean writeCharacteristic(BluetoothGatt mBluetoothGatt,BluetoothGattCharacteristic characteristic) {
+	public boolean writeCharacteristic(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic) {
 		boolean isTrue;
-		isTrue=mBluetoothGatt.writeCharacteristic(characteristic);
+		isTrue=gatt.writeCharacteristic(characteristic);
 		return isTrue;
 	}
 	/**
 	 * WRITE_TYPE_DEFAULT asks for a write with response, which is what makes onCharacteristicWrite
 	 * fire.
 	 */
-	public boolean writeCharacteristic(BluetoothGatt mBluetoothGatt,byte[] send) {
-		if(mBluetoothGatt==null){
+	public boolean writeCharacteristic(BluetoothGatt gatt,byte[] send) {
+		if(gatt==null){
 			Log.e(TAG, "lost connection");
 			return false;
 		}
 		BluetoothGattCharacteristic gattCharacteristic;
-		if (null != (gattCharacteristic = getWriteGattCharacteristic(mBluetoothGatt))) {
+		if (null != (gattCharacteristic = getWriteGattCharacteristic(gatt))) {
 			gattCharacteristic.setValue(send);
 			gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-			return writeCharacteristic(mBluetoothGatt,gattCharacteristic);
+			return writeCharacteristic(gatt,gattCharacteristic);
 		}
 		return false;
 	}
@@ -375,11 +375,11 @@ public abstract class BluetoothLeBase {
 	 * With isBlock false, true only means the write was queued. With isBlock true, the callback
 	 * must arrive within TIMEOUT with GATT_SUCCESS.
 	 */
-	public boolean writeCharacteristic(BluetoothGatt mBluetoothGatt,byte[] send,boolean isBlock) {
+	public boolean writeCharacteristic(BluetoothGatt gatt,byte[] send,boolean isBlock) {
 		boolean isTrue;
 		// Cleared before the write so an open left by an earlier write cannot satisfy this wait.
 		sendConditionVariableClose();
-		isTrue=writeCharacteristic(mBluetoothGatt, send);
+		isTrue=writeCharacteristic(gatt, send);
 		if(!isTrue){
 			return false;
 		}
@@ -402,8 +402,8 @@ public abstract class BluetoothLeBase {
 		sendConditionVariable.close();
 	}
 	
-	public boolean setCharacteristicNotification(BluetoothGatt mBluetoothGatt,BluetoothGattCharacteristic characteristic, boolean enable) {
-		return mBluetoothGatt.setCharacteristicNotification(characteristic, enable);
+	public boolean setCharacteristicNotification(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, boolean enable) {
+		return gatt.setCharacteristicNotification(characteristic, enable);
 	}
 
 	/**
@@ -411,15 +411,15 @@ public abstract class BluetoothLeBase {
 	 * them. The result only says the descriptor write was queued; this method does not wait for
 	 * onDescriptorWrite.
 	 */
-	public boolean readCharacteristicNotification(BluetoothGatt mBluetoothGatt) {
+	public boolean readCharacteristicNotification(BluetoothGatt gatt) {
 		boolean isTrue=false;
-		BluetoothGattCharacteristic bluetoothGattCharacteristic = getReadGattCharacteristic(mBluetoothGatt);
+		BluetoothGattCharacteristic bluetoothGattCharacteristic = getReadGattCharacteristic(gatt);
 		if (bluetoothGattCharacteristic != null) {
-			setCharacteristicNotification(mBluetoothGatt, bluetoothGattCharacteristic, true);
+			setCharacteristicNotification(gatt, bluetoothGattCharacteristic, true);
 			BluetoothGattDescriptor dsc = bluetoothGattCharacteristic.getDescriptor(DES_CLIENT_CHR_CONFIG);
 			if (dsc != null) {
 				dsc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				isTrue=mBluetoothGatt.writeDescriptor(dsc);
+				isTrue=gatt.writeDescriptor(dsc);
 			}
 		}
 		Log.i(TAG, "readCharacteristicNotification:"+isTrue);
