@@ -107,8 +107,8 @@ public abstract class BluetoothLeManagerBase {
                 String action = intent.getAction();
                 if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     // -1 and any other unlisted value match no case and are ignored.
-                    int states = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    switch (states) {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                    switch (state) {
                         case BluetoothAdapter.STATE_OFF:
                             Log.i(TAG, "BluetoothAdapter.STATE_OFF");
                             bluetoothTurnOff();
@@ -165,7 +165,7 @@ public abstract class BluetoothLeManagerBase {
     public boolean isConnect(String mac) {
         BluetoothDevice bluetoothDevice = getRemoteDevice(mac);
         int state = bluetoothManager.getConnectionState(bluetoothDevice, BluetoothGatt.GATT);
-        return state == BluetoothProfile.STATE_CONNECTED ? true : false;
+        return state == BluetoothProfile.STATE_CONNECTED;
     }
 
 
@@ -253,8 +253,8 @@ public abstract class BluetoothLeManagerBase {
      */
     public BluetoothGattCharacteristic getGattCharacteristic(BluetoothGatt mBluetoothGatt, UUID uuid) {
         List<BluetoothGattService> bluetoothGattServiceList = mBluetoothGatt.getServices();
-        for (BluetoothGattService bluetoothGattServer : bluetoothGattServiceList) {
-            List<BluetoothGattCharacteristic> bluetoothGattCharacteristicList = bluetoothGattServer.getCharacteristics();
+        for (BluetoothGattService bluetoothGattService : bluetoothGattServiceList) {
+            List<BluetoothGattCharacteristic> bluetoothGattCharacteristicList = bluetoothGattService.getCharacteristics();
             for (BluetoothGattCharacteristic bluetoothGattCharacteristic : bluetoothGattCharacteristicList) {
                 if (bluetoothGattCharacteristic.getUuid().equals(uuid)) {
                     return bluetoothGattCharacteristic;
