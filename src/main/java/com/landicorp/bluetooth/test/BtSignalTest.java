@@ -85,9 +85,9 @@ public class BtSignalTest extends LandiTestView {
             return result;
         }
 
-        for (Map<String, String> aBluetoothDeviceList : bluetoothDeviceList) {
-            if (aBluetoothDeviceList.get("extra_mac").equals(mac)) {
-                rssi = Integer.parseInt(aBluetoothDeviceList.get("extra_rssi"));
+        for (Map<String, String> deviceInfo : bluetoothDeviceList) {
+            if (deviceInfo.get(Bluetooth.EXTRA_MAC).equals(mac)) {
+                rssi = Integer.parseInt(deviceInfo.get(Bluetooth.EXTRA_RSSI));
                 result = true;
                 break;
             }
