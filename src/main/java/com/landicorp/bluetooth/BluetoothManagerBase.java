@@ -30,9 +30,6 @@ import java.util.UUID;
 public abstract class BluetoothManagerBase {
     private static final String TAG = "landi_tag_andcomlib_BluetoothBase";
     private static final String SERVICE_NAME = "Bluetooth";
-    private static final String PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
-    private static final String EXTRA_PAIRING_VARIANT = "android.bluetooth.device.extra.PAIRING_VARIANT";
-    private static final int PAIRING_VARIANT_PIN = 0;
     /**
      * Wait limit in ms for a read without an explicit timeout, and for a blocking close.
      */
@@ -94,7 +91,7 @@ public abstract class BluetoothManagerBase {
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            filter.addAction(PAIRING_REQUEST); // 自动设置pin码
+            filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST); // 自动设置pin码
             context.registerReceiver(mReceiver, filter);
         }
     }
@@ -165,8 +162,8 @@ public abstract class BluetoothManagerBase {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 Log.i(TAG, "ACL disconnected");
                 aclDisConnectState = true;
-            } else if (PAIRING_REQUEST.equals(action)) {
-                int type = intent.getIntExtra(EXTRA_PAIRING_VARIANT, Integer.MIN_VALUE);
+            } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
+                int type = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, Integer.MIN_VALUE);
                 Log.i(TAG, "PAIRING_REQUEST type = " + type + ", autoSetPin = " + autoSetPin);
                 if (autoSetPin && device != null) {
                     autoPair(device, type);
@@ -185,7 +182,7 @@ public abstract class BluetoothManagerBase {
     private void autoPair(BluetoothDevice device, int type) {
         boolean isTrue;
         try {
-            if (type == PAIRING_VARIANT_PIN) {
+            if (type == BluetoothDevice.PAIRING_VARIANT_PIN) {
                 isTrue = device.setPin(pinCode.getBytes("UTF-8"));
             } else {
                 isTrue = device.setPairingConfirmation(true);
