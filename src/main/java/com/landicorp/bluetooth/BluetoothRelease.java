@@ -35,9 +35,7 @@ import java.util.UUID;
 public class BluetoothRelease {
 	private static final String TAG = "landi_tag_andcomlib_bluetooth";
 	private static final String BLUETOOTH = "BluetoothRelease";
-	private static final String PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
 	private final int TIMEOUT = 30000;
-	private static final String GET_UUID = "android.bluetooth.device.action.UUID";
 
 	String connectErrorLog ;
 	private List<String> errorList = new ArrayList<String>() ;
@@ -180,8 +178,8 @@ public class BluetoothRelease {
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			filter.addAction(PAIRING_REQUEST); // 设置pin码
-			filter.addAction(GET_UUID); // 获取UUID
+			filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST); // 设置pin码
+			filter.addAction(BluetoothDevice.ACTION_UUID); // 获取UUID
 			context.registerReceiver(mReceiver, filter);
 		}
 	}
@@ -1659,7 +1657,7 @@ public class BluetoothRelease {
 						.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
 					isDiscovery = false;
 					Log.i(TAG, "bluetooth scan finished");
-				} else if (action.equals(PAIRING_REQUEST)) {
+				} else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 					Log.i(TAG, "receive "
 							+ "android.bluetooth.device.action.PAIRING_REQUEST");
 					BluetoothDevice device = intent
