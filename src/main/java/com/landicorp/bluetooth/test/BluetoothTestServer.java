@@ -169,8 +169,8 @@ public abstract class BluetoothTestServer
         buf[3] = 0x01;
         buf[4] = 0x00;
         buf[5] = 0x00;
-        byte[] buf1 = FileCfg.createBuf(4096, 1);
-        System.arraycopy(buf1, 0, buf, 6, 4096);
+        byte[] dataBuf = FileCfg.createBuf(4096, 1);
+        System.arraycopy(dataBuf, 0, buf, 6, 4096);
         byte[] lrcBuf = new byte[4102];
         // Copies indices 1 to 4102. Index 4102 is still zero at this point, so the LRC covers
         // header bytes 1 to 5, all the data and that zero byte.
