@@ -300,13 +300,13 @@ public class BluetoothActivity extends Activity {
 	 * success = 47/50.
 	 */
 	private void commTest(){
-		int excuseTime = 0, success = 0, error = 0;
+		int rounds = 0, success = 0, error = 0;
 		boolean isTrue;
 		int length;
 		byte[] send,receive = new byte[512];
 		int count = 50;
 		for(int i=0; i<count; i++){
-			excuseTime++;
+			rounds++;
 			socket = bluetooth.connectBluetooth(mac);
 			if(socket!=null){
 				writeLog("重新连接蓝牙成功");
