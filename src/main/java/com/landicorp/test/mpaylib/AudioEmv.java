@@ -10,6 +10,8 @@ import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.sleeper.Sleeper;
 import com.landicorp.test.mpayresponse.OnErrorResp;
+import com.landicorp.test.responseutils.MPAY_CALL_BACK_STATE;
+import com.landicorp.test.responseutils.MPAY_RETURN;
 import com.landicorp.test.responseutils.MposCallBack;
 import com.landicorp.test.responseutils.ResponseUtils;
 import com.landicorp.typetrans.TypeTrans;
@@ -71,7 +73,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
     @Override
     public int openDevice(String identifiers) {
         // mode 1: the device reports back through this instance's callbacks
-        if(com_mode == 1) {
+        if(com_mode == COM_MODE_FULL_DUPLEX) {
             // mpayAudio is this same object once getInstance has run, so device callbacks land on
             // this instance's queues.
             return mpayAudio.openDeviceWithLocalCallBack(identifiers);
@@ -91,11 +93,11 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
 
     @Override
     public int openDeviceWithSetPin(String mac, String pinCode) {
-        return mpayAudioUtils.openDeviceWithSetPin(mac, pinCode, com_mode == 1 ? this : null);
+        return mpayAudioUtils.openDeviceWithSetPin(mac, pinCode, com_mode == COM_MODE_FULL_DUPLEX ? this : null);
     }
 
     public int openDevice(String identifiers, CommParameter commParameter) {
-        if(com_mode == 1) {
+        if(com_mode == COM_MODE_FULL_DUPLEX) {
             return mpayAudio.openDeviceWithLocalCallBack(identifiers, commParameter, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX);
         } else {
             return mpayAudioUtils.openDevice(identifiers, commParameter);
@@ -206,7 +208,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
      */
     private int exchangeData(List<Byte> cmd, long timeout, int com_mode) {
         int iRet = 0;
-        if(com_mode == 1) {
+        if(com_mode == COM_MODE_FULL_DUPLEX) {
             iRet = mpayAudioUtils.exchangeData(cmd, timeout);
         } else {
             iRet = mpayAudioUtils.exchangeData(cmd, timeout, this);
@@ -260,9 +262,9 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
     private int getRetFromMposCallBack(MposCallBack callBack, int expect) {
         int iRet;
         if (callBack == null) {
-            iRet = 5;
+            iRet = MPAY_RETURN.BLOCK_TIMEOUT;
         } else if (callBack.callBackNo == expect) {
-            iRet = 0;
+            iRet = MPAY_RETURN.RET_SUCCESS;
         } else {
             iRet = callBack.callBackNo;
         }
@@ -296,7 +298,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
         if (iRet == 0) {
             long blockBegin = System.currentTimeMillis();
             MposCallBack callBack = waitSendMposCallBack(timeout);
-            iRet = getRetFromMposCallBack(callBack, -15);
+            iRet = getRetFromMposCallBack(callBack, MPAY_CALL_BACK_STATE.ON_SEND_OK);
             long currentTime = System.currentTimeMillis();
             Log.i(TAG, "send ret:" + iRet + ";send cost time:" + (currentTime - beginTime) + " ;block time:" + (currentTime - blockBegin));
         }
@@ -324,7 +326,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
         if (mposCallBack != null && mposCallBack.data != null) {
             receive = mposCallBack.data;
         }
-        int iRet = getRetFromMposCallBack(mposCallBack, -16);
+        int iRet = getRetFromMposCallBack(mposCallBack, MPAY_CALL_BACK_STATE.ON_RECEIVE);
         Log.i(TAG, "receive ret:" + iRet);
         return iRet;
     }
@@ -345,7 +347,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
     public void onSendOK() {
         Log.i(TAG, "onSendOK");
         synchronized (sendDeque) {
-            sendDeque.add(new MposCallBack(-15, null));
+            sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_SEND_OK, null));
         }
     }
 
@@ -354,7 +356,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
         synchronized (receiveDeque) {
             // receive() sets receive again to the bytes of the entry it takes.
             receive = bytes;
-            receiveDeque.add(new MposCallBack(4, bytes));
+            receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_PROGRESS, bytes));
         }
 
     }
@@ -364,7 +366,7 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
         Log.i(TAG, "onReceive length:" + bytes.length + " ;data:" + TypeTrans.byte2HexString(bytes));
         synchronized (receiveDeque) {
             receive = bytes;
-            receiveDeque.add(new MposCallBack(-16, bytes));
+            receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_RECEIVE, bytes));
         }
     }
 
@@ -374,11 +376,11 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
         // isSendCmd decides the target: the send queue during send(), the receive queue otherwise.
         if (isSendCmd) {
             synchronized (sendDeque) {
-                sendDeque.add(new MposCallBack(2, null));
+                sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_TIMEOUT, null));
             }
         } else {
             synchronized (receiveDeque) {
-                receiveDeque.add(new MposCallBack(2, null));
+                receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_TIMEOUT, null));
             }
         }
     }
@@ -392,12 +394,12 @@ public class AudioEmv extends MpayLib implements CommunicationCallBack {
         if (isSendCmd) {
             synchronized (sendDeque) {
                 onErrorResp = new OnErrorResp(i, s);
-                sendDeque.add(new MposCallBack(3, null));
+                sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_ERROR, null));
             }
         } else {
             synchronized (receiveDeque) {
                 onErrorResp = new OnErrorResp(i, s);
-                receiveDeque.add(new MposCallBack(3, null));
+                receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_ERROR, null));
             }
         }
     }

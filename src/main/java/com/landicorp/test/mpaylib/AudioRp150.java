@@ -87,7 +87,7 @@ public class AudioRp150 extends EmvMpayLib<AudioJackManager> {
     /** Throws ClassCastException unless the argument is a com.landicorp.emv.comm.api.CommParameter. */
     @Override
     public int openDevice(String identifiers, Object commParameter) {
-        if (com_mode == 1)
+        if (com_mode == COM_MODE_FULL_DUPLEX)
             return manager.openDevice(identifiers, (CommParameter) commParameter, this, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX);
         return manager.openDevice(identifiers, (CommParameter) commParameter);
     }

@@ -8,6 +8,8 @@ import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.sleeper.Sleeper;
 import com.landicorp.test.mpayresponse.OnErrorResp;
+import com.landicorp.test.responseutils.MPAY_CALL_BACK_STATE;
+import com.landicorp.test.responseutils.MPAY_RETURN;
 import com.landicorp.test.responseutils.MposCallBack;
 import com.landicorp.test.responseutils.ResponseUtils;
 import com.landicorp.typetrans.TypeTrans;
@@ -137,7 +139,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
     @Override
     public int openDevice(String identifiers) {
         // 模式 1 时使用本类作为回调
-        if (com_mode == 1)
+        if (com_mode == COM_MODE_FULL_DUPLEX)
             return bluetoothNative.openDeviceWithLocalCallBack(identifiers);
         return bluetoothNativeUtils.openDevice(identifiers);
     }
@@ -152,7 +154,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
      */
     @Override
     public int openDeviceWithSetPin(String identifiers, String pin) {
-        if (com_mode == 1)
+        if (com_mode == COM_MODE_FULL_DUPLEX)
             return bluetoothNative.openDeviceWithSetPinWithLocalCallBack(identifiers, pin);
         Log.i(TAG, "call back == null");
         return bluetoothNativeUtils.openDeviceWithSetPin(identifiers, pin, null);
@@ -199,7 +201,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
      */
     private int exchangeData(List<Byte> cmd, long timeout, int com_mode) {
         int ret;
-        if (com_mode == 1) {
+        if (com_mode == COM_MODE_FULL_DUPLEX) {
             ret = bluetoothNativeUtils.exchangeData(cmd, timeout);
         } else {
             ret = bluetoothNativeUtils.exchangeData(cmd, timeout, this);
@@ -249,12 +251,12 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
      * Maps a callback to a result: no callback gives 5, the expected number gives 0, and anything
      * else passes its number through (2 timeout, 3 error, 4 progress).
      */
-    private int getRetFromMposCallBack(MposCallBack callBack, int exceptCallBackNo) {
+    private int getRetFromMposCallBack(MposCallBack callBack, int expectedCallBackNo) {
         int ret;
         if (callBack == null)
-            ret = 5; // 无响应
-        else if (callBack.callBackNo == exceptCallBackNo)
-            ret = 0;
+            ret = MPAY_RETURN.BLOCK_TIMEOUT; // 无响应
+        else if (callBack.callBackNo == expectedCallBackNo)
+            ret = MPAY_RETURN.RET_SUCCESS;
         else
             ret = callBack.callBackNo;
         return ret;
@@ -287,7 +289,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
 
             MposCallBack callBack = waitSendMposCallBack(timeout);
             // -15: 发送成功回调
-            ret = getRetFromMposCallBack(callBack, -15);
+            ret = getRetFromMposCallBack(callBack, MPAY_CALL_BACK_STATE.ON_SEND_OK);
             long currentTime = System.currentTimeMillis();
             Log.i(TAG, "send ret:" + ret + ";send cost time:" + (currentTime - beginTime) + " ;block time:" + (currentTime - blockBegin));
         }
@@ -312,7 +314,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
             receive = mposCallBack.data;
         }
         // -16: 接收成功回调
-        int ret = getRetFromMposCallBack(mposCallBack, -16);
+        int ret = getRetFromMposCallBack(mposCallBack, MPAY_CALL_BACK_STATE.ON_RECEIVE);
         Log.i(TAG, "receive ret:" + ret);
         return ret;
     }
@@ -342,7 +344,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
     public void onSendOK() {
         Log.i(TAG, "onSendOK");
         synchronized (sendDeque) {
-            sendDeque.add(new MposCallBack(-15, null));
+            sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_SEND_OK, null));
         }
     }
 
@@ -352,7 +354,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
         // receive() sets receive again to the bytes of the entry it takes.
         synchronized (receiveDeque) {
             receive = bytes;
-            receiveDeque.add(new MposCallBack(4, bytes));
+            receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_PROGRESS, bytes));
         }
     }
 
@@ -363,7 +365,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
         Log.i(TAG, "onReceive length:" + bytes.length + " ;data:" + TypeTrans.byte2HexString(bytes));
         synchronized (receiveDeque) {
             receive = bytes;
-            receiveDeque.add(new MposCallBack(-16, bytes));
+            receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_RECEIVE, bytes));
         }
     }
 
@@ -375,11 +377,11 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
         // otherwise the receive wait.
         if (isSendCmd) {
             synchronized (sendDeque) {
-                sendDeque.add(new MposCallBack(2, null));
+                sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_TIMEOUT, null));
             }
         } else {
             synchronized (receiveDeque) {
-                receiveDeque.add(new MposCallBack(2, null));
+                receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_TIMEOUT, null));
             }
         }
     }
@@ -394,12 +396,12 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
                 // onErrorResp is set before code 3 is enqueued, so a poller that sees 3 can read
                 // the error details.
                 onErrorResp = new OnErrorResp(errorCode, errorMessage);
-                sendDeque.add(new MposCallBack(3, null));
+                sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_ERROR, null));
             }
         } else {
             synchronized (receiveDeque) {
                 onErrorResp = new OnErrorResp(errorCode, errorMessage);
-                receiveDeque.add(new MposCallBack(3, null));
+                receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_ERROR, null));
             }
         }
     }

@@ -7,6 +7,8 @@ import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.sleeper.Sleeper;
 import com.landicorp.test.mpayresponse.OnErrorResp;
+import com.landicorp.test.responseutils.MPAY_CALL_BACK_STATE;
+import com.landicorp.test.responseutils.MPAY_RETURN;
 import com.landicorp.test.responseutils.MposCallBack;
 import com.landicorp.test.responseutils.ResponseUtils;
 import com.landicorp.typetrans.TypeTrans;
@@ -58,7 +60,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
     @Override
     public int openDevice(String identifiers) {
         Log.i(tag, "openDevice(" + identifiers + ")");
-        if (comMode() == 1)
+        if (comMode() == COM_MODE_FULL_DUPLEX)
             return manager.openDevice(identifiers, this);
         return manager.openDevice(identifiers);
     }
@@ -66,7 +68,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
     @Override
     public int openDeviceWithSetPin(String identifiers, String pin) {
         Log.i(tag, "openDeviceWithSetPin(" + identifiers + ")");
-        return manager.openDeviceWithSetpin(identifiers, pin, comMode() == 1 ? this : null);
+        return manager.openDeviceWithSetpin(identifiers, pin, comMode() == COM_MODE_FULL_DUPLEX ? this : null);
     }
 
     @Override
@@ -91,7 +93,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
 
     /** Mode 1 sends without a callback (openDevice handed over this one), otherwise with this one. */
     private int exchangeData(List<Byte> cmd, long timeout, int com_mode) {
-        if (com_mode == 1)
+        if (com_mode == COM_MODE_FULL_DUPLEX)
             return manager.exchangeData(cmd, timeout);
         return manager.exchangeData(cmd, timeout, this);
     }
@@ -115,11 +117,11 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
     }
 
     /** No callback gives 5, the expected number gives 0, anything else passes its number through. */
-    private int getRetFromMposCallBack(MposCallBack callBack, int exceptCallBackNo) {
+    private int getRetFromMposCallBack(MposCallBack callBack, int expectedCallBackNo) {
         if (callBack == null)
-            return 5; // 无响应
-        if (callBack.callBackNo == exceptCallBackNo)
-            return 0;
+            return MPAY_RETURN.BLOCK_TIMEOUT; // 无响应
+        if (callBack.callBackNo == expectedCallBackNo)
+            return MPAY_RETURN.RET_SUCCESS;
         return callBack.callBackNo;
     }
 
@@ -139,7 +141,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
         int ret = exchangeData(cmd, timeout, comMode());
         if (ret == 0) {
             // -15: 发送成功回调
-            ret = getRetFromMposCallBack(waitMposCallBack(sendDeque, timeout), -15);
+            ret = getRetFromMposCallBack(waitMposCallBack(sendDeque, timeout), MPAY_CALL_BACK_STATE.ON_SEND_OK);
         }
         Log.i(tag, "send ret:" + ret + ";send cost time:" + (System.currentTimeMillis() - sendOkTime));
         isSendCmd = false;
@@ -160,7 +162,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
             receive = mposCallBack.data;
         }
         // -16: 接收成功回调
-        int ret = getRetFromMposCallBack(mposCallBack, -16);
+        int ret = getRetFromMposCallBack(mposCallBack, MPAY_CALL_BACK_STATE.ON_RECEIVE);
         Log.i(tag, "receive ret:" + ret);
         return ret;
     }
@@ -169,7 +171,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
     public void onSendOK() {
         Log.i(tag, "onSendOK");
         synchronized (sendDeque) {
-            sendDeque.add(new MposCallBack(-15, null));
+            sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_SEND_OK, null));
         }
     }
 
@@ -178,7 +180,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
         Log.i(tag, "onProgress:" + TypeTrans.byte2HexString(bytes));
         synchronized (receiveDeque) {
             receive = bytes;
-            receiveDeque.add(new MposCallBack(4, bytes));
+            receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_PROGRESS, bytes));
         }
     }
 
@@ -187,7 +189,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
         Log.i(tag, "onReceive length:" + bytes.length + " ;data:" + TypeTrans.byte2HexString(bytes));
         synchronized (receiveDeque) {
             receive = bytes;
-            receiveDeque.add(new MposCallBack(-16, bytes));
+            receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_RECEIVE, bytes));
         }
     }
 
@@ -196,7 +198,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
         Log.i(tag, "onTimeout");
         ArrayDeque<MposCallBack> deque = isSendCmd ? sendDeque : receiveDeque;
         synchronized (deque) {
-            deque.add(new MposCallBack(2, null));
+            deque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_TIMEOUT, null));
         }
     }
 
@@ -206,7 +208,7 @@ abstract class EmvMpayLib<M extends CommunicationManagerBase> extends MpayLib im
         ArrayDeque<MposCallBack> deque = isSendCmd ? sendDeque : receiveDeque;
         synchronized (deque) {
             onErrorResp = new OnErrorResp(errorCode, errorMessage);
-            deque.add(new MposCallBack(3, null));
+            deque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_ERROR, null));
         }
     }
 }
