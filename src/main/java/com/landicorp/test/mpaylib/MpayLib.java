@@ -30,18 +30,18 @@ public abstract class MpayLib
      * An unmatched comType leaves the previously selected instance in place (null on the first
      * call), yet comType is still recorded.
      */
-    public static MpayLib getInstance(Context ctx, int comType, int isBreak)
+    public static MpayLib getInstance(Context ctx, int comType, int comMode)
     {
         if(comType==COM_TYPE_EMV_AUDIO)
-            mpayLib = AudioEmv.getInstance(ctx, isBreak);
+            mpayLib = AudioEmv.getInstance(ctx, comMode);
         if(comType==COM_TYPE_EMV_BLUETOOTH)
-            mpayLib = BluetoothEmv.getInstance(ctx, isBreak);
+            mpayLib = BluetoothEmv.getInstance(ctx, comMode);
         if(comType==COM_TYPE_NATIVE_AUDIO)
-            mpayLib = AudioNative.getInstance(ctx, isBreak);
+            mpayLib = AudioNative.getInstance(ctx, comMode);
         if(comType==COM_TYPE_NATIVE_BLUETOOTH)
-            mpayLib = BluetoothNative.getInstance(ctx, isBreak);
+            mpayLib = BluetoothNative.getInstance(ctx, comMode);
         if(comType==COM_TYPE_RP150_AUDIO)
-            mpayLib = AudioRp150.getInstance(ctx, isBreak);
+            mpayLib = AudioRp150.getInstance(ctx, comMode);
         // Recorded so setComMode reaches the same transport; call getInstance before setComMode.
         com_type = comType;
         return mpayLib;
