@@ -65,7 +65,7 @@ public abstract class GetConfigAdapter {
 	public GetConfigAdapter(Context context) {
 		this.context = context;
 		mpayLib = MpayLib.getInstance(this.context,
-				3,1);
+				MpayLib.COM_TYPE_NATIVE_AUDIO, MpayLib.COM_MODE_FULL_DUPLEX);
 	}
 
 	
@@ -248,7 +248,7 @@ public abstract class GetConfigAdapter {
 	 * Same layout as writeConfigTxt, but adapterResult holds the error text and no parameters
 	 * follow.
 	 */
-	private void writeErrorConfigTxt(String ret) {
+	private void writeErrorConfigTxt(String errorText) {
 		FileCfg fileCfg = new FileCfg();
 		String fileName = CONFIG_NAME_TXT;
 		String data = "";
@@ -260,7 +260,7 @@ public abstract class GetConfigAdapter {
 			data += "Manufacturers:" + ProductInfo.getBrand() + " ^!^ ";//厂商
 		}
 		data += "model:" + ProductInfo.getModel() + " ^!^ ";
-		data += "adapterResult:" + ret + " ^!^ ";
+		data += "adapterResult:" + errorText + " ^!^ ";
 		
 
 		if (isTrue) {
