@@ -84,8 +84,7 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
     public int openDevice(String identifiers, Object commParameter) {
         // Throws ClassCastException unless the argument is a
         // com.landicorp.robert.comm.adapter.CommParameter.
-        CommParameter commParameter1 = (CommParameter) commParameter;
-        return openDevice(identifiers, commParameter1);
+        return openDevice(identifiers, (CommParameter) commParameter);
     }
 
     @Override
@@ -180,10 +179,7 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
 
     @Override
     public int openDevice(String identifier, Object param, Object cb, Object mode) {
-        CommParameter param1 = (CommParameter) param;
-        CommunicationCallBack cb1 = (CommunicationCallBack) cb;
-        CommunicationManagerBase.CommunicationMode mode1 = (CommunicationManagerBase.CommunicationMode) mode;
-        return mpayAudioUtils.openDevice(identifier, param1, cb1, mode1);
+        return mpayAudioUtils.openDevice(identifier, (CommParameter) param, (CommunicationCallBack) cb, (CommunicationManagerBase.CommunicationMode) mode);
     }
 
     @Override
@@ -307,8 +303,7 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
     @Override
     public int send(byte[] cmd, long timeout) {
 
-        List<Byte> tmp = ResponseUtils.setCmdList(cmd);
-        return send(tmp, timeout, com_mode);
+        return send(ResponseUtils.setCmdList(cmd), timeout, com_mode);
     }
     /**
      * Returns 0 for onReceive data and 4 when an onProgress chunk came first; the caller may call
@@ -335,8 +330,7 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
 
     @Override
     public boolean calibrateCommParameter(String identifiers, Object callback) {
-        CalibrateParamCallback calibrateParamCallback = (CalibrateParamCallback) callback;
-        return calibrateCommParameter(identifiers, calibrateParamCallback);
+        return calibrateCommParameter(identifiers, (CalibrateParamCallback) callback);
     }
 
     boolean isSendCmd = false;
@@ -382,20 +376,20 @@ public class AudioNative extends MpayLib implements CommunicationCallBack {
         }
     }
 
-    public void onError(int i, String s) {
-        Log.i(TAG, "onError.i = " + i + " ; s = " + s);
+    public void onError(int errorCode, String errorMessage) {
+        Log.i(TAG, "onError.i = " + errorCode + " ; s = " + errorMessage);
         Log.i(TAG, "exchange~onError cost time:" + (System.currentTimeMillis() - sendOkTime));
 
         // The error details are stored before code 3 is queued, so getOnErrorResp() has them once
         // the waiter returns.
         if (isSendCmd) {
             synchronized (sendDeque) {
-                onErrorResp = new OnErrorResp(i, s);
+                onErrorResp = new OnErrorResp(errorCode, errorMessage);
                 sendDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_ERROR, null));
             }
         } else {
             synchronized (receiveDeque) {
-                onErrorResp = new OnErrorResp(i, s);
+                onErrorResp = new OnErrorResp(errorCode, errorMessage);
                 receiveDeque.add(new MposCallBack(MPAY_CALL_BACK_STATE.ON_ERROR, null));
             }
         }
