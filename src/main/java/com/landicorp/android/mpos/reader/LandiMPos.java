@@ -266,12 +266,11 @@ public class LandiMPos {
 
 	public void inputPin(InputPinParameter inputPinParameter,
 			BasicReaderListeners.InputPinListener listener) {
-		MPosInputPinDataIn mposInputPinParameter = new MPosInputPinDataIn();
 		// A null PIN key index is sent as 0. Only the low 8 bits of the timeout are kept, so 200
 		// arrives as the byte -56. The amount is a hex string turned into raw bytes, for example
 		// "000000000100" becomes 6 bytes. A null getEncryptType() fails below, because value() is
 		// called on it.
-		mposInputPinParameter = MposLibUtils.createMPosInputPinDataIn((byte)1, null==inputPinParameter.getPinKeyIndex()?(byte)0:inputPinParameter.getPinKeyIndex().byteValue(), (byte)(int)inputPinParameter.getTimeout(), StringUtil.hexStringToBytes(inputPinParameter.getAmount()), inputPinParameter.getCardNO());
+		MPosInputPinDataIn mposInputPinParameter = MposLibUtils.createMPosInputPinDataIn((byte)1, null==inputPinParameter.getPinKeyIndex()?(byte)0:inputPinParameter.getPinKeyIndex().byteValue(), (byte)inputPinParameter.getTimeout(), StringUtil.hexStringToBytes(inputPinParameter.getAmount()), inputPinParameter.getCardNO());
 		mposInputPinParameter.setMaxPinLen(inputPinParameter.getMaxPinLen());
 		mposInputPinParameter.setMinPinLen(inputPinParameter.getMinPinLen());
 		mposInputPinParameter.setMasterKeyIndex(inputPinParameter.getMasterKeyIndex());
@@ -324,9 +323,8 @@ public class LandiMPos {
 	}
 
 	public void addPubKey(byte[] key, BasicReaderListeners.AddPubKeyListener listener) {
-		MPosAddPublicKeyParameter keyParamter = new MPosAddPublicKeyParameter();
 		byte[] versionbyte = new byte[4];
-		keyParamter = MposLibUtils.parsePublicKey(versionbyte, key);
+		MPosAddPublicKeyParameter keyParamter = MposLibUtils.parsePublicKey(versionbyte, key);
 		basicReader.addPubKey(keyParamter, listener);
 
 	}
@@ -426,7 +424,7 @@ public class LandiMPos {
 
 									@Override
 									public void onStartEmvTradeSucc(
-											MPosSelectApplicationResult arg0) {
+											MPosSelectApplicationResult selectResult) {
 										// emv处理过程
 										basicReader.EMVProcess(null,
 												new BasicReaderListeners.EMVProcessListener() {
@@ -450,12 +448,11 @@ public class LandiMPos {
 														processListener
 																.onEMVProcessSucc(result);
 														// 用户输入PIN
-														MPosInputPinDataIn inputPinParameter = new MPosInputPinDataIn();
 														// PIN entry here uses fixed values: PIN key index 0
 														// and timeout 60. The amount is the authorised
 														// amount of this trade, and the card number is the
 														// PAN from the EMV process result.
-														inputPinParameter = MposLibUtils.createMPosInputPinDataIn( (byte)1,(byte)0, (byte)60, StringUtil.hexStringToBytes(emvStartPatamter.getAuthorizedAmount()), result.getPan());
+														MPosInputPinDataIn inputPinParameter = MposLibUtils.createMPosInputPinDataIn( (byte)1,(byte)0, (byte)60, StringUtil.hexStringToBytes(emvStartPatamter.getAuthorizedAmount()), result.getPan());
 														basicReader
 																.inputPin(
 																		inputPinParameter,
@@ -473,8 +470,7 @@ public class LandiMPos {
 
 																			@Override
 																			public void onInputPinSucc(
-																					byte[] arg0) {
-																				final byte[] pwdData = arg0;
+																					byte[] pwdData) {
 																				MPosCardHolderValidResult result = new MPosCardHolderValidResult();
 																				// Cardholder verification is always reported as a
 																				// completed online PIN, whatever method the process
@@ -500,36 +496,36 @@ public class LandiMPos {
 
 																									@Override
 																									public void onEMVContinueTradeSucc(
-																											MPosEMVContinueTradeResult arg0) {
+																											MPosEMVContinueTradeResult tradeResult) {
 																										StartPBOCResult startPBOCResult = new StartPBOCResult();
 																										startPBOCResult
 																												.setPwdData(pwdData);
 																										startPBOCResult
-																												.setICCardData(arg0
+																												.setICCardData(tradeResult
 																														.getDol());
 																										// Only these four options are mapped. Any other
 																										// option leaves the result option at the
 																										// StartPBOCResult default, and success is still
 																										// reported.
-																										if (arg0.getOption()
+																										if (tradeResult.getOption()
 																												.compareTo(
 																														MPosEMVContinueTradeResult.EMVContinueTradeOption.APPROVE) == 0) {
 																											startPBOCResult
 																													.setOption(StartPBOCResult.StartPBOCResultOption.APPROVE);
 
-																										} else if (arg0
+																										} else if (tradeResult
 																												.getOption()
 																												.compareTo(
 																														MPosEMVContinueTradeResult.EMVContinueTradeOption.DENIAL) == 0) {
 																											startPBOCResult
 																													.setOption(StartPBOCResult.StartPBOCResultOption.DENIAL);
-																										} else if (arg0
+																										} else if (tradeResult
 																												.getOption()
 																												.compareTo(
 																														MPosEMVContinueTradeResult.EMVContinueTradeOption.IC_FALL_BACK) == 0) {
 																											startPBOCResult
 																													.setOption(StartPBOCResult.StartPBOCResultOption.IC_FALL_BACK);
-																										} else if (arg0
+																										} else if (tradeResult
 																												.getOption()
 																												.compareTo(
 																														MPosEMVContinueTradeResult.EMVContinueTradeOption.ONLINE_REQUEST) == 0) {
@@ -645,34 +641,34 @@ public class LandiMPos {
 										new BasicReaderListeners.EMVCompleteListener() {
 		
 											@Override
-											public void onError(int arg0, String arg1) {
+											public void onError(int errCode, String errDesc) {
 												// This listener may be null. Both outcomes are then
 												// dropped without error.
 												if(null !=processListener){
 													processListener
 															.onError(
-																	arg0,
-																	arg1);
+																	errCode,
+																	errDesc);
 												}
 		
 											}
 		
 											@Override
 											public void onEMVCompleteSucc(
-													MPosEMVCompleteResult arg0) {
+													MPosEMVCompleteResult completeResult) {
 												OnlineDataProcessResult onlineResult = new OnlineDataProcessResult();
-												onlineResult.setICCardData(arg0
+												onlineResult.setICCardData(completeResult
 														.getResponDOL());
 												// Any AC value other than these three leaves the
 												// option at the OnlineDataProcessResult default.
-												if (arg0.getAc().compareTo(
+												if (completeResult.getAc().compareTo(
 														MPosEMVCompleteResult.AC.AC_APPROVE) == 0) {
 													onlineResult.setOnlineDataProcessOption(OnlineDataProcessResult.OnlineDataProcessOption.APPROVE);
 		
-												} else if (arg0.getAc().compareTo(
+												} else if (completeResult.getAc().compareTo(
 														MPosEMVCompleteResult.AC.AC_DENIAL) == 0) {
 													onlineResult.setOnlineDataProcessOption(OnlineDataProcessResult.OnlineDataProcessOption.DENIAL);
-												} else if (arg0.getAc().compareTo(
+												} else if (completeResult.getAc().compareTo(
 														MPosEMVCompleteResult.AC.IC_TRADE_FAILED) == 0) {
 													onlineResult.setOnlineDataProcessOption(OnlineDataProcessResult.OnlineDataProcessOption.IC_TRADE_FAILED);
 												}
