@@ -53,7 +53,7 @@ import java.util.concurrent.CountDownLatch;
 public class LandiMPos {
 	protected long mCommandId;
 	private Context mContext;
-	private static LandiMPos mBasicSimpleReader;
+	private static LandiMPos instance;
 	protected BasicReader basicReader;
 
 	/**
@@ -73,16 +73,16 @@ public class LandiMPos {
 	 */
 	public synchronized static LandiMPos getInstance(Context context) {
 
-		if (mBasicSimpleReader != null)
-			return mBasicSimpleReader;
+		if (instance != null)
+			return instance;
 
 		try {
-			mBasicSimpleReader = new LandiMPos(context);
+			instance = new LandiMPos(context);
 		} catch (Exception e) {
 
-			mBasicSimpleReader = null;
+			instance = null;
 		}
-		return mBasicSimpleReader;
+		return instance;
 	}
 
 	public void startSearchDev(
@@ -352,8 +352,6 @@ public class LandiMPos {
 			PBOCStartListener pbocStartListener) {
 		// Both listeners are called without a null check anywhere in the chain, so both must be
 		// non-null.
-		final BasicReaderListeners.EMVProcessListener processListener = emvProcessListener;
-		final PBOCStartListener listener = pbocStartListener;
 		MPosEMVStartParameter emvStartPatamter = new MPosEMVStartParameter();
 		emvStartPatamter.setAuthorizedAmount(startPBOCParam
 				.getAuthorizedAmount());
@@ -405,7 +403,7 @@ public class LandiMPos {
 
 					@Override
 					public void onError(int errCode, String errDesc) {
-						listener.onError(errCode, errDesc);
+						pbocStartListener.onError(errCode, errDesc);
 
 					}
 
@@ -418,7 +416,7 @@ public class LandiMPos {
 									@Override
 									public void onError(int errCode,
 											String errDesc) {
-										listener.onError(errCode, errDesc);
+										pbocStartListener.onError(errCode, errDesc);
 
 									}
 
@@ -433,7 +431,7 @@ public class LandiMPos {
 													public void onError(
 															int errCode,
 															String errDesc) {
-														listener.onError(
+														pbocStartListener.onError(
 																errCode,
 																errDesc);
 
@@ -442,10 +440,10 @@ public class LandiMPos {
 													@Override
 													public void onEMVProcessSucc(
 															MPosEMVProcessResult result) {
-														// processListener only sees the intermediate EMV
+														// emvProcessListener only sees the intermediate EMV
 														// result. The final outcome always goes to
 														// pbocStartListener.
-														processListener
+														emvProcessListener
 																.onEMVProcessSucc(result);
 														// 用户输入PIN
 														// PIN entry here uses fixed values: PIN key index 0
@@ -462,7 +460,7 @@ public class LandiMPos {
 																			public void onError(
 																					int errCode,
 																					String errDesc) {
-																				listener.onError(
+																				pbocStartListener.onError(
 																						errCode,
 																						errDesc);
 
@@ -488,7 +486,7 @@ public class LandiMPos {
 																									public void onError(
 																											int errCode,
 																											String errDesc) {
-																										listener.onError(
+																										pbocStartListener.onError(
 																												errCode,
 																												errDesc); 
 
@@ -532,7 +530,7 @@ public class LandiMPos {
 																											startPBOCResult
 																													.setOption(StartPBOCResult.StartPBOCResultOption.ONLINE_REQUEST);
 																										}
-																										listener.onPBOCStartSuccess(startPBOCResult);
+																										pbocStartListener.onPBOCStartSuccess(startPBOCResult);
 
 																									}
 
@@ -569,7 +567,6 @@ public class LandiMPos {
 				final PBOCOnlineData finalOnlineData = new PBOCOnlineData();
 				finalOnlineData.setAuthRespCode(onlineData.getAuthRespCode());
 				finalOnlineData.setOnlineData(onlineData.getOnlineData());
-				final PBOCOnlineDataProcessListener processListener = listener;
 		
 				// Same tags as the online DOL in startPBOC, plus 4F, 9B, 50 and 5F34. They are set
 				// as the response DOL that EMVComplete returns through getResponDOL().
@@ -644,8 +641,8 @@ public class LandiMPos {
 											public void onError(int errCode, String errDesc) {
 												// This listener may be null. Both outcomes are then
 												// dropped without error.
-												if(null !=processListener){
-													processListener
+												if(null !=listener){
+													listener
 															.onError(
 																	errCode,
 																	errDesc);
@@ -672,8 +669,8 @@ public class LandiMPos {
 														MPosEMVCompleteResult.AC.IC_TRADE_FAILED) == 0) {
 													onlineResult.setOnlineDataProcessOption(OnlineDataProcessResult.OnlineDataProcessOption.IC_TRADE_FAILED);
 												}
-												if(null !=processListener){
-													processListener.onPBOCOnlineDataProcess(onlineResult);
+												if(null !=listener){
+													listener.onPBOCOnlineDataProcess(onlineResult);
 												}
 		
 											}
@@ -692,18 +689,17 @@ public class LandiMPos {
 	 *            ：停止交易回写监听
 	 */
 	public void PBOCStop(PBOCStopListener listener) {
-		final PBOCStopListener stopListener = listener;
 		basicReader.EMVStop(new BasicReaderListeners.EMVStopListener() {
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				stopListener.onError(errCode, errDesc);
+				listener.onError(errCode, errDesc);
 
 			}
 
 			@Override
 			public void onEMVStopSucc() {
-				stopListener.onPBOCStopSuccess();
+				listener.onPBOCStopSuccess();
 
 			}
 		});
@@ -943,17 +939,16 @@ public class LandiMPos {
 	}
 	public void getUserData(BasicReaderListeners.GetTaximeterDataListener listener, int timeout) {
 		// Passes each callback straight on, so listener must be non-null.
-		final BasicReaderListeners.GetTaximeterDataListener traceNoListener = listener;
 		basicReader.getTaximeterData(new BasicReaderListeners.GetTaximeterDataListener() {
 			
 			@Override
 			public void onError(int errCode, String errDesc) {
-				traceNoListener.onError(errCode, errDesc);
+				listener.onError(errCode, errDesc);
 			}
 			
 			@Override
 			public void onGetTaximeterDataSucc(UserData data) {
-				traceNoListener.onGetTaximeterDataSucc(data);
+				listener.onGetTaximeterDataSucc(data);
 			}
 		}, timeout);
 	}
@@ -963,7 +958,6 @@ public class LandiMPos {
 		// 0. timeout is not used on this path, and a getDeviceInfo error reaches no listener.
 		// Every other type is read as a trace number.
 		if (type == 1) {// 交易流水号 流水号以设备的sn号代替
-			final BasicReaderListeners.GetUserDataListener traceNoListener = listener;
 			basicReader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
 
 				@Override
@@ -972,7 +966,7 @@ public class LandiMPos {
 
 				@Override
 				public void onGetDeviceInfoSucc(MPosDeviceInfo deviceInfo) {
-					traceNoListener.onGetUserDataSucc(deviceInfo.clientSN);
+					listener.onGetUserDataSucc(deviceInfo.clientSN);
 				}
 			}, (byte) 0);
 		} else {
