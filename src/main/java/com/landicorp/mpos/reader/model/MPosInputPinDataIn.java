@@ -137,8 +137,7 @@ public class MPosInputPinDataIn implements MPosPackTLVInterface {
         if (this.getEncryptType() != null) {
             // The encryption type is sent as a raw byte under FF72, the same tag
             // MPocCalculateMacDataIn uses for key type.
-            Byte encryptTemp= this.getEncryptType();
-            BERTLV enctryptTypeTLV = new BERTLV("FF72", new byte[]{encryptTemp});
+            BERTLV enctryptTypeTLV = new BERTLV("FF72", new byte[]{this.getEncryptType()});
             bertlvs.add(enctryptTypeTLV);
         }
 
