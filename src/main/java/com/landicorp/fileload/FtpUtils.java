@@ -115,17 +115,17 @@ public class FtpUtils extends FTPClient {
                 //断开
                 disconnect();
                 Log.i(TAG, "登录FTP服务失败！");
-                errCode = 2; //FTP服务异常
+                errCode = EM_RETURN.EM_CONNECT_ERROR; //FTP服务异常
             } else {
-                errCode = 0;
+                errCode = EM_RETURN.EM_SUCCESS;
             }
 
         } catch (IOException e) {
             setLastErr(e.getMessage());
             if (e instanceof SocketTimeoutException || "Connection timed out".equals(e.getMessage())) {
-                errCode = 3; //连接超时
+                errCode = EM_RETURN.EM_CONNECT_TIMEOUT; //连接超时
             } else {
-                errCode = 2;
+                errCode = EM_RETURN.EM_CONNECT_ERROR;
             }
             e.printStackTrace();
         }
@@ -165,11 +165,11 @@ public class FtpUtils extends FTPClient {
         setCopyStreamListener(createListener());
 
         iRet = __ftpConnect(server, port, connectTimeOut);
-        if (iRet == 0) {
+        if (iRet == EM_RETURN.EM_SUCCESS) {
             if (__ftpLogin(userID, upwd)) {
-                iRet = 0;
+                iRet = EM_RETURN.EM_SUCCESS;
             } else {
-                iRet = 4; //FTP登录失败
+                iRet = EM_RETURN.EM_LOGIN_ERROR; //FTP登录失败
             }
         }
 
@@ -306,12 +306,12 @@ public class FtpUtils extends FTPClient {
                 isOk = __upLoadDo(remoteFile.startsWith("/") ? remoteFile : remoteFile.substring(remoteFile.lastIndexOf("/") + 1), input);
                 currentTime = System.currentTimeMillis();
                 if (isOk) {
-                    ret = 0;
+                    ret = EM_RETURN.EM_SUCCESS;
                 } else {
-                    ret = 6; //上传异常
+                    ret = EM_RETURN.EM_UPLOAD_ERROR; //上传异常
                 }
             } catch (FileNotFoundException e) {
-                ret = 7; //本地文件不存在
+                ret = EM_RETURN.EM_FILE_NO_FIND; //本地文件不存在
                 e.printStackTrace();
                 setLastErr(e.getMessage());
             } finally {
@@ -324,7 +324,7 @@ public class FtpUtils extends FTPClient {
                 }
             }
         } else {
-            ret = 5; //创建目录失败
+            ret = EM_RETURN.EM_MK_DIR_ERROR; //创建目录失败
         }
 
         return ret;
@@ -348,17 +348,17 @@ public class FtpUtils extends FTPClient {
                     out.write(buf, 0, len);
                 }
                 in.close();
-                ret = completePendingCommand() ? 0 : 9; //读取传输结束的应答
+                ret = completePendingCommand() ? EM_RETURN.EM_SUCCESS : EM_RETURN.EM_DOWNLOAD_ERROR; //读取传输结束的应答
             } else {
-                ret = 7; //服务器文件不存在
+                ret = EM_RETURN.EM_FILE_NO_FIND; //服务器文件不存在
             }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            ret = 7;
+            ret = EM_RETURN.EM_FILE_NO_FIND;
         } catch (IOException e) {
             e.printStackTrace();
-            ret = 9; //下载远程文件异常
+            ret = EM_RETURN.EM_DOWNLOAD_ERROR; //下载远程文件异常
         } finally {
             try {
                 if (in != null) {
@@ -385,7 +385,7 @@ public class FtpUtils extends FTPClient {
         if (isOk) {
             ret = __downLoadFile(remoteFile, localFile);
         } else {
-            ret = 5;
+            ret = EM_RETURN.EM_MK_DIR_ERROR;
         }
         return ret;
     }
@@ -399,7 +399,7 @@ public class FtpUtils extends FTPClient {
     public int downApp(String appNameVersion) {
         if (!isPlainFileName(appNameVersion)) {
             Log.i(TAG, "invalid app file name:" + appNameVersion);
-            return 5;
+            return EM_RETURN.EM_MK_DIR_ERROR;
         }
         return downLoadFile(FTP_APP_DOWNLOAD_PATH + appNameVersion, FTP_APP_PATH + File.separator + appNameVersion);
     }
@@ -425,7 +425,7 @@ public class FtpUtils extends FTPClient {
         FTPFile[] ftpFiles = getFtpFiles(FTP_APP_PATH);
         if (ftpFiles == null) {
             Log.i(TAG, "ftp login error.check the wifi connect");
-            return 1;
+            return EM_RETURN.EM_ERROR;
         }
         String lastAppName = getLastVersionFileName(ftpFiles, appName);
         lastAppVersionName = lastAppName;
@@ -435,11 +435,11 @@ public class FtpUtils extends FTPClient {
             int result = compareVersion(currentVersion, lastVersion);
             if (result >= 0) {
                 android.util.Log.i(TAG, "current version is the last");
-                return 10; //app是最新版本
+                return EM_RETURN.EM_LAST_VERSION; //app是最新版本
             }
             return downApp(lastAppName);
         }
-        return 7;
+        return EM_RETURN.EM_FILE_NO_FIND;
     }
 
     /**
