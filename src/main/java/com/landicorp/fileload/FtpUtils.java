@@ -379,9 +379,8 @@ public class FtpUtils extends FTPClient {
         int ret;
         FileCfg fileCfg = new FileCfg();
         boolean isOk;
-        FileInputStream input = null;
         Log.i(TAG, "localFile:" + localFile + " ; remoteFile:" + remoteFile);
-        isOk = new FileCfg().mkFile(localFile);
+        isOk = fileCfg.mkFile(localFile);
         if (isOk) {
             ret = __downLoadFile(remoteFile, localFile);
         } else {
@@ -474,26 +473,26 @@ public class FtpUtils extends FTPClient {
 
 
     public FTPFile[] getFtpFiles(String pathName) {
-        FTPFile[] tmp = null;
+        FTPFile[] files = null;
         try {
             Log.i(TAG, "changeWorkingDirectory:" + pathName);
             boolean result = changeWorkingDirectory(pathName);
             Log.i(TAG, "changeWorkingDirectory " + pathName + " :" + result);
             if (!result) {
-                return tmp;
+                return files;
             }
             Log.i(TAG, "getFtpFiles pathName:" + pathName);
-            tmp = listFiles();
+            files = listFiles();
             Log.i(TAG, "getFtpFiles end");
-            if (tmp != null) {
-                for (FTPFile aTmp : tmp) {
-                    Log.i(TAG, aTmp.getName());
+            if (files != null) {
+                for (FTPFile file : files) {
+                    Log.i(TAG, file.getName());
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return tmp;
+        return files;
     }
 
 
@@ -573,10 +572,10 @@ public class FtpUtils extends FTPClient {
 
     private String getVersion(String fileName) {
         final String SPLIT = "_";// 分割字符串
-        String[] tmp = fileName.split(SPLIT);
-        for (String tt : tmp) {
-            if (tt.contains("V") && tt.contains(".") && tt.contains("Build")) {
-                return tt.substring(tt.indexOf("V") + 1, tt.indexOf("Build"));
+        String[] parts = fileName.split(SPLIT);
+        for (String part : parts) {
+            if (part.contains("V") && part.contains(".") && part.contains("Build")) {
+                return part.substring(part.indexOf("V") + 1, part.indexOf("Build"));
             }
         }
         return null;
@@ -584,9 +583,9 @@ public class FtpUtils extends FTPClient {
 
     private String getBuildTime(String fileName) {
         final String SPLIT = "Build";// 分割字符串
-        String[] tmp = fileName.split(SPLIT);
-        if (tmp != null && tmp.length == 2) {
-            return tmp[1];
+        String[] parts = fileName.split(SPLIT);
+        if (parts != null && parts.length == 2) {
+            return parts[1];
         }
         return null;
     }
