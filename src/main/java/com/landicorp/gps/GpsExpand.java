@@ -56,54 +56,54 @@ public class GpsExpand {
      */
     public int EA_ucGpsExpand(int ulGpsId, Object argp){
         // Starts as EM_ERROR, so an id that matches no case returns 1.
-        int iRet = 1;
+        int iRet = EM_ERROR;
         switch (ulGpsId){
             case EM_START_COLD:
                 if(startCold()){
-                    iRet = 0;
+                    iRet = EM_SUCCESS;
                 } else {
-                    iRet = 1;
+                    iRet = EM_ERROR;
                 }
                 break;
             case EM_START_WARM:
                 // Unsupported commands return EM_ERRPARAM (139), not EM_ERROR.
-                iRet = 139;
+                iRet = EM_ERRPARAM;
                 break;
             case EM_START_HOT:
-                iRet = 139;
+                iRet = EM_ERRPARAM;
                 break;
             case EM_CMD_GPSGETINFO:
                 // getGpsInfo never returns null, so this case yields 0 unless it throws.
                 ET_GPS_INFO_STRUCT info = getGpsInfo();
                 if (info != null) {
                     ((Object[]) argp)[0] = info;
-                    iRet = 0;
+                    iRet = EM_SUCCESS;
                 }else {
-                    iRet = 1;
+                    iRet = EM_ERROR;
                 }
                 break;
             case EM_CMD_GPSUP:
                 if (gpsUp()){
-                    iRet = 0;
+                    iRet = EM_SUCCESS;
                 } else {
-                    iRet = 1;
+                    iRet = EM_ERROR;
                 }
                 break;
             case EM_CMD_GPSDOWN:
                 if(gpsDown()){
-                    iRet = 0;
+                    iRet = EM_SUCCESS;
                 }else {
-                    iRet = 1;
+                    iRet = EM_ERROR;
                 }
                 break;
             case EM_CMD_GPSRST:
-                iRet = 139;
+                iRet = EM_ERRPARAM;
                 break;
             case EM_CMD_AGPS:
-                iRet = 139;
+                iRet = EM_ERRPARAM;
                 break;
             case EM_CMD_SETPROTO:
-                iRet = 139;
+                iRet = EM_ERRPARAM;
                 break;
         }
         return  iRet;
