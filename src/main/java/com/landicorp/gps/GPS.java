@@ -58,7 +58,7 @@ public class GPS {
     public GPS(Context mContext) {
         this.context = mContext;
         //获得系统的定位服务
-        locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         //添加GPS状态监听
         locationManager.addGpsStatusListener(myGpsStatusListener);
 
@@ -257,15 +257,15 @@ public class GPS {
                     fixNum = 0;
                     satelliteNum = 0;
                     while (items.hasNext()) {
-                        GpsSatellite tmp = items.next();
-                        if (tmp.usedInFix())
+                        GpsSatellite satellite = items.next();
+                        if (satellite.usedInFix())
                             fixNum++;
                         satelliteNum++;
-                        tmp.getAzimuth();
-                        tmp.getElevation();
-                        tmp.getPrn();
-                        tmp.getSnr();
-                        Log.i(TAG, "###getPrn" + tmp.getPrn() + ";getSnr:" + tmp.getSnr() + "######");
+                        satellite.getAzimuth();
+                        satellite.getElevation();
+                        satellite.getPrn();
+                        satellite.getSnr();
+                        Log.i(TAG, "###getPrn" + satellite.getPrn() + ";getSnr:" + satellite.getSnr() + "######");
                     }
 
                     // Satellites may be visible, but none of them is used in a fix.

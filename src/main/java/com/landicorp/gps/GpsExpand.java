@@ -147,12 +147,12 @@ public class GpsExpand {
 
         while (items.hasNext()) {
             ET_GPS_SATEL_STRUCT satel = new ET_GPS_SATEL_STRUCT();
-            GpsSatellite tmp = items.next();
+            GpsSatellite satellite = items.next();
 
-            if (tmp.usedInFix())
+            if (satellite.usedInFix())
                 fixNum++;
-            satel.number = tmp.getPrn();
-            satel.SNR = tmp.getSnr();
+            satel.number = satellite.getPrn();
+            satel.SNR = satellite.getSnr();
             if (satelliteNum == satels.length) {
                 satels = Arrays.copyOf(satels, satels.length * 2);
             }
