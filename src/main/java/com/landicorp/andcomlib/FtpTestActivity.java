@@ -137,16 +137,15 @@ public class FtpTestActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item id MENU_CONFIG is 0, which must match case 0 in onOptionsItemSelected.
 		menu.add(0, MENU_CONFIG, 0, "通讯配制")
-			.setIcon(17301566);
+			.setIcon(android.R.drawable.ic_menu_edit);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case 0:
+			case MENU_CONFIG:
 				startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 				return true;
 		}

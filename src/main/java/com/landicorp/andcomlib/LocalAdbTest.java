@@ -356,7 +356,7 @@ public class LocalAdbTest extends AndComLibBaseActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, "上传测试结果").setIcon(17301533);
+		menu.add(0, 1, 0, "上传测试结果").setIcon(android.R.drawable.ic_delete);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -1,5 +1,7 @@
 package com.landicorp.communication.test;
 
+import android.telephony.TelephonyManager;
+
 import com.landicorp.communication.Mobile;
 import com.landicorp.communication.Tcp;
 import com.landicorp.file.FileCfg;
@@ -284,8 +286,8 @@ public class OutFiledTestActivity extends LandiTestView {
 		beginTime = System.currentTimeMillis();
 		isTrue = mobile.setMobileDataEnabled(true);
 		if (isTrue) {
-			// The timing covers both the enable call and up to 30 s of waiting for data state 2.
-			isTrue = blockCheckLinkState(2, 30000);
+			// The timing covers both the enable call and up to 30 s of waiting for DATA_CONNECTED.
+			isTrue = blockCheckLinkState(TelephonyManager.DATA_CONNECTED, 30000);
 		}
 		currentTime = System.currentTimeMillis();
 		tmp = currentTime - beginTime;
@@ -314,8 +316,8 @@ public class OutFiledTestActivity extends LandiTestView {
 		beginTime = System.currentTimeMillis();
 		isTrue = mobile.setMobileDataEnabled(false);
 		if (isTrue) {
-			// Waits up to 30 s for data state 0.
-			isTrue = blockCheckLinkState(0, 30000);
+			// Waits up to 30 s for DATA_DISCONNECTED.
+			isTrue = blockCheckLinkState(TelephonyManager.DATA_DISCONNECTED, 30000);
 		}
 		currentTime = System.currentTimeMillis();
 		tmp = currentTime - beginTime;
