@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.landicorp.communication.Wifi;
 import com.landicorp.file.FileCfg;
 import com.landicorp.file.TestPreference;
+import com.landicorp.fileload.EM_RETURN;
 import com.landicorp.fileload.FileLoad;
 import com.landicorp.fileload.FtpParam;
 import com.landicorp.fileload.FtpUtils;
@@ -251,7 +252,7 @@ public class FtpTestActivity extends Activity {
 				+ ProductInfo.getModel(), 10000);
 		long currentTime = System.currentTimeMillis();
 		writeLog("结束时间："+SystemLib.getCurrentTime(), true);
-		if (iRet != 0) {
+		if (iRet != EM_RETURN.EM_SUCCESS) {
 			errorTime++;
 		} else {
 			sumUploadTime += fileLoad.getUploadTime_Path();

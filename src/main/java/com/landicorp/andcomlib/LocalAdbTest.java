@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.landicorp.file.FileCfg;
 import com.landicorp.file.TestPreference;
+import com.landicorp.fileload.EM_RETURN;
 import com.landicorp.fileload.FileLoad;
 import com.landicorp.poslog.Log;
 import com.landicorp.poslog.LoggerConfig;
@@ -127,7 +128,7 @@ public class LocalAdbTest extends AndComLibBaseActivity {
 	private void ftpDownloadTest(){
 		int iRet = fileLoad.downLoadFile(localFileName,
 				"/LocalAdbTest/debug.apk", 5000);
-		if (iRet == 0) {
+		if (iRet == EM_RETURN.EM_SUCCESS) {
 			ftpDownLoadSuccess++;
 			showMessage("downLoadFile success:" + ftpDownLoadSuccess, true);
 		} else {
@@ -140,7 +141,7 @@ public class LocalAdbTest extends AndComLibBaseActivity {
 	private void ftpUploadTest(){
 		int iRet = fileLoad.uploadPath(localPath,
 				"/LocalAdbTest/" + ProductInfo.getModel(), 5000);
-		if (iRet == 0) {
+		if (iRet == EM_RETURN.EM_SUCCESS) {
 			ftpUpLoadSuccess++;
 			showMessage("upLoadPath success:" + ftpUpLoadSuccess, true);
 		} else {
@@ -227,7 +228,7 @@ public class LocalAdbTest extends AndComLibBaseActivity {
 				+ File.separator + "case_LocalAdbTest_result_log.txt",
 				"/LocalAdbTest/"+ProductInfo.getModel()+"/case_LocalAdbTest_result_log.txt",
 				5000);
-		if (iRet == 0) {
+		if (iRet == EM_RETURN.EM_SUCCESS) {
 			showMessage("成功上传测试结果", true);
 		} else {
 			showMessage("测试结果未上传，请通过Menu重新上传", true);
