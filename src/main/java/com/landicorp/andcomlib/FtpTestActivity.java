@@ -58,7 +58,7 @@ public class FtpTestActivity extends Activity {
 	boolean isSDCardMount;
 
 	Handler myHandler;
-	long averTime1;
+	long averUploadTime;
 	int errorTime = 0;
 	long sumUploadTime = 0;
 	long sumTime = 0;
@@ -154,7 +154,7 @@ public class FtpTestActivity extends Activity {
 	}
 
 	private void initCount(){
-		averTime1 = 0;
+		averUploadTime = 0;
 		errorTime = 0;
 		sumUploadTime = 0;
 		sumTime = 0;
@@ -263,16 +263,16 @@ public class FtpTestActivity extends Activity {
 
 		// Averages are taken over successful runs only (excTime - errorTime), and are 0 when there
 		// are none. Example: a sumUploadTime of 3000 over 3 successes gives 1000.
-		averTime1 = (excTime - errorTime) == 0 ? 0 : sumUploadTime
+		averUploadTime = (excTime - errorTime) == 0 ? 0 : sumUploadTime
 				/ (excTime - errorTime);
-		long averTime2 = (excTime - errorTime) == 0 ? 0 : sumTime
+		long averOperateTime = (excTime - errorTime) == 0 ? 0 : sumTime
 				/ (excTime - errorTime);
 		// The average in milliseconds is converted to seconds before dividing. For example,
-		// averTime1 = 1000 gives 192057 / 1.0 = 192057.
-		float rate = averTime1 == 0 ? 0 : (float) (192057 / ((float) averTime1 / 1000));
+		// averUploadTime = 1000 gives 192057 / 1.0 = 192057.
+		float rate = averUploadTime == 0 ? 0 : 192057 / ((float) averUploadTime / 1000);
 
 		writeLog("上传错误总次数：" + errorTime + " ; 平均上传时间："
-				+ (averTime1) + " ;平均操作时间：" + averTime2
+				+ (averUploadTime) + " ;平均操作时间：" + averOperateTime
 				+ ";速率：" + rate + " kb/s", true);
 	}
 
