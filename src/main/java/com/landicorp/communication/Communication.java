@@ -131,13 +131,13 @@ public class Communication {
 		{
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
 			{
-				NetworkInterface networkInterface = (NetworkInterface) en.nextElement();
+				NetworkInterface networkInterface = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = networkInterface.getInetAddresses(); enumIpAddr.hasMoreElements();)
 				{
-					InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)
 					{
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

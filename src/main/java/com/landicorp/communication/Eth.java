@@ -43,7 +43,7 @@ public class Eth {
 		boolean isOpen;
 		boolean isTrue;
 		
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return true;
 		}
 		// Another maker's device has no ethernet library, so nothing can be switched.
@@ -79,7 +79,7 @@ public class Eth {
 	
 	public int getEthernetState()
 	{
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return 0;
 		}
 		return ethernetLib.getEthernetState();
@@ -87,7 +87,7 @@ public class Eth {
 	
 	public boolean judgeEthConnectState(State expState)
 	{
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return true;
 		}
 		return ethernetLib.judgeEthConnectState(expState);
@@ -115,7 +115,7 @@ public class Eth {
 	public NetworkInfo.State getEthConnectState()
 	{
 		State state;
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return State.CONNECTED;
 		}
 		state=ethernetLib.getEthConnectState();
@@ -126,7 +126,7 @@ public class Eth {
 
 	public boolean ethStaticIpConnect(String eth_static_ip,String netmask,String gateway,String dns1,String dns2)
 	{
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return true;
 		}
 		return ethernetLib.ethStaticIpConnect(eth_static_ip, netmask, gateway, dns1, dns2);
@@ -134,7 +134,7 @@ public class Eth {
 
 	public boolean ethDhcpConnect()
 	{
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return true;
 		}
 		return ethernetLib.ethDhcpConnect();
@@ -143,7 +143,7 @@ public class Eth {
 
 	public boolean disconnectEth()
 	{
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return true;
 		}
 		return ethernetLib.disconnectEth();
@@ -151,7 +151,7 @@ public class Eth {
 
 	public boolean pppoeConnect(String eth_pppoe_name,String eth_pppoe_password)
 	{
-		if (Eth.this.DEBUG) {
+		if (DEBUG) {
 			return true;
 		}
 		return ethernetLib.pppoeConnect(eth_pppoe_name, eth_pppoe_password);
