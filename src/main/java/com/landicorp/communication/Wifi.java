@@ -362,11 +362,11 @@ public class Wifi {
         boolean isTrue = true;
         List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
         ssid = "\"" + ssid + "\"";
-        for (WifiConfiguration aWifiList : wifiList) {
-            if (!ssid.equals(aWifiList.SSID)) {
+        for (WifiConfiguration config : wifiList) {
+            if (!ssid.equals(config.SSID)) {
                 continue;
             }
-            isTrue = removeNetwork(aWifiList.networkId);
+            isTrue = removeNetwork(config.networkId);
             if (!isTrue) {
                 break;
             }
@@ -380,8 +380,8 @@ public class Wifi {
     public boolean removeAllWifiCfg() {
         boolean isTrue = true;
         List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration aWifiList : wifiList) {
-            isTrue = removeNetwork(aWifiList.networkId);
+        for (WifiConfiguration config : wifiList) {
+            isTrue = removeNetwork(config.networkId);
             if (!isTrue) {
                 break;
             }
@@ -390,8 +390,7 @@ public class Wifi {
     }
 
     public WifiInfo getWifiInfo() {
-        WifiInfo WifiInfo = wifiManager.getConnectionInfo();
-        return WifiInfo;
+        return wifiManager.getConnectionInfo();
     }
 
     public void test() {
