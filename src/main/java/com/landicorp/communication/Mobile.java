@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
@@ -45,7 +46,7 @@ public class Mobile {
 	/** 设定网络连接超时时间为120秒 **/
 	private static final int TIMEOUT = 120000;
 	/**
-	 * Parsed once per instance. 17 is the level the existing comments call Android 4.2, where
+	 * Parsed once per instance. JELLY_BEAN_MR1 (17) is Android 4.2, where
 	 * airplane mode moved from Settings.System to Settings.Global.
 	 */
 	int versionLev = Integer.parseInt(ProductInfo.getSDKVersion());
@@ -72,7 +73,7 @@ public class Mobile {
 	 */	
 	public void setAirPhone(boolean isEnable){
 		Log.i(TAG, "versionLev = " + versionLev);
-		if(versionLev < 17){
+		if(versionLev < Build.VERSION_CODES.JELLY_BEAN_MR1){
 			setAirPhone_Low_V17(isEnable);
 		}else{
 			Log.i(TAG, "isSystemPermission:" + AndComLib.isSystemPermission());
@@ -96,7 +97,7 @@ public class Mobile {
 	 * @return true 表示飞行模式已打开
 	 */
 	public boolean isAirplaneModeOn(){
-		if(versionLev<17){
+		if(versionLev<Build.VERSION_CODES.JELLY_BEAN_MR1){
 			String ret =  Settings.System.getString(context.getContentResolver(),Settings.System.AIRPLANE_MODE_ON);
 			// Below level 17 the setting is stored as a string, and only "1" counts as on.
 			return ret.equals("1") ?true  : false;
@@ -137,17 +138,17 @@ public class Mobile {
 	 */
 	private void setAirPhone_Low_V17(boolean isEnable) {
 		
-		final String BOOELN_STRING = isEnable ? "1" : "0";
+		final String modeValue = isEnable ? "1" : "0";
 
 		ContentResolver contentResolver = context.getContentResolver();
 		String value = Settings.System.getString(contentResolver,
 				Settings.System.AIRPLANE_MODE_ON);
 		Log.i(TAG, "aire value:" + value);
-		if (!value.equals(BOOELN_STRING)) {
+		if (!value.equals(modeValue)) {
 			Log.i(TAG, "setAirPhone " + isEnable);
 
 			Settings.System.putString(contentResolver,
-					Settings.System.AIRPLANE_MODE_ON, BOOELN_STRING);
+					Settings.System.AIRPLANE_MODE_ON, modeValue);
 
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			intent.putExtra("state", isEnable);
