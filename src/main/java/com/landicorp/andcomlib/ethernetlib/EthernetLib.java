@@ -19,10 +19,9 @@ public class EthernetLib {
     Context context;
     private static final String TAG = "landi_tag_andcomlib_EthernetLib";
     /**
-     * Network type passed to ConnectivityManager.getNetworkInfo. It is 9 on every SDK level.
+     * Network type passed to ConnectivityManager.getNetworkInfo, on every SDK level.
      */
-    private static final int ETH_STATE_VALUE = Build.VERSION.SDK_INT
-            == Build.VERSION_CODES.GINGERBREAD_MR1 ? 9 : 9;
+    private static final int ETH_STATE_VALUE = ConnectivityManager.TYPE_ETHERNET;
     /**
      * Network type for the PPPoE link: 10 when running on GINGERBREAD_MR1, 15 on any other SDK
      * level.
@@ -43,21 +42,21 @@ public class EthernetLib {
      * checks.
      */
     private static final int TIMEOUT = 2 * 60 * 1000;
-    private static final String VERSION_2 = "1.1.2.20140414";
+    private static final String VERSION = "1.1.2.20140414";
 
     /********************************************************************
      * @hide
      ********************************************************************/
     public EthernetLib(Context context) {
         this.context = context;
-        Log.i(TAG, "eth lib version:" + VERSION_2);
+        Log.i(TAG, "eth lib version:" + VERSION);
     }
 
     /********************************************************************
      * @hide
      ********************************************************************/
     public static String getVersion() {
-        return VERSION_2;
+        return VERSION;
     }
 
     /********************************************************************
