@@ -125,21 +125,21 @@ public class MMS {
         TelephonyManager telManager = (TelephonyManager) con
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // 取出IMSI
-        String iNum = telManager.getSubscriberId();
-        if (null != iNum) {
+        String imsi = telManager.getSubscriberId();
+        if (null != imsi) {
             // mmsSimType is later compared with NetworkInfo.getExtraInfo() in the receiver, so it
             // must equal the name the mobile network reports.
-            if ((iNum.startsWith("46000")) || (iNum.startsWith("46002"))) {
+            if ((imsi.startsWith("46000")) || (imsi.startsWith("46002"))) {
                 Log.i(TAG, "当前SIM卡：移动网络");
                 mmsCenter = MMS.mmscUrl_cm;
                 mmsProxy = MMS.mmsProxy_cm;
                 mmsSimType = "cmwap";
-            } else if (iNum.startsWith("46001")) {
+            } else if (imsi.startsWith("46001")) {
                 Log.i(TAG, "当前SIM卡：联通");
                 mmsCenter = MMS.mmscUrl_uni;
                 mmsProxy = MMS.mmsProxy_uni;
                 mmsSimType = "3gwap";
-            } else if (iNum.startsWith("46003")) {
+            } else if (imsi.startsWith("46003")) {
                 Log.i(TAG, "当前SIM卡：电信");
                 mmsCenter = MMS.mmscUrl_ct;
                 mmsProxy = MMS.mmsProxy_ct;
@@ -207,11 +207,11 @@ public class MMS {
                     conditionVariable.close();
 
                     // 请求通信地址
-                    boolean result4 = connectivityManager.requestRouteToHost(
+                    boolean routed = connectivityManager.requestRouteToHost(
                             ConnectivityManager.TYPE_MOBILE_MMS, lookupHost(mmsProxy));
-                    Log.i(TAG, "requestRouteToHost = " + result4);
+                    Log.i(TAG, "requestRouteToHost = " + routed);
 
-                    isTrue = result4;
+                    isTrue = routed;
                 }
                 break;
             case -1:
@@ -231,7 +231,7 @@ public class MMS {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                NetworkInfo mNetworkInfo = (NetworkInfo) intent
+                NetworkInfo mNetworkInfo = intent
                         .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                 // Only broadcasts whose extra info equals mmsSimType count, so state changes of
