@@ -83,8 +83,8 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 				if (gps.isGpsOpen()) {
 					gps.startGps();
 					Update = true;
-					updateThread s = new updateThread();
-					s.start();
+					updateThread thread = new updateThread();
+					thread.start();
 				} else {
 					resultView.setText("GPS未打开");
 				}
@@ -111,7 +111,7 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String messageStr = bundle.getString("landi_tag_gpsTestActivity");
+			String messageStr = bundle.getString(TAG);
 			messageStr += "\r\n";
 			resultView.setText(messageStr);
 			resultView.invalidate();
