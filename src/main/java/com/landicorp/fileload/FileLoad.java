@@ -179,8 +179,8 @@ public class FileLoad {
            }
            if(autoInstall && iRet == EM_RETURN.EM_SUCCESS) {
         	    String lastAppVersionName = ftpUtils.getLastAppVersionName();
-        	    SystemLib lsdb = new SystemLib(context);
-        	    lsdb.installAPK(context,FtpUtils.getFtpAppDownLoadPath()+lastAppVersionName);
+        	    SystemLib systemLib = new SystemLib(context);
+        	    systemLib.installAPK(context,FtpUtils.getFtpAppDownLoadPath()+lastAppVersionName);
            }
            return iRet;
     }

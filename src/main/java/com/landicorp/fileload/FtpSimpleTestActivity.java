@@ -111,8 +111,8 @@ public class FtpSimpleTestActivity extends Activity{
 				new Thread(){
 					public void run() {
 						super.run();
-						int isTrue = ftpUtils.upLoadFile(fileName, "/"+ProductInfo.getModel()+"/readCharacteristicNotification.exe");
-						writeLog("upload:" + isTrue);
+						int iRet = ftpUtils.upLoadFile(fileName, "/"+ProductInfo.getModel()+"/readCharacteristicNotification.exe");
+						writeLog("upload:" + iRet);
 					};
 				}.start();
 			}
