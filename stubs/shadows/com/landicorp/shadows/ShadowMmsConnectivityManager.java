@@ -4,6 +4,8 @@ package com.landicorp.shadows;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.internal.telephony.PhoneConstants;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -23,10 +25,6 @@ import java.util.Set;
 @Implements(ConnectivityManager.class)
 public class ShadowMmsConnectivityManager extends ShadowConnectivityManager {
 
-    // PhoneConstants.APN_ALREADY_ACTIVE, APN_REQUEST_STARTED
-    private static final int APN_ALREADY_ACTIVE = 0;
-    private static final int APN_REQUEST_STARTED = 1;
-
     private final Set<String> featureUsers = new HashSet<String>();
 
     private static int featureNetworkType(int networkType, String feature) {
@@ -41,7 +39,8 @@ public class ShadowMmsConnectivityManager extends ShadowConnectivityManager {
     protected int startUsingNetworkFeature(int networkType, String feature) {
         featureUsers.add(networkType + ":" + feature);
         NetworkInfo info = getNetworkInfo(featureNetworkType(networkType, feature));
-        return info != null && info.isConnected() ? APN_ALREADY_ACTIVE : APN_REQUEST_STARTED;
+        return info != null && info.isConnected()
+                ? PhoneConstants.APN_ALREADY_ACTIVE : PhoneConstants.APN_REQUEST_STARTED;
     }
 
     /** A host route exists only over a connected network. */
