@@ -366,8 +366,8 @@ public class Mobile {
 		// curTime is taken in the loop condition, so the elapsed time is measured at the poll that
 		// matched. A match on the first poll also yields 0, the same as a timeout.
 		while((curTime = System.currentTimeMillis()) - time <= TIMEOUT){
-			int getDataState = getMobileDataState();
-			if(getDataState == connectOrDisConnect){
+			int dataState = getMobileDataState();
+			if(dataState == connectOrDisConnect){
 				isConnect = true;
 				break;
 			}
@@ -650,8 +650,7 @@ public class Mobile {
 	 * 获取当前设备手机类型
 	 */
 	public int getPhoneType(){
-		int Type =telephonyManager.getPhoneType();
-		return Type;
+		return telephonyManager.getPhoneType();
 	}
 	
 	
