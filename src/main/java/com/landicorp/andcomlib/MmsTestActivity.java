@@ -95,8 +95,8 @@ public class MmsTestActivity extends Activity {
 				}
 				Message msg = new Message();
 				Bundle b = new Bundle();//存放数据   		 
-				String gpsMsg = "";
-				b.putString(TAG, gpsMsg);
+				String message = "";
+				b.putString(TAG, message);
 				msg.setData(b);
 				handler.sendMessage(msg);
 			} 

@@ -123,11 +123,11 @@ class MMSSender {
     /**
      * 设置代理地址
      *
-     * @param MMS_PROXY 代理地址
+     * @param proxy 代理地址
      */
-    public void setProxy(String MMS_PROXY) {
-        Log.i(TAG, "setProxy:" + MMS_PROXY);
-        MMSSender.MMS_PROXY = MMS_PROXY;
+    public void setProxy(String proxy) {
+        Log.i(TAG, "setProxy:" + proxy);
+        MMS_PROXY = proxy;
     }
 
 }
