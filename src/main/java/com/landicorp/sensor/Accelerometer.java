@@ -21,8 +21,8 @@ public class Accelerometer implements SensorEventListener {
     float accelerometerValueY;
     float accelerometerValueZ;
 
-    public Accelerometer(Context context1) {
-        this.context = context1;
+    public Accelerometer(Context context) {
+        this.context = context;
     }
 
     public void registerAccelerometer() {

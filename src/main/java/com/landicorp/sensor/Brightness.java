@@ -24,8 +24,8 @@ public class Brightness implements SensorEventListener {
     Sensor lightSensor;
     Context context;
 
-    public Brightness(Context context1) {
-        this.context = context1;
+    public Brightness(Context context) {
+        this.context = context;
     }
 
     public boolean isAutoBrightness() {

@@ -22,8 +22,8 @@ public class Magnetic implements SensorEventListener {
     float magneticValueY;
     float magneticValueZ;
 
-    public Magnetic(Context context1) {
-        this.context = context1;
+    public Magnetic(Context context) {
+        this.context = context;
     }
 
     public void registerMagnetic() {

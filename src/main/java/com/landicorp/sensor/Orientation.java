@@ -22,8 +22,8 @@ public class Orientation implements SensorEventListener {
     float orientationValueY;
     float orientationValueZ;
 
-    public Orientation(Context context1) {
-        this.context = context1;
+    public Orientation(Context context) {
+        this.context = context;
     }
 
     public void registerOrientation() {

@@ -19,8 +19,8 @@ public class Proximity implements SensorEventListener {
     Sensor mSensor = null;
     float proximityValue, proximityMaxValue;
 
-    public Proximity(Context context1) {
-        this.context = context1;
+    public Proximity(Context context) {
+        this.context = context;
 
     }
 

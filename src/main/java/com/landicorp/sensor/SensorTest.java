@@ -88,23 +88,23 @@ public class SensorTest extends SurfaceView implements SurfaceHolder.Callback, R
         this.mSensorMgr = (SensorManager) context.getSystemService(Service.SENSOR_SERVICE);
     }
 
-    private void Draw() {
-        this.mCanvas.drawRect(0.0f, 0.0f, (float) this.pointViewRight, (float) this.pointViewBottom, this.mBgPaint);
+    private void drawFrame() {
+        this.mCanvas.drawRect(0.0f, 0.0f, this.pointViewRight, this.pointViewBottom, this.mBgPaint);
         // The compass centre is at (right - compassR, compassR), so its circle touches the top and
         // right edges.
-        this.mCanvas.drawCircle((float) (this.pointViewRight - this.compassR), (float) this.compassR, (float) this.compassR, this.bgCompassPaint);
+        this.mCanvas.drawCircle(this.pointViewRight - this.compassR, this.compassR, this.compassR, this.bgCompassPaint);
         // keep the compass rotation from affecting the drawing that follows the restore
         this.mCanvas.save();
         // Turns the canvas by the negative azimuth, so the green needle drawn straight up shows
         // the orientation heading.
-        this.mCanvas.rotate(-this.orientationValueX, (float) (this.pointViewRight - this.compassR), (float) this.compassR);
-        this.mCanvas.drawLine((float) (this.pointViewRight - this.compassR), (float) this.compassR, (float) (this.pointViewRight - this.compassR), 0.0f, this.orientationPaint);
+        this.mCanvas.rotate(-this.orientationValueX, this.pointViewRight - this.compassR, this.compassR);
+        this.mCanvas.drawLine(this.pointViewRight - this.compassR, this.compassR, this.pointViewRight - this.compassR, 0.0f, this.orientationPaint);
         // This rotation adds to the one above. The red needle ends up at -(orientationX +
         // magneticX) + 180 degrees.
-        this.mCanvas.rotate((-this.magneticValueX) + 180.0f, (float) (this.pointViewRight - this.compassR), (float) this.compassR);
-        this.mCanvas.drawLine((float) (this.pointViewRight - this.compassR), (float) this.compassR, (float) (this.pointViewRight - this.compassR), 0.0f, this.magneticPaint);
+        this.mCanvas.rotate((-this.magneticValueX) + 180.0f, this.pointViewRight - this.compassR, this.compassR);
+        this.mCanvas.drawLine(this.pointViewRight - this.compassR, this.compassR, this.pointViewRight - this.compassR, 0.0f, this.magneticPaint);
         this.mCanvas.restore();
-        this.mCanvas.drawCircle(this.mPosX, this.mPosY, (float) this.circle, this.accelerometerPaint);
+        this.mCanvas.drawCircle(this.mPosX, this.mPosY, this.circle, this.accelerometerPaint);
         this.mCanvas.drawText("AccelerometerX:" + this.accelerometerValueX, 0.0f, 20.0f, this.accelerometerPaint);
         this.mCanvas.drawText("AccelerometerY:" + this.accelerometerValueY, 0.0f, 40.0f, this.accelerometerPaint);
         this.mCanvas.drawText("AccelerometerZ:" + this.accelerometerValueZ, 0.0f, 60.0f, this.accelerometerPaint);
@@ -120,9 +120,7 @@ public class SensorTest extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     public void onSensorChanged(SensorEvent event) {
-        // Raw type codes match Sensor.TYPE_*: 1 accelerometer, 2 magnetic field, 3 orientation, 5
-        // light, 8 proximity.
-        if (event.sensor.getType() == 1) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             this.accelerometerValueX = event.values[0];
             this.accelerometerValueY = event.values[1];
             this.accelerometerValueZ = event.values[2];
@@ -132,31 +130,31 @@ public class SensorTest extends SurfaceView implements SurfaceHolder.Callback, R
             this.mPosY += 2.0f * this.accelerometerValueY;
             // The clamp keeps the whole ball inside the view: its centre stays within [circle,
             // size - circle] on each axis.
-            if (this.mPosX < ((float) this.circle)) {
-                this.mPosX = (float) this.circle;
-            } else if (this.mPosX > ((float) (this.pointViewRight - this.circle))) {
-                this.mPosX = (float) (this.pointViewRight - this.circle);
+            if (this.mPosX < this.circle) {
+                this.mPosX = this.circle;
+            } else if (this.mPosX > this.pointViewRight - this.circle) {
+                this.mPosX = this.pointViewRight - this.circle;
             }
-            if (this.mPosY < ((float) this.circle)) {
-                this.mPosY = (float) this.circle;
-            } else if (this.mPosY > ((float) (this.pointViewBottom - this.circle))) {
-                this.mPosY = (float) (this.pointViewBottom - this.circle);
+            if (this.mPosY < this.circle) {
+                this.mPosY = this.circle;
+            } else if (this.mPosY > this.pointViewBottom - this.circle) {
+                this.mPosY = this.pointViewBottom - this.circle;
             }
         }
-        if (event.sensor.getType() == 3) {
+        if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
             this.orientationValueX = event.values[0];
             this.orientationValueY = event.values[1];
             this.orientationValueZ = event.values[2];
         }
-        if (event.sensor.getType() == 2) {
+        if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             this.magneticValueX = event.values[0];
             this.magneticValueY = event.values[1];
             this.magneticValueZ = event.values[2];
         }
-        if (event.sensor.getType() == 8) {
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             this.proximityValue = event.values[0];
         }
-        if (event.sensor.getType() == 5) {
+        if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
             this.brightnessValue = event.values[0];
         }
     }
@@ -173,7 +171,7 @@ public class SensorTest extends SurfaceView implements SurfaceHolder.Callback, R
                 // skipped, but the wait below still runs.
                 this.mCanvas = this.mSurfaceHolder.lockCanvas();
                 if (this.mCanvas != null) {
-                    Draw();
+                    drawFrame();
                     this.mSurfaceHolder.unlockCanvasAndPost(this.mCanvas);
                 }
             }
@@ -192,7 +190,7 @@ public class SensorTest extends SurfaceView implements SurfaceHolder.Callback, R
         // The first frame is drawn on the calling thread before the sensors and the draw thread
         // start.
         this.mCanvas = this.mSurfaceHolder.lockCanvas();
-        Draw();
+        drawFrame();
         this.mSurfaceHolder.unlockCanvasAndPost(this.mCanvas);
         registerSensors();
         start();
@@ -223,30 +221,29 @@ public class SensorTest extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     private void accelerometerRegister() {
-        this.sensorAccelerometer = this.mSensorMgr.getDefaultSensor(1);
-        // Rate 1 is SENSOR_DELAY_GAME. All sensors share this one listener, and onSensorChanged
-        // sorts events by type.
-        this.mSensorMgr.registerListener(this, this.sensorAccelerometer, 1);
+        this.sensorAccelerometer = this.mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        // All sensors share this one listener, and onSensorChanged sorts events by type.
+        this.mSensorMgr.registerListener(this, this.sensorAccelerometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void orientationRegister() {
-        this.sensorOrientation = this.mSensorMgr.getDefaultSensor(3);
-        this.mSensorMgr.registerListener(this, this.sensorOrientation, 1);
+        this.sensorOrientation = this.mSensorMgr.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        this.mSensorMgr.registerListener(this, this.sensorOrientation, SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void magneticRegister() {
-        this.sensorMagnetic = this.mSensorMgr.getDefaultSensor(2);
-        this.mSensorMgr.registerListener(this, this.sensorMagnetic, 1);
+        this.sensorMagnetic = this.mSensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        this.mSensorMgr.registerListener(this, this.sensorMagnetic, SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void lightRegister() {
-        this.sensorLight = this.mSensorMgr.getDefaultSensor(5);
-        this.mSensorMgr.registerListener(this, this.sensorLight, 1);
+        this.sensorLight = this.mSensorMgr.getDefaultSensor(Sensor.TYPE_LIGHT);
+        this.mSensorMgr.registerListener(this, this.sensorLight, SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void proximityRegister() {
-        this.sensorProximity = this.mSensorMgr.getDefaultSensor(8);
-        this.mSensorMgr.registerListener(this, this.sensorProximity, 1);
+        this.sensorProximity = this.mSensorMgr.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        this.mSensorMgr.registerListener(this, this.sensorProximity, SensorManager.SENSOR_DELAY_GAME);
     }
 
     public void registerSensors() {
