@@ -13,7 +13,7 @@ import com.landicorp.sdcard.SDCard;
 
 /**
  * Builds its layout in code: a 150x150 camera view above PREVIEW and PIC buttons in a vertical
- * LinearLayout. The value 1 passed to setOrientation is LinearLayout.VERTICAL.
+ * LinearLayout.
  */
 public class CameraActivity extends Activity {
 	
@@ -27,13 +27,13 @@ public class CameraActivity extends Activity {
 		Log.i("landi_tag", "SDPATH："+new SDCard().getSDCardPath());
 		// The folder name is appended straight to the SD path with no separator added.
 		camera.setPicSavePath(new SDCard().getSDCardPath()+"LandiTest/");
-		LinearLayout frameLayout = new LinearLayout(this);
-		frameLayout.setLayoutParams(new ViewGroup.LayoutParams(
+		LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(150, 150);
-		camera.setLayoutParams(layoutParams2);
-		frameLayout.setOrientation(1);
-		frameLayout.addView(camera);
+		ViewGroup.LayoutParams cameraParams = new ViewGroup.LayoutParams(150, 150);
+		camera.setLayoutParams(cameraParams);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(camera);
 		btn_preview = new Button(this);
 		btn_preview.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -47,9 +47,9 @@ public class CameraActivity extends Activity {
 		// created above.
 		setListener();
 		
-		frameLayout.addView(btn_preview);
-		frameLayout.addView(btn_pic);
-		setContentView(frameLayout);
+		layout.addView(btn_preview);
+		layout.addView(btn_pic);
+		setContentView(layout);
 	}
 	
 	private void initView(){

@@ -100,7 +100,7 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	@Override  
-	public void surfaceChanged(SurfaceHolder holder,int format,int weight,int height){   
+	public void surfaceChanged(SurfaceHolder holder,int format,int width,int height){   
 
 	}  
 	@Override  
@@ -124,8 +124,8 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 		return android.hardware.Camera.getNumberOfCameras() ; 
 	}
 
-	public boolean openCamera(int num){
-		mCamera = android.hardware.Camera.open(num);
+	public boolean openCamera(int cameraId){
+		mCamera = android.hardware.Camera.open(cameraId);
 		if ( mCamera == null ){
 			return false;
 		}
@@ -390,7 +390,7 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	@SuppressWarnings("deprecation")
-	private List<Integer> getSupportedPictureSize(){
+	private List<Integer> getSupportedPictureFormats(){
 		return mCamera.getParameters().getSupportedPictureFormats();
 	}
 
@@ -399,8 +399,8 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 		private volatile boolean isFin=false;
 		private Bitmap bitmap;
 
-		public SaveImageThread(Bitmap _bitmap) {
-			bitmap = _bitmap;
+		public SaveImageThread(Bitmap bitmap) {
+			this.bitmap = bitmap;
 		}
 
 		@Override

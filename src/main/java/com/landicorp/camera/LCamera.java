@@ -28,8 +28,8 @@ public class LCamera {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public void openCamera(int i){
-		camera = android.hardware.Camera.open(i);
+	public void openCamera(int cameraId){
+		camera = android.hardware.Camera.open(cameraId);
 	}
 	
 	public void openCamera(){
