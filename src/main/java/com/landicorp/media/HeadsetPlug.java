@@ -13,7 +13,7 @@ import com.landicorp.poslog.Log;
 public class HeadsetPlug {
 	private static final String TAG = "landi_tag_andcomlib_HeadsetPlug";// Tag
 	Context context;
-	IntentFilter integer;
+	IntentFilter filter;
 	HeadsetPlugReceiver headsetPlugReceiver;
 	
 	/**
@@ -24,14 +24,14 @@ public class HeadsetPlug {
 	 *            上下文
 	 * */
 	public HeadsetPlug(Context context) {
-		integer = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+		filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		this.context = context;
 		headsetPlugReceiver = new HeadsetPlugReceiver();
 	}
 	/**注册耳机插拔广播**/
 	public void registerHeadsetPlug() {
 		Log.i(TAG, "registerHeadsetPlug");
-		context.registerReceiver(headsetPlugReceiver, integer);
+		context.registerReceiver(headsetPlugReceiver, filter);
 	}
 	/**注销耳机插拔广播**/
 	public void unRegisterHeadsetPlug() {

@@ -24,9 +24,8 @@ public class Recorder {
 		}
 
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		// 0 is the DEFAULT value for both the output format and the audio encoder.
-		recorder.setOutputFormat(0);
-		recorder.setAudioEncoder(0);
+		recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 		recorder.setOutputFile(path);
 		// If prepare fails, the recorder is released and startRecorder does not start it.
 		try {

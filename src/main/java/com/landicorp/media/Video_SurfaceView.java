@@ -65,16 +65,16 @@ public class Video_SurfaceView extends SurfaceView implements
 	 * 
 	 * @param path
 	 *            视频的本地存储目录，绝对路径
-	 * @param LoopPlay
+	 * @param loopPlay
 	 *            是否循环播放
 	 * @return true:播放成功、false:播放失败
 	 * */
-	public boolean startVideo(String path, boolean LoopPlay) {
+	public boolean startVideo(String path, boolean loopPlay) {
 		// One player is reused across calls. setVideo resets it first so it can take a new source.
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();// 创建播放器
 		}
-		return setVideo(path, LoopPlay);
+		return setVideo(path, loopPlay);
 
 	}
 
@@ -122,7 +122,7 @@ public class Video_SurfaceView extends SurfaceView implements
 		return isPlaying;
 	}
 
-	private boolean setVideo(String path, boolean LoopPlay) {
+	private boolean setVideo(String path, boolean loopPlay) {
 		mediaPlayer.reset();// 重置为初始状态
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);// 设置播放流的类型
 		// 把视频添加到surfaceHolder中
@@ -134,7 +134,7 @@ public class Video_SurfaceView extends SurfaceView implements
 			mediaPlayer.start();
 			// Looping is set after start. If setDataSource or prepare throws, this returns false
 			// and the player stays in the reset state.
-			mediaPlayer.setLooping(LoopPlay);
+			mediaPlayer.setLooping(loopPlay);
 			Log.i(TAG, "##########startVideo success#########");
 			return true;
 		} catch (Exception e) {

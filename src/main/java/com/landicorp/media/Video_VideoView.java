@@ -81,9 +81,9 @@ public class Video_VideoView {
 		if (mVideoView == null) {
 			mVideoView = new VideoView(context);
 		}
-		Uri mUri = Uri.parse(path);
+		Uri uri = Uri.parse(path);
 		mVideoView.setMediaController(new MediaController(context));
-		mVideoView.setVideoURI(mUri);
+		mVideoView.setVideoURI(uri);
 		mVideoView.start();
 	}
 
