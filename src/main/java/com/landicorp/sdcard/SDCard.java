@@ -23,8 +23,7 @@ public class SDCard {
      */
     public boolean isSDCardMount() {
         // Only the fully mounted state counts. Other states, such as read-only, return false.
-        boolean isTestSuccess = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-        return isTestSuccess;
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**

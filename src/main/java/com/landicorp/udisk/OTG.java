@@ -24,7 +24,6 @@ public class OTG {
 	private String udiskOtgPath = null;
 	private String udiskOtgAction = null;
 	private String lastUdiskAction = null;
-	private static final String MEDIA_EJECT = "android.intent.action.MEDIA_EJECT";
 
 	String UDISK_OTG_PATH;
 
@@ -51,7 +50,7 @@ public class OTG {
 			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 			filter.addAction(Intent.ACTION_MEDIA_CHECKING);
-			filter.addAction(MEDIA_EJECT);
+			filter.addAction(Intent.ACTION_MEDIA_EJECT);
 
 			filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 			// Media broadcasts carry file: URIs; without this scheme the filter matches none of
@@ -96,9 +95,7 @@ public class OTG {
 	}
 
 	public boolean isUDiskOtgMount() {
-		boolean isMount;
-		isMount = getUDiskOtgStatus().equals(Intent.ACTION_MEDIA_MOUNTED);
-		return isMount;
+		return getUDiskOtgStatus().equals(Intent.ACTION_MEDIA_MOUNTED);
 	}
 
 	public String getUDiskOtgPath() {

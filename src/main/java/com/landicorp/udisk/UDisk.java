@@ -24,7 +24,6 @@ public class UDisk {
 	private String udiskPath = null;
 	private String udiskAction = null;
 	private String lastUdiskAction = null;
-	private static final String MEDIA_EJECT = "android.intent.action.MEDIA_EJECT";
 
 	String UDISK_PATH = "/mnt/udisk";
 
@@ -53,7 +52,7 @@ public class UDisk {
 			filter.addAction(Intent.ACTION_MEDIA_CHECKING);
 			filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 
-			filter.addAction(MEDIA_EJECT);
+			filter.addAction(Intent.ACTION_MEDIA_EJECT);
 			// Media actions arrive with file: data, so the filter needs this scheme to match at
 			// all.
 			filter.addDataScheme("file");
@@ -96,9 +95,7 @@ public class UDisk {
 	}
 
 	public boolean isUDiskMount() {
-		boolean isMount;
-		isMount = getUDiskStatus().equals(Intent.ACTION_MEDIA_MOUNTED);
-		return isMount;
+		return getUDiskStatus().equals(Intent.ACTION_MEDIA_MOUNTED);
 	}
 
 	public String getUDiskPath() {
