@@ -31,7 +31,7 @@ public class Logcat {
      * Pids of logcat processes still listed after five kill attempts. killLogcatPid skips them so
      * it does not retry them forever.
      */
-    List<String> shellLogcat = new ArrayList();
+    List<String> shellLogcat = new ArrayList<String>();
 
     //log file store path，default path:sdcard/TestLog_brand_model/,brand and model will be parse
     private String PATH = TestLogger.LOG_FILE_PATH;
@@ -81,8 +81,8 @@ public class Logcat {
         return p;
     }
 
-    private synchronized void setCurrentProcess(Process pocess) {
-        p = pocess;
+    private synchronized void setCurrentProcess(Process process) {
+        p = process;
     }
 
 
@@ -93,7 +93,6 @@ public class Logcat {
     private void writeLogcatDo() {
         Process p = null;
         boolean isChange = false;
-        int index = 0;
         while (!isExit()) {
             String curFileName = getLogcatFileName();
             // lastFileName must already be set. writeLogcat assigns it before entering this loop.
@@ -209,13 +208,13 @@ public class Logcat {
     private void killLogcatPid() {
         // kill every logcat pid that has not already proved unkillable
         List<String> logcatPidList = getPid("logcat");
-        for (String aLogcatPidList : logcatPidList) {
+        for (String pid : logcatPidList) {
 
-            if (shellLogcat.contains(aLogcatPidList)) {
+            if (shellLogcat.contains(pid)) {
                 continue;
             }
 
-            killPid(Integer.parseInt(aLogcatPidList));
+            killPid(Integer.parseInt(pid));
         }
 
     }
@@ -229,8 +228,8 @@ public class Logcat {
             Log.i(TAG, "====> logcat pid:" + pid);
             android.os.Process.killProcess(pid);
             List<String> logcatPidList = getPid("logcat");
-            for (String aLogcatPidList : logcatPidList) {
-                if (pid == Integer.parseInt(aLogcatPidList)) {
+            for (String listedPid : logcatPidList) {
+                if (pid == Integer.parseInt(listedPid)) {
                     isKill = false;
                     break;
                 } else {

@@ -34,23 +34,21 @@ public class OutputRet {
         // When not appending, any existing result file is deleted first.
         createOutputResultFile(testFileName, !isAppend);
 
-        for (Object object : map.entrySet()) {
-            Map.Entry entry = (Map.Entry) object;
+        for (Map.Entry<String, LinkedHashMap<String, String>> entry : map.entrySet()) {
             String name = "" + entry.getKey();
             Log.i(TAG, "name:" + name);
 
             // Example: name "t1" with {a=1, b=2} gives "$t1$a:1 ^!^ b:2 ^!^ " followed by CRLF.
             String caseInfo = "$" + name + "$";
 
-            LinkedHashMap<String, String> tmp = (LinkedHashMap<String, String>) entry.getValue();
+            LinkedHashMap<String, String> tmp = entry.getValue();
 
-            for (Object o1 : tmp.entrySet()) {
-                Map.Entry entry1 = (Map.Entry) o1;
-                caseInfo = caseInfo + entry1.getKey();
+            for (Map.Entry<String, String> pair : tmp.entrySet()) {
+                caseInfo = caseInfo + pair.getKey();
                 caseInfo = caseInfo + ":";
-                caseInfo = caseInfo + entry1.getValue();
+                caseInfo = caseInfo + pair.getValue();
                 caseInfo = caseInfo + RESULT_SPLIT;
-                Log.i(TAG, "key:" + entry1.getKey() + ";value:" + entry1.getValue());
+                Log.i(TAG, "key:" + pair.getKey() + ";value:" + pair.getValue());
             }
             caseInfo = caseInfo + "\r\n";
 
