@@ -24,8 +24,8 @@ public class AndComLibBaseActivity extends Activity {
 	public static void autoSetViewDisplay(Context ctx) {
 		// ctx must be an Activity or the cast throws; equal width and height select landscape.
 		int height = ProductInfo.getSrcHeight(ctx);
-		int widht = ProductInfo.getSrcWidth(ctx);
-		if (height > widht)
+		int width = ProductInfo.getSrcWidth(ctx);
+		if (height > width)
 			((Activity) ctx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 竖屏
 		else
 			((Activity) ctx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 横屏

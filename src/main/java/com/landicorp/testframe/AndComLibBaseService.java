@@ -13,7 +13,7 @@ public class AndComLibBaseService extends Service {
 	 * Binding is not offered; returning null gives clients no binder.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i(TAG, "onBind");
 		return null;
 	}

@@ -86,36 +86,36 @@ public abstract class LandiTestView extends AndComLibBaseActivity implements Tes
 		// Order: header, start broadcast, test, result file, end marker, stop broadcast. A null
 		// result only skips the file write. An exception from test() ends the thread without the
 		// stop broadcast.
-		String mCaseName = getCaseName();
-		writeHandler(mCaseName, 1);
+		String caseName = getCaseName();
+		writeHandler(caseName, 1);
 		if (enableBroadCast == true)
-			sendStartInfo(mCaseName);
+			sendStartInfo(caseName);
 		test();
 		LinkedHashMap<String, LinkedHashMap<String, String>> map = null;
 		map = result();
 		if (map != null) {
-			OutputRet.writeOutputResult(mCaseName, map, isWriteOutputAppend);
+			OutputRet.writeOutputResult(caseName, map, isWriteOutputAppend);
 		} else {
 			Log.i(TAG, "writeOutputResult:" + "the map is null");
 		}
 		showMessage("**********test end***********", true);
 		if (enableBroadCast == true)
-			sendStopInfo(mCaseName);
+			sendStopInfo(caseName);
 	}
 
-	private void sendStartInfo(String mCaseName) {
+	private void sendStartInfo(String caseName) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_TEST_START);
-		intent.putExtra(EXTRA_TEST_START, mCaseName);
-		Log.i(TAG, "send start broadcast:" + mCaseName);
+		intent.putExtra(EXTRA_TEST_START, caseName);
+		Log.i(TAG, "send start broadcast:" + caseName);
 		sendBroadcast(intent);
 	}
 
-	private void sendStopInfo(String mCaseName) {
+	private void sendStopInfo(String caseName) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_TEST_STOP);
-		intent.putExtra(EXTRA_TEST_STOP, mCaseName);
-		Log.i(TAG, "send stop broadcast:" + mCaseName);
+		intent.putExtra(EXTRA_TEST_STOP, caseName);
+		Log.i(TAG, "send stop broadcast:" + caseName);
 		sendBroadcast(intent);
 	}
 
@@ -141,7 +141,7 @@ public abstract class LandiTestView extends AndComLibBaseActivity implements Tes
 	 * 整个布局
 	 */
 	private void setView() {
-		ViewGroup.LayoutParams mathParentLayoutPara = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams matchParentLayoutParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		LinearLayout.LayoutParams wrapLayoutParam = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -149,7 +149,7 @@ public abstract class LandiTestView extends AndComLibBaseActivity implements Tes
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		mainLayout.setKeepScreenOn(true);
-		setContentView(mainLayout, mathParentLayoutPara);
+		setContentView(mainLayout, matchParentLayoutParams);
 
 		// sub Text
 		tv_caseName = new TextView(this);
@@ -160,7 +160,7 @@ public abstract class LandiTestView extends AndComLibBaseActivity implements Tes
 		mainLayout.addView(tv_caseName, wrapLayoutParam);
 
 		logView = new LogView(this);
-		mainLayout.addView(logView, mathParentLayoutPara);
+		mainLayout.addView(logView, matchParentLayoutParams);
 	}
 
 	/**

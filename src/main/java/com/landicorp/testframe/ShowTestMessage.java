@@ -5,7 +5,7 @@ package com.landicorp.testframe;
  */
 public interface ShowTestMessage {
 
-	void showMessage(String msg, boolean isClear);
+	void showMessage(String msg, boolean isWriteFile);
 
 	void clearShow();
 }
