@@ -139,8 +139,8 @@ public class SystemActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				// Shown with the unit ms; for example, 30000 appears as "30000 ms后进休眠".
-				int i = wake.getSrcOffTimeout();
-				writeLog(i + " ms后进休眠");
+				int timeout = wake.getSrcOffTimeout();
+				writeLog(timeout + " ms后进休眠");
 			}
 		});
         

@@ -20,9 +20,6 @@ import com.landicorp.sleeper.Sleeper;
  */
 public class Wake {
 	
-	/**
-	 * The constructor is private, so instances come only from getInstance.
-	 */
 	private static final String TAG = "landi_tag_andcomlib_wake";
 	private static final String NAME="andcomlib";
 	private static final String ACTION_ALARM_SET = "com.landicorp.andcomlib.ActionAlarmSet";
@@ -39,6 +36,9 @@ public class Wake {
 	boolean waitScreenOff = true;
 	
 	
+	/**
+	 * The constructor is private, so instances come only from getInstance.
+	 */
 	private Wake(Context context) {
 		this.context = context;
 	}
@@ -86,7 +86,7 @@ public class Wake {
 	}
 	
 	public void disableKeyguard(){
-		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(context.KEYGUARD_SERVICE);
+		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		// Only one keyguard lock is held at a time; further calls do nothing until enableKeyguard
 		// clears it.
 		if (keyguardLock == null) {
@@ -108,7 +108,7 @@ public class Wake {
 	 *         LCD当前休眠
 	 */
 	public boolean isScreenOn(){
-		PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		return pm.isScreenOn();
 	}
 	
@@ -130,7 +130,7 @@ public class Wake {
 			cancelAlarm();
 		// The receiver lights the screen when the alarm goes off.
 		registerAlarm();
-		alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ACTION_ALARM_SET);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		// ELAPSED_REALTIME_WAKEUP wakes the device even while it sleeps, and deep sleep does not
@@ -143,7 +143,7 @@ public class Wake {
 	 * 取消Alarm唤醒设置
 	 */
 	public void cancelAlarm() {
-		alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// The same Intent as setAlarmTime's, or the alarm it set is not found.
 		Intent intent = new Intent(ACTION_ALARM_SET);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
