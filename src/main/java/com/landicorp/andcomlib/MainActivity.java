@@ -265,7 +265,7 @@ public class MainActivity extends AndComLibBaseActivity {
 					if ((lMax-lTotal)/2 <1l) {
 						break;
 					}else {
-						list.add(FileCfg.createBuf((int)((lMax-lTotal)/2), 1));
+						list.add(FileCfg.createBuf((int)((lMax-lTotal)/2), FileCfg.DATA_BUF_FF));
 					}
 				}
 			}

@@ -70,15 +70,15 @@ public class SensorActivity extends Activity{
 				}
 				Message msg = new Message();
 				Bundle b = new Bundle();
-				String gpsMsg;
+				String sensorMsg;
 				
 				//get the current sensor values
-				gpsMsg = "Accelerometer" + accelerometer.getAccelerometerValueX() + ";\r\n " + "magnetic：" +         
+				sensorMsg = "Accelerometer" + accelerometer.getAccelerometerValueX() + ";\r\n " + "magnetic：" +         
 						magnetic.getMagneticValueX() + ";\r\n " + "proximity " + proximity.getProximityValue() + ";\r\n " + "orientation " +         
 						orientation.getOrientationValueX();
 					
 				// The key must stay TAG because handleMessage reads the text back under that key.
-				b.putString(TAG, gpsMsg);
+				b.putString(TAG, sensorMsg);
 				msg.setData(b);
 
 				//send to Handler to update the UI

@@ -48,7 +48,7 @@ public class ServerTestActivity extends Activity {
 	private void setListen(){
 		lv_cmdSend.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent2, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Each case number is the index of its label in getData(), so reordering that list
 				// changes what each row does.

@@ -43,25 +43,25 @@ public class TestActivity extends Activity{
 	  * getSDCardPath(), so it must end with a separator.
 	  */
 	 private boolean renameFile(int deviceId){
-		 File file1 = new File(sdCard.getSDCardPath()+"AudioRecorder/record_all.raw");
+		 File source = new File(sdCard.getSDCardPath()+"AudioRecorder/record_all.raw");
 		 
-		 File file2 = null;
+		 File target = null;
 		 boolean isTrue = false;
-		 if(file1.exists()==true){
+		 if(source.exists()==true){
 		    	Log.i(TAG, "file exists");
 		    	if(deviceId == 1){
-			    	file2 = new File(sdCard.getSDCardPath()+"MobilePayResult/m35-record_all.raw");    
+			    	target = new File(sdCard.getSDCardPath()+"MobilePayResult/m35-record_all.raw");    
 		    	}else if(deviceId == 2){
-			    	file2 = new File(sdCard.getSDCardPath()+"MobilePayResult/m36-record_all.raw");
+			    	target = new File(sdCard.getSDCardPath()+"MobilePayResult/m36-record_all.raw");
 		    	}else {
-			    	file2 = new File(sdCard.getSDCardPath()+"MobilePayResult/itmp-record_all.raw");
+			    	target = new File(sdCard.getSDCardPath()+"MobilePayResult/itmp-record_all.raw");
 		    	}
 		    	
 		    	// renameTo signals failure only through its return value. Returns false when the
 		    	// source is missing or the move fails.
-		    	isTrue = file1.renameTo(file2);
+		    	isTrue = source.renameTo(target);
 		    	
-		    	Log.i(TAG,"rename "+file1.getAbsolutePath()+" to  "+file2.getAbsolutePath()+" :"+isTrue);
+		    	Log.i(TAG,"rename "+source.getAbsolutePath()+" to  "+target.getAbsolutePath()+" :"+isTrue);
 	    	}else {
 	    		Log.i(TAG, "file no exists");
 			}

@@ -50,7 +50,7 @@ public class CodeLayout extends Activity {
 		tv_caseName.setGravity(Gravity.CENTER);
 		mainLayout.addView(tv_caseName,lp_LinearLayout);
 		
-		LinearLayout.LayoutParams lp_LinearLayout1=new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp_ScrollView=new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		sv_showMessage=new ScrollView(this);
@@ -58,7 +58,7 @@ public class CodeLayout extends Activity {
 		sv_showMessage.setBackgroundColor(Color.parseColor("#C5C1AA"));
 		
 		
-		LinearLayout.LayoutParams lp_LinearLayout2=new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lp_TextView=new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		tv_showMessage=new TextView(this);
@@ -68,8 +68,8 @@ public class CodeLayout extends Activity {
 		tv_showMessage.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		
 		// The message text view sits inside the ScrollView, so long output can be scrolled.
-		sv_showMessage.addView(tv_showMessage,lp_LinearLayout2);
+		sv_showMessage.addView(tv_showMessage,lp_TextView);
 		
-		mainLayout.addView(sv_showMessage,lp_LinearLayout1);
+		mainLayout.addView(sv_showMessage,lp_ScrollView);
 	}
 }
