@@ -69,7 +69,7 @@ public class AndComLib {
 	 * 开始收集默认的log日志
 	 */
 	public void startLogcat(){
-		startLogcat("main");
+		startLogcat(Logcat.MAIN);
 	}
 	/**
 	 * 开始收集log日志
@@ -81,14 +81,14 @@ public class AndComLib {
 		main
 		radio
 		*/
-		if(lev.equals("events")){
-			logcatEvent.setLogcatLev("events");
+		if(lev.equals(Logcat.EVENTS)){
+			logcatEvent.setLogcatLev(Logcat.EVENTS);
 			logcatEvent.startLogcat();
-		}else if(lev.equals("radio")){
-			logcatRadio.setLogcatLev("radio");
+		}else if(lev.equals(Logcat.RADIO)){
+			logcatRadio.setLogcatLev(Logcat.RADIO);
 			logcatRadio.startLogcat();
 		}else {
-			logcatMain.setLogcatLev("main");
+			logcatMain.setLogcatLev(Logcat.MAIN);
 			logcatMain.startLogcat();
 		}
 
@@ -98,13 +98,13 @@ public class AndComLib {
  	 */
 	public void stopLogcat(){
 		/* 停止指定的日志*/
-		if (logcatMain.getLogcatLev().equals("main")){
+		if (logcatMain.getLogcatLev().equals(Logcat.MAIN)){
 			logcatMain.stopLogcat();
 		}
-		if(logcatEvent.getLogcatLev().equals("events")){
+		if(logcatEvent.getLogcatLev().equals(Logcat.EVENTS)){
 			logcatEvent.stopLogcat();
 		}
-		if(logcatRadio.getLogcatLev().equals("radio")){
+		if(logcatRadio.getLogcatLev().equals(Logcat.RADIO)){
 			logcatRadio.stopLogcat();
 		}
 
